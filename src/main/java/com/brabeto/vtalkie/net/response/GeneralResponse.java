@@ -1,0 +1,7 @@
+package com.brabeto.vtalkie.net.response;
+
+/**
+ * Response without additional data
+ */
+public class GeneralResponse extends BaseResponse {
+}
