@@ -68,6 +68,7 @@ import com.brabeto.vtalkie.net.response.MessagesSendResponse;
 import com.brabeto.vtalkie.net.response.ResponseHandler;
 import com.brabeto.vtalkie.net.response.ShareVideoResponse;
 import com.brabeto.vtalkie.net.sync.SyncService;
+import com.brabeto.vtalkie.net.url.ChatsSection;
 import com.brabeto.vtalkie.net.url.UrlComposer;
 import com.brabeto.vtalkie.ui.widget.EmoticonPager;
 import com.brabeto.vtalkie.ui.widget.StripProgressBar;
@@ -1324,7 +1325,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
         EventDispatcher.dispatch(new MessageSendEvent("text"));
 
         // Send text message over the network
-        UrlComposer cp = UrlComposer.chats();
+        ChatsSection cp = UrlComposer.chats();
 
         getSpiceManager().execute(
                 new SimpleRequest(
@@ -1655,7 +1656,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
             item.setSharingProgress(true);
             mAdapter.notifyDataSetChanged();
 
-            UrlComposer cp = UrlComposer.chats();
+            ChatsSection cp = UrlComposer.chats();
             getSpiceManager().execute(
                     new SimpleRequest(
                             cp.shareVideo(item.getMessage()

@@ -6,8 +6,14 @@ import android.view.Window;
 import com.flurry.android.FlurryAgent;
 import com.brabeto.vtalkie.R;
 import com.brabeto.vtalkie.events.EventDispatcher;
+import com.brabeto.vtalkie.ui.content.registration.CreateAccountFragment;
+import com.brabeto.vtalkie.ui.content.registration.EnterPhoneFragment;
 import com.brabeto.vtalkie.ui.content.registration.QueueManager;
+import com.brabeto.vtalkie.ui.content.registration.VerifyPhoneFragment;
 import com.squareup.otto.Subscribe;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Registration screen. It hands over to the main screen when QueueManager posts a FinishEvent.
@@ -17,6 +23,7 @@ public class CreateAccountActivity extends EntryActivity
     private static final String TAG = CreateAccountActivity.class.getSimpleName();
 
     private boolean mIsAsked;
+    private QueueManager mQueueManager;
 
     @Subscribe
     public void onEvent(final QueueManager.FinishEvent event)
@@ -39,6 +46,14 @@ public class CreateAccountActivity extends EntryActivity
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_account);
+
+        List<Class<?>> queue = new ArrayList<Class<?>>();
+        queue.add(EnterPhoneFragment.class);
+        queue.add(VerifyPhoneFragment.class);
+        queue.add(CreateAccountFragment.class);
+
+        mQueueManager = new QueueManager(this, R.id.registration_container);
+        mQueueManager.setQueue(queue);
         FlurryAgent.logEvent("Registration start");
     }
 
@@ -48,6 +63,7 @@ public class CreateAccountActivity extends EntryActivity
         // The subscription is held only while resumed, so a FinishEvent posted while paused never
         // reaches this activity.
         EventDispatcher.getInstance().unregister(this);
+        mQueueManager.onPause();
         super.onPause();
     }
 
@@ -56,5 +72,6 @@ public class CreateAccountActivity extends EntryActivity
     {
         super.onResume();
         EventDispatcher.getInstance().register(this);
+        mQueueManager.onResume();
     }
 }

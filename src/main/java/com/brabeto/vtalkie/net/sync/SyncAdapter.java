@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.format.DateUtils;
 
 import com.crashlytics.android.Crashlytics;
+import com.brabeto.vtalkie.R;
 import com.brabeto.vtalkie.model.db.SyncVideo;
 
 import java.io.File;
@@ -80,7 +81,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
         List<SyncVideo> videos = SyncVideo.getAll();
         String sessionId = getSessionId();
-        final String url = "http://chat-service.example/api/chats/send-video";
+        final String url = getContext().getString(R.string.http_api_uri) + "/chats/send-video";
         if (sessionId == null) {
             // Not authorized
             return;
