@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.brabeto.vtalkie.model.vo.User;
 import com.brabeto.vtalkie.net.RoboService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +37,6 @@ import java.util.function.BooleanSupplier;
  * the binder Android hands a SpiceManager for RoboService, the granted permissions, and ways to wait and to look.
  */
 public final class Host {
-    public static final String API = "http://127.0.0.1:8642/api/";
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static boolean sServerStarted;
     private static int sCount;
@@ -45,11 +46,15 @@ public final class Host {
 
     /** Starts the stand-in API server once, binds RoboService for the app's SpiceManagers and grants permissions. */
     public static void start() {
+        Application app = RuntimeEnvironment.getApplication();
         if (!sServerStarted) {
-            server.ApiServer.start(8642);
+            try {
+                server.ApiServer.start(Uri.parse(app.getString(R.string.http_api_uri)).getPort());
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
             sServerStarted = true;
         }
-        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -77,7 +82,8 @@ public final class Host {
 
     /** One call to the API server, as another client would make it; pairs are name, value, name, value... */
     public static JsonNode api(String path, String... pairs) {
-        StringBuilder url = new StringBuilder(API).append(path).append('?');
+        StringBuilder url = new StringBuilder(RuntimeEnvironment.getApplication().getString(R.string.http_api_uri))
+                .append('/').append(path).append('?');
         try {
             for (int i = 0; i < pairs.length; i += 2) {
                 url.append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8")).append('&');
@@ -90,12 +96,12 @@ public final class Host {
         }
     }
 
-    /** Makes an account on the server; returns its auth data (sid, expirationDate, user). */
+    /** Makes an account on the server; returns its auth data (sid, expirationDate, user) and its email as login. */
     public static JsonNode newAccount(String name, String password) {
         String email = name.toLowerCase() + (++sCount) + System.nanoTime() + "@mail.example";
         JsonNode reply = api("signup/signup", "name", name, "surname", "Tester", "email", email, "password", password);
         assertEquals(reply.toString(), 0, reply.get("resultCode").asInt());
-        return reply.get("data");
+        return ((ObjectNode) reply.get("data")).put("login", email);
     }
 
     /** Signs the app in as the account, as a finished sign-in leaves it. */
