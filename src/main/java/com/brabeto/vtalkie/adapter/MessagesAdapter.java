@@ -421,8 +421,6 @@ public class MessagesAdapter extends BaseAdapter {
 		switch (item.getType()) {
 			case TEXT_MESSAGE:
 			case HOST_TEXT_MESSAGE:
-			case VIDEO_MESSAGE:
-			case HOST_VIDEO_MESSAGE:
 				return false;
 			default:
 				return super.isEnabled(position);

@@ -1,0 +1,381 @@
+package com.brabeto.vtalkie.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import com.brabeto.vtalkie.Host;
+import com.brabeto.vtalkie.R;
+import com.brabeto.vtalkie.adapter.MessagesAdapter;
+import com.brabeto.vtalkie.model.Invalidation;
+import com.brabeto.vtalkie.model.VtalkieModel;
+import com.brabeto.vtalkie.model.emoticons.Emoticons;
+import com.brabeto.vtalkie.model.vo.Chat;
+import com.brabeto.vtalkie.model.vo.User;
+import com.brabeto.vtalkie.model.vo.Video;
+import com.brabeto.vtalkie.net.gcm.Notification;
+import com.brabeto.vtalkie.ui.emoticon.BirdEmoticonFragment;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The conversation screen between two accounts on the stand-in server: opening, messages, text, emoticons, pushes
+ * and video rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationActivityTest {
+
+    private static final ByteArrayOutputStream sOut = new ByteArrayOutputStream();
+
+    private final List<ActivityController<?>> mOpened = new ArrayList<>();
+    private JsonNode mMe;
+    private JsonNode mOther;
+
+    @Before
+    public void setUp() {
+        startDevice();
+        mMe = Host.newAccount("Ann", "secret1");
+        mOther = Host.newAccount("Bob", "secret2");
+        Host.signIn(mMe);
+    }
+
+    @After
+    public void tearDown() {
+        stopDevice(mOpened);
+    }
+
+    @Test
+    public void opensPrivateChatByUserSendsTextAndRefreshesOnPush() {
+        ConversationActivity activity = open("user", user(mOther));
+        assertEquals("Bob Tester", activity.getTitle().toString());
+        MessagesAdapter adapter = activity.getAdapter();
+
+        ((EditText) activity.findViewById(R.id.message_text)).setText("Hello Bob");
+        activity.findViewById(R.id.button_send).performClick();
+        assertEquals(1, adapter.getCount());
+        assertEquals(MessagesAdapter.HOST_TEXT_MESSAGE, adapter.getItem(0).getType());
+        assertNull(adapter.getItem(0).getId());
+        Host.waitUntil("message synced", () -> adapter.getItem(0).getId() != null);
+        assertEquals(1, adapter.getCount());
+
+        call(mOther, "chats/send", "chat_id", activity.getChat().id, "type", "text", "message", "Hi!");
+        push(mMe, activity.getChat().id);
+        Host.waitUntil("reply shown", () -> adapter.getCount() == 2);
+        assertEquals(MessagesAdapter.TEXT_MESSAGE, adapter.getItem(1).getType());
+        assertEquals("Hi!", adapter.getItem(1).getMessage().text);
+        assertTrue(Host.shown(activity).contains("Hi!"));
+    }
+
+    @Test
+    public void opensByChatIdOrChatWithTheNewestPage() throws Exception {
+        JsonNode chat = call(mOther, "chats/create", "users", id(mMe), "title", "Trip");
+        String chatId = chat.get("id").asText();
+        for (int i = 1; i <= 25; i++) {
+            call(mOther, "chats/send", "chat_id", chatId, "type", "text", "message", "m" + i);
+        }
+        ConversationActivity byId = open("chat_id", chatId);
+        ConversationActivity byChat = open("chat", VtalkieModel.getInstance().getObjectMapper()
+                .readValue(call(mMe, "chats/get-chat", "chat_id", chatId).toString(), Chat.class));
+        for (ConversationActivity activity : new ConversationActivity[] {byId, byChat}) {
+            assertEquals("Trip", activity.getTitle().toString());
+            MessagesAdapter adapter = activity.getAdapter();
+            assertEquals(20, adapter.getCount());
+            assertEquals("m6", adapter.getItem(0).getMessage().text);
+            assertEquals("m25", adapter.getItem(19).getMessage().text);
+            assertEquals("Bob Tester", adapter.getItem(19).getSender().displayName);
+        }
+    }
+
+    @Test
+    public void refusesAnEmptyMessageAndIgnoresPushesOfOtherChats() {
+        ConversationActivity activity = open("user", user(mOther));
+        activity.findViewById(R.id.button_send).performClick();
+        Host.waitUntil("refusal", () -> Host.shown(activity).contains(activity.getString(R.string.error_empty_message)));
+        assertEquals(0, activity.getAdapter().getCount());
+        assertEquals(0, call(mMe, "chats/messages", "chat_id", activity.getChat().id).size());
+
+        // A new message here, but the push is for another chat: this list stays as it is.
+        call(mOther, "chats/send", "chat_id", activity.getChat().id, "type", "text", "message", "Unseen");
+        String otherChat = call(mOther, "chats/create", "users", id(mMe), "title", "Elsewhere").get("id").asText();
+        call(mOther, "chats/send", "chat_id", otherChat, "type", "text", "message", "Not here");
+        push(mMe, otherChat);
+        Host.waitUntil("push delivered", () -> true);
+        assertFalse("refreshing", (Boolean) ReflectionHelpers.getField(activity, "mRefreshingMessages"));
+        assertEquals(0, activity.getAdapter().getCount());
+    }
+
+    @Test
+    public void sendsAnEmoticonFromThePagerShownOnBothSides() {
+        ConversationActivity activity = open("user", user(mOther));
+        View pager = activity.findViewById(R.id.emoticon_pager);
+        activity.findViewById(R.id.toggle_emoticons).performClick();
+        Host.waitUntil("pages", () -> sections(activity).getChildCount() == 3);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        ViewPager pages = (ViewPager) activity.findViewById(R.id.emoticons);
+        assertEquals(3, pages.getAdapter().getCount());
+
+        sections(activity).getChildAt(2).performClick();
+        Host.waitUntil("birds page", () -> bird(activity) != null && bird(activity).getView() != null);
+        assertEquals(2, pages.getCurrentItem());
+        assertTrue(sections(activity).getChildAt(2).isSelected());
+        GridView grid = (GridView) bird(activity).getView();
+        tap(grid, 0);
+
+        String code = Emoticons.BIRDS.get(0).getCode();
+        MessagesAdapter adapter = activity.getAdapter();
+        assertEquals(MessagesAdapter.HOST_EMOTICON, adapter.getItem(0).getType());
+        Host.waitUntil("emoticon synced", () -> adapter.getItem(0).getId() != null);
+        Host.waitUntil("pager closed", () -> pager.getVisibility() == View.GONE);
+
+        Host.signIn(mOther);
+        ConversationActivity theirs = open("user", user(mMe));
+        assertEquals(MessagesAdapter.EMOTICON, theirs.getAdapter().getItem(0).getType());
+        assertEquals(code, theirs.getAdapter().getItem(0).getMessage().text);
+    }
+
+    @Test
+    public void playsAVideoRowAndSharesItsLink() throws Exception {
+        String chatId = call(mMe, "chats/get-chat", "user_id", id(mOther)).get("id").asText();
+        sendVideo(mOther, chatId, 100);
+        sendVideo(mMe, chatId, 200);
+        ConversationActivity activity = open("chat_id", chatId);
+        MessagesAdapter adapter = activity.getAdapter();
+        assertEquals(MessagesAdapter.VIDEO_MESSAGE, adapter.getItem(0).getType());
+        assertEquals(MessagesAdapter.HOST_VIDEO_MESSAGE, adapter.getItem(1).getType());
+
+        ListView list = (ListView) activity.findViewById(R.id.list_messages);
+        tap(list, 0);
+        VideoActivity player = Host.next(activity, VideoActivity.class);
+        Video video = player.getIntent().getParcelableExtra("video");
+        assertEquals(adapter.getItem(0).getMessage().video.file, video.file);
+        assertEquals(video.file, shadowOf((VideoView) player.findViewById(R.id.video)).getVideoURIString());
+
+        row(list, 1).findViewById(R.id.share_button_main).performClick();
+        Host.waitUntil("link", () -> adapter.getItem(1).isShared());
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String url = adapter.getItem(1).getMessage().sharingUrl;
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(url));
+        try (InputStream in = new URL(url).openStream()) {
+            assertEquals("video-200", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private ConversationActivity open(String key, Object value) {
+        return open(mOpened, key, value);
+    }
+
+    /** The device as the screen needs it: the API server, cameras, and a copy of what the server prints. */
+    static void startDevice() {
+        Host.start();
+        // The screen opens a camera as it resumes.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        // The server prints the pushes it would send.
+        if (!(System.out instanceof Tee)) {
+            System.setOut(new Tee(System.out));
+        }
+    }
+
+    static void stopDevice(List<ActivityController<?>> opened) {
+        // Screens left open would stay on the app's event bus for the next test.
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        // The device makes the application once per process; Robolectric makes one per test and keeps the singletons.
+        EventBus.getDefault().unregister(Invalidation.getInstance());
+    }
+
+    /** ConversationActivity opened with the extra, once its chat and first page of messages came. */
+    static ConversationActivity open(List<ActivityController<?>> opened, String key, Object value) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class);
+        if (value instanceof String) {
+            intent.putExtra(key, (String) value);
+        } else {
+            intent.putExtra(key, (Parcelable) value);
+        }
+        ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class,
+                intent).setup();
+        opened.add(controller);
+        ConversationActivity activity = controller.get();
+        Host.waitUntil("chat and messages", () -> activity.getChat() != null
+                && !(Boolean) ReflectionHelpers.getField(activity, "mFetchingMessages"));
+        return activity;
+    }
+
+    /** The view that shows the item at position, once laid out. */
+    static View row(AbsListView list, int position) {
+        Host.waitUntil("item laid out", () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** A finger's tap near the left edge of the item at position, as the device hands it to the list. */
+    static void tap(AbsListView list, int position) {
+        View item = row(list, position);
+        float x = item.getLeft() + 4;
+        float y = (item.getTop() + item.getBottom()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static ViewGroup sections(ConversationActivity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.emoticon_sections)).getChildAt(0);
+    }
+
+    private static Fragment bird(ConversationActivity activity) {
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof BirdEmoticonFragment) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    static String id(JsonNode account) {
+        return account.get("user").get("id").asText();
+    }
+
+    static User user(JsonNode account) {
+        try {
+            return new ObjectMapper().readValue(account.get("user").toString(), User.class);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A call as the account, from another client; gives its data. */
+    static JsonNode call(JsonNode account, String path, String... pairs) {
+        String[] all = new String[pairs.length + 2];
+        all[0] = "sid";
+        all[1] = account.get("sid").asText();
+        System.arraycopy(pairs, 0, all, 2, pairs.length);
+        JsonNode reply = Host.api(path, all);
+        assertEquals(reply.toString(), 0, reply.get("resultCode").asInt());
+        return reply.get("data");
+    }
+
+    /** Hands the last message push the server printed for the account to the app, as GcmIntentService does. */
+    private static void push(JsonNode account, String chatId) {
+        String prefix = "PUSH " + id(account) + " ";
+        String line = null;
+        for (String each : sOut.toString(StandardCharsets.UTF_8).split("\n")) {
+            if (each.startsWith(prefix) && each.contains("\"chatId\":\"" + chatId + "\"")) {
+                line = each;
+            }
+        }
+        assertFalse("no push for chat " + chatId, line == null);
+        Bundle extras = new Bundle();
+        try {
+            Iterator<Map.Entry<String, JsonNode>> fields = new ObjectMapper()
+                    .readTree(line.substring(prefix.length())).fields();
+            while (fields.hasNext()) {
+                Map.Entry<String, JsonNode> field = fields.next();
+                extras.putString(field.getKey(), field.getValue().asText());
+            }
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        Intent intent = new Intent(Notification.Action.MESSAGE)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtras(extras);
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
+    }
+
+    /** A video message as the account: the multipart chats/send-video that the app's upload makes. */
+    private static void sendVideo(JsonNode account, String chatId, int time) throws Exception {
+        String boundary = "b" + System.nanoTime();
+        HttpURLConnection connection = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
+                .getString(R.string.http_api_uri) + "/chats/send-video").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        StringBuilder body = new StringBuilder();
+        String[] fields = {"sid", account.get("sid").asText(), "chat_id", chatId, "time", String.valueOf(time)};
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
+                    .append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+        }
+        body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"video\"; filename=\"v.mp4\"")
+                .append("\r\nContent-Type: video/mp4\r\n\r\nvideo-").append(time).append("\r\n--").append(boundary)
+                .append("--\r\n");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            JsonNode reply = new ObjectMapper().readTree(in);
+            assertEquals(reply.toString(), 0, reply.get("resultCode").asInt());
+        }
+    }
+
+    /** System.out that also keeps what is printed. */
+    private static final class Tee extends PrintStream {
+        Tee(PrintStream out) {
+            super(new OutputStream() {
+                @Override
+                public void write(int b) {
+                    out.write(b);
+                    synchronized (sOut) {
+                        sOut.write(b);
+                    }
+                }
+
+                @Override
+                public void write(byte[] b, int off, int len) {
+                    out.write(b, off, len);
+                    synchronized (sOut) {
+                        sOut.write(b, off, len);
+                    }
+                }
+            }, true);
+        }
+    }
+}
