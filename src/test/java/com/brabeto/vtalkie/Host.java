@@ -144,4 +144,41 @@ public final class Host {
             }
         }
     }
+
+    private static java.io.ByteArrayOutputStream sPrinted;
+
+    /** From now on keeps a copy of stdout, where the server's SMS, CALL and MAIL stand-ins print their codes. */
+    public static void keepPrinted() {
+        if (sPrinted == null) {
+            java.io.ByteArrayOutputStream kept = new java.io.ByteArrayOutputStream();
+            System.setOut(new java.io.PrintStream(new java.io.FilterOutputStream(System.out) {
+                @Override
+                public void write(int b) throws java.io.IOException {
+                    out.write(b);
+                    kept.write(b);
+                }
+
+                @Override
+                public void write(byte[] b, int off, int len) throws java.io.IOException {
+                    out.write(b, off, len);
+                    kept.write(b, off, len);
+                }
+            }, true));
+            sPrinted = kept;
+        }
+    }
+
+    /** Group 1 of the last kept stdout line that matches the regex, waited for while the main looper runs. */
+    public static String printed(String regex) {
+        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.MULTILINE);
+        String[] found = new String[1];
+        waitUntil("a printed line like " + regex, () -> {
+            java.util.regex.Matcher matcher = pattern.matcher(sPrinted.toString());
+            while (matcher.find()) {
+                found[0] = matcher.group(1);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
 }

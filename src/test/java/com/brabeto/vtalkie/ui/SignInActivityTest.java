@@ -1,19 +1,30 @@
 package com.brabeto.vtalkie.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
+import com.brabeto.vtalkie.model.Invalidation;
 import com.brabeto.vtalkie.model.VtalkieModel;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import de.greenrobot.event.EventBus;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
@@ -21,6 +32,14 @@ public class SignInActivityTest {
     @Before
     public void setUp() {
         Host.start();
+        // Croutons of earlier tests never timed out: the clock here moves only when a test moves it.
+        Crouton.cancelAllCroutons();
+    }
+
+    @After
+    public void tearDown() {
+        // The device makes the application once per process; Robolectric makes one per test and keeps the singletons.
+        EventBus.getDefault().unregister(Invalidation.getInstance());
     }
 
     @Test
@@ -37,5 +56,27 @@ public class SignInActivityTest {
         Host.waitUntil("main screen", () -> signIn.isFinishing());
         assertEquals(account.get("user").get("id").asInt(), VtalkieModel.getInstance().getCurrentUser().id);
         Host.next(signIn, MainActivity.class);
+    }
+
+    @Test
+    public void refusesAnEmptyFieldAndShowsTheServersMessageForAWrongPassword() {
+        JsonNode account = Host.newAccount("Dan", "secret1");
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        EditText email = (EditText) signIn.findViewById(R.id.email);
+        EditText password = (EditText) signIn.findViewById(R.id.password);
+
+        email.setText(account.get("login").asText());
+        signIn.findViewById(R.id.post_form).performClick();
+        Host.waitUntil("empty field notice", () -> Host.shown(signIn).contains(signIn.getString(R.string.error_empty_field)));
+        assertFalse(signIn.getProgressDialog().isShowing());
+
+        // The notice goes away after its time; then the wrong password goes to the server.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        password.setText("secret2");
+        signIn.findViewById(R.id.post_form).performClick();
+        Host.waitUntil("server message", () -> Host.shown(signIn).contains("Wrong email or password"));
+        assertFalse(signIn.isFinishing());
+        assertFalse(signIn.getProgressDialog().isShowing());
+        assertNull(shadowOf(signIn).getNextStartedActivity());
     }
 }

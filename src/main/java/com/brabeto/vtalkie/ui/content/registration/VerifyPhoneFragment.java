@@ -479,6 +479,8 @@ public class VerifyPhoneFragment extends StepFragment {
                     // A null code means the call has not produced one yet, so the check is issued
                     // again at once with no delay.
                     if (response.getCode() != null) {
+                        // The busy overlay of CALL_VALIDATION is shared with the next step.
+                        setBusyStatus(false);
                         setActivationCode(response.getCode());
                         EventDispatcher.dispatch(new CompleteEvent(VerifyPhoneFragment.this));
                     } else {
@@ -488,6 +490,7 @@ public class VerifyPhoneFragment extends StepFragment {
             } catch (ApiException e) {
                 // A resultCode of 2005 dispatches a reset event instead of showing the error.
                 if (response.resultCode == 2005) {
+                    setBusyStatus(false);
                     EventDispatcher.dispatch(new QueueManager.ResetEvent());
                 } else {
                     Crouton.showText(getActivity(), e.getMessage(), Style.ALERT);
