@@ -221,9 +221,9 @@ public class ContactPickFragment extends DialogFragment implements AbsListView.O
 	 */
 	private void addMembers(SparseArray<User> users, int availableSpots) {
 		// if group chat is full
-		if (users.size() >= availableSpots) {
-			// The count must stay below the free spots: with 3 spots, 3 or more selected users are
-			// refused and at most 2 get through.
+		if (users.size() > availableSpots) {
+			// The count may fill the free spots but not pass them: with 3 spots, 4 or more selected
+			// users are refused and at most 3 get through.
 			Crouton.showText(getActivity(), R.string.error_group_chat_is_full, Style.ALERT, mCroutonFrame);
 		} else if (users.size() == 0) {
 			// simply close the dialog, if there is no selected id
