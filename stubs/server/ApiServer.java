@@ -65,6 +65,11 @@ public class ApiServer {
         }
     }
 
+    /** The push token the user last subscribed with (push/subscribe), null when none. */
+    public static synchronized String pushToken(int userId) {
+        return sBackend.pushToken(userId);
+    }
+
     private static void handleApi(HttpExchange exchange) throws IOException {
         try {
             String call = exchange.getRequestURI().getPath().substring("/api/".length());

@@ -171,6 +171,12 @@ public class Backend {
         return mFiles.get(name);
     }
 
+    /** The push token the user subscribed with, null when none. */
+    synchronized String pushToken(int userId) {
+        Account user = mUsers.get(userId);
+        return user == null ? null : user.pushToken;
+    }
+
     /**
      * Runs one call; null when there is no such call.
      */

@@ -144,4 +144,141 @@ public final class Host {
             }
         }
     }
+
+    // ---- pushes and syncs (issue 8): the push service and the sync manager, played as Android plays them
+
+    private static final java.util.List<String> sPushLines = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Keeps the lines the server prints from here on, its PUSH lines among them, still printing them. */
+    public static synchronized void capturePushes() {
+        if (!(System.out instanceof Printed)) {
+            System.setOut(new Printed(System.out));
+        }
+        sPushLines.clear();
+    }
+
+    /** The extras of the last push of that type that the server printed for the user. */
+    public static JsonNode lastPush(int userId, String type) {
+        for (int i = sPushLines.size() - 1; i >= 0; i--) {
+            String[] line = sPushLines.get(i).split(" ", 3);
+            if (line.length == 3 && line[0].equals("PUSH") && line[1].equals(String.valueOf(userId))) {
+                try {
+                    JsonNode extras = MAPPER.readTree(line[2]);
+                    if (type.equals(extras.path("type").asText())) {
+                        return extras;
+                    }
+                } catch (java.io.IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new AssertionError("no " + type + " push printed for user " + userId);
+    }
+
+    /**
+     * Hands a push to the app as the push service does: the ordered RECEIVE broadcast with the extras as strings;
+     * then runs the service that the app's receiver started, as Android would.
+     */
+    @SuppressWarnings("unchecked")
+    public static void deliverPush(JsonNode extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+        extras.fields().forEachRemaining(field -> push.putExtra(field.getKey(), field.getValue().asText()));
+        shadowOf(app).clearStartedServices();
+        app.sendOrderedBroadcast(push, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull("no service started for the push", started);
+        try {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            Robolectric.buildService((Class<? extends android.app.Service>) service, started).create()
+                    .startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Runs a sync of the app's sync account as Android's sync manager does: binds SyncService and starts its sync
+     * adapter as the system; returns what the adapter reported when it finished.
+     */
+    public static android.content.SyncResult runSync() {
+        try {
+            // Each test stands for a new process, but Robolectric keeps the app's static fields: drop the adapter
+            // an earlier test's SyncService made for its own application.
+            Class<com.brabeto.vtalkie.net.sync.SyncService> type = com.brabeto.vtalkie.net.sync.SyncService.class;
+            java.lang.reflect.Field adapter = type.getDeclaredField("mSyncAdapter");
+            adapter.setAccessible(true);
+            adapter.set(null, null);
+            android.os.IBinder binder = Robolectric.setupService(type)
+                    .onBind(new Intent("android.content.SyncAdapter"));
+            java.util.concurrent.atomic.AtomicReference<android.content.SyncResult> finished =
+                    new java.util.concurrent.atomic.AtomicReference<>();
+            android.content.ISyncAdapter sync = android.content.ISyncAdapter.Stub.asInterface(binder);
+            org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+            try {
+                sync.startSync(new android.content.ISyncContext.Stub() {
+                    @Override
+                    public void sendHeartbeat() {
+                    }
+
+                    @Override
+                    public void onFinished(android.content.SyncResult result) {
+                        finished.set(result);
+                    }
+                }, VtalkieModel.SYNC_CONTENT_AUTHORITY, VtalkieModel.getInstance().createSyncAccount(),
+                        new android.os.Bundle());
+            } finally {
+                org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
+            }
+            waitUntil("the sync to finish", () -> finished.get() != null);
+            return finished.get();
+        } catch (ReflectiveOperationException | android.os.RemoteException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The device's cameras: a back one (id 0) and a front one (id 1), each with a 480p camcorder profile. */
+    public static void addCameras() {
+        for (int id = 0; id < 2; id++) {
+            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+            info.facing = id == 0 ? android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK
+                    : android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = id == 0 ? 90 : 270;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(id, info);
+            org.robolectric.shadows.ShadowCamcorderProfile.addProfile(id, android.media.CamcorderProfile.QUALITY_480P,
+                    org.robolectric.shadows.ShadowCamcorderProfile.createProfile(3,
+                            android.media.CamcorderProfile.QUALITY_480P, 2, 2, 1500000, 30, 640, 480, 3, 96000, 44100,
+                            1));
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+    }
+
+    /** A small MP4 as a camera's recorder writes one: file type, media data, and the movie header with its length. */
+    public static byte[] mp4(int millis) {
+        java.nio.ByteBuffer mp4 = java.nio.ByteBuffer.allocate(20 + 40 + 8 + 108);
+        mp4.putInt(20).put(ascii("ftypisom")).putInt(0).put(ascii("isom"));
+        mp4.putInt(40).put(ascii("mdat")).put(new byte[32]);
+        mp4.putInt(8 + 108).put(ascii("moov"));
+        mp4.putInt(108).put(ascii("mvhd")).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(millis)
+                .putInt(0x00010000).putShort((short) 0x0100);
+        return mp4.array();
+    }
+
+    private static byte[] ascii(String text) {
+        return text.getBytes(StandardCharsets.US_ASCII);
+    }
+
+    private static final class Printed extends java.io.PrintStream {
+        Printed(java.io.PrintStream out) {
+            super(out, true);
+        }
+
+        @Override
+        public void println(String line) {
+            sPushLines.add(line);
+            super.println(line);
+        }
+    }
 }

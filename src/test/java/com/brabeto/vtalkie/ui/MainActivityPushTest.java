@@ -1,0 +1,110 @@
+package com.brabeto.vtalkie.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ListView;
+
+import com.brabeto.vtalkie.Host;
+import com.brabeto.vtalkie.R;
+import com.brabeto.vtalkie.model.Invalidation;
+import com.brabeto.vtalkie.model.VtalkieModel;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import server.ApiServer;
+
+/**
+ * The main screen's part in pushes: it subscribes the device for them, and its chats tab follows them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityPushTest {
+
+    private final List<ActivityController<MainActivity>> mOpened = new ArrayList<>();
+    private JsonNode mAnn;
+
+    @Before
+    public void setUp() {
+        Host.start();
+        Host.capturePushes();
+        mAnn = Host.newAccount("Ann", "secret1");
+        Host.signIn(mAnn);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<MainActivity> controller : mOpened) {
+            controller.pause().stop().destroy();
+        }
+        // The device makes the application once per process; Robolectric makes one per test and keeps the singletons.
+        EventBus.getDefault().unregister(Invalidation.getInstance());
+    }
+
+    @Test
+    public void subscribesForPushesOncePerAppVersion() throws InterruptedException {
+        int ann = mAnn.get("user").get("id").asInt();
+        open();
+        Host.waitUntil("the registration", () -> !VtalkieModel.getInstance().getGcmRegistrationId().isEmpty());
+        String first = VtalkieModel.getInstance().getGcmRegistrationId();
+        assertEquals(first, ApiServer.pushToken(ann));
+
+        open();
+        afterBackgroundTasks();
+        assertEquals(first, VtalkieModel.getInstance().getGcmRegistrationId());
+        assertEquals(first, ApiServer.pushToken(ann));
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode++;
+        open();
+        Host.waitUntil("a new registration", () -> !VtalkieModel.getInstance().getGcmRegistrationId().isEmpty());
+        String second = VtalkieModel.getInstance().getGcmRegistrationId();
+        assertNotEquals(first, second);
+        assertEquals(second, ApiServer.pushToken(ann));
+    }
+
+    @Test
+    public void chatsTabRefreshesOnMessagePush() {
+        JsonNode bob = Host.newAccount("Bob", "secret1");
+        ListView chats = (ListView) open().findViewById(R.id.chats_list);
+        View progress = ((View) chats.getParent()).findViewById(R.id.progress);
+        Host.waitUntil("the empty chats tab", () -> progress.getVisibility() == View.GONE);
+        String chatId = Host.api("chats/get-chat", "sid", bob.get("sid").asText(),
+                "user_id", mAnn.get("user").get("id").asText()).get("data").get("id").asText();
+        Host.api("chats/send", "sid", bob.get("sid").asText(), "chat_id", chatId, "type", "text", "message", "Hello");
+
+        Host.deliverPush(Host.lastPush(mAnn.get("user").get("id").asInt(), "chat.message"));
+        Host.waitUntil("the chat in the list", () -> chats.getAdapter().getCount() == 1);
+    }
+
+    private MainActivity open() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        mOpened.add(controller);
+        return controller.get();
+    }
+
+    /** Waits until the background tasks started so far have run: AsyncTask runs them one after another. */
+    private static void afterBackgroundTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
+    }
+}
