@@ -26,7 +26,6 @@ import android.widget.VideoView;
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
 import com.brabeto.vtalkie.adapter.MessagesAdapter;
-import com.brabeto.vtalkie.model.Invalidation;
 import com.brabeto.vtalkie.model.VtalkieModel;
 import com.brabeto.vtalkie.model.emoticons.Emoticons;
 import com.brabeto.vtalkie.model.vo.Chat;
@@ -36,8 +35,6 @@ import com.brabeto.vtalkie.net.gcm.Notification;
 import com.brabeto.vtalkie.ui.emoticon.BirdEmoticonFragment;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-
-import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -232,7 +229,6 @@ public class ConversationActivityTest {
             controller.pause().stop().destroy();
         }
         // The device makes the application once per process; Robolectric makes one per test and keeps the singletons.
-        EventBus.getDefault().unregister(Invalidation.getInstance());
     }
 
     /** ConversationActivity opened with the extra, once its chat and first page of messages came. */

@@ -14,14 +14,10 @@ import android.widget.EditText;
 
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
-import com.brabeto.vtalkie.model.Invalidation;
 import com.brabeto.vtalkie.model.VtalkieModel;
 import com.brabeto.vtalkie.model.vo.User;
 import com.brabeto.vtalkie.ui.content.registration.VerifyPhoneFragment;
 import com.fasterxml.jackson.databind.JsonNode;
-
-import de.greenrobot.event.EventBus;
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +43,6 @@ public class CreateAccountActivityTest {
     public void setUp() {
         Host.start();
         // Croutons of earlier tests never timed out: the clock here moves only when a test moves it.
-        Crouton.cancelAllCroutons();
         Host.keepPrinted();
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         auth.findViewById(R.id.button_create_account).performClick();
@@ -61,7 +56,6 @@ public class CreateAccountActivityTest {
     @After
     public void tearDown() {
         // The device makes the application once per process; Robolectric makes one per test and keeps the singletons.
-        EventBus.getDefault().unregister(Invalidation.getInstance());
         if (mController != null) {
             mController.pause().stop().destroy();
         }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,40 +21,20 @@ import android.widget.SearchView;
 
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
-import com.brabeto.vtalkie.model.Invalidation;
 import com.brabeto.vtalkie.model.vo.User;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import de.greenrobot.event.EventBus;
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FriendLookupActivityTest.ShadowPackageMonitor.class)
 public class FriendLookupActivityTest {
-
-    /**
-     * The device's package monitor, which the share menu's ShareActionProvider registers; Robolectric's package
-     * manager has no such call, and nothing here installs packages while a test runs.
-     */
-    @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-    public static class ShadowPackageMonitor {
-        @Implementation
-        protected void register(Context context, Looper thread, boolean externalStorage) {
-        }
-    }
 
     /** The device's contacts: phone rows (contact_id, number) answered to the query's selection. */
     public static class ContactsProvider extends ContentProvider {
@@ -99,13 +78,6 @@ public class FriendLookupActivityTest {
     @Before
     public void setUp() {
         Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        // The device makes the application once per process; Robolectric makes one per test and keeps the singletons.
-        EventBus.getDefault().unregister(Invalidation.getInstance());
-        Crouton.cancelAllCroutons();
     }
 
     /** MainActivity of a signed-in user, resumed on its contacts tab. */

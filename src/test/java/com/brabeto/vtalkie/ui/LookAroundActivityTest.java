@@ -17,27 +17,20 @@ import android.widget.TextView;
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
 import com.brabeto.vtalkie.adapter.UsersAroundAdapter.UserLocation;
-import com.brabeto.vtalkie.model.Invalidation;
 import com.brabeto.vtalkie.ui.widget.ArcIndicator;
 import com.fasterxml.jackson.databind.JsonNode;
-
-import de.greenrobot.event.EventBus;
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.time.Duration;
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FriendLookupActivityTest.ShadowPackageMonitor.class)
 public class LookAroundActivityTest {
     /** One degree of latitude, in metres. */
     private static final double DEGREE = 111195;
@@ -57,12 +50,6 @@ public class LookAroundActivityTest {
         mMe = Host.newAccount("Ann", "secret1");
         mLocations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE));
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(Invalidation.getInstance());
-        Crouton.cancelAllCroutons();
     }
 
     /** A user placed the given metres north of this test's place. */

@@ -11,11 +11,8 @@ import android.widget.ListView;
 
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
-import com.brabeto.vtalkie.model.Invalidation;
 import com.brabeto.vtalkie.model.VtalkieModel;
 import com.fasterxml.jackson.databind.JsonNode;
-
-import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +53,6 @@ public class MainActivityPushTest {
             controller.pause().stop().destroy();
         }
         // The device makes the application once per process; Robolectric makes one per test and keeps the singletons.
-        EventBus.getDefault().unregister(Invalidation.getInstance());
     }
 
     @Test

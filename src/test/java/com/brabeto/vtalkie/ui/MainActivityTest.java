@@ -10,16 +10,11 @@ import android.support.v4.view.ViewPager;
 
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
-import com.brabeto.vtalkie.model.Invalidation;
 import com.brabeto.vtalkie.adapter.SectionPagerAdapter;
 import com.brabeto.vtalkie.ui.content.ChatsFragment;
 import com.brabeto.vtalkie.ui.content.ContactsFragment;
 import com.brabeto.vtalkie.ui.content.MyProfileFragment;
 
-import de.greenrobot.event.EventBus;
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +27,6 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        // One application per process on a device, one per test here: drop what this one left in the singletons.
-        EventBus.getDefault().unregister(Invalidation.getInstance());
-        Crouton.cancelAllCroutons();
     }
 
     @Test

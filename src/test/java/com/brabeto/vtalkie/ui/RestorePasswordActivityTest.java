@@ -10,11 +10,8 @@ import android.widget.EditText;
 
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
-import com.brabeto.vtalkie.model.Invalidation;
 import com.brabeto.vtalkie.model.VtalkieModel;
 import com.fasterxml.jackson.databind.JsonNode;
-
-import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +46,6 @@ public class RestorePasswordActivityTest {
     @After
     public void tearDown() {
         // The device makes the application once per process; Robolectric makes one per test and keeps the singletons.
-        EventBus.getDefault().unregister(Invalidation.getInstance());
         if (mController != null) {
             mController.pause().stop().destroy();
         }

@@ -10,14 +10,9 @@ import android.widget.EditText;
 
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
-import com.brabeto.vtalkie.model.Invalidation;
 import com.brabeto.vtalkie.model.VtalkieModel;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import de.greenrobot.event.EventBus;
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +28,6 @@ public class SignInActivityTest {
     public void setUp() {
         Host.start();
         // Croutons of earlier tests never timed out: the clock here moves only when a test moves it.
-        Crouton.cancelAllCroutons();
-    }
-
-    @After
-    public void tearDown() {
-        // The device makes the application once per process; Robolectric makes one per test and keeps the singletons.
-        EventBus.getDefault().unregister(Invalidation.getInstance());
     }
 
     @Test

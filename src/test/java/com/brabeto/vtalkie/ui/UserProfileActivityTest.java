@@ -13,34 +13,20 @@ import android.widget.ListView;
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
 import com.brabeto.vtalkie.adapter.ContactsAdapter;
-import com.brabeto.vtalkie.model.Invalidation;
 import com.brabeto.vtalkie.model.vo.User;
-import com.fasterxml.jackson.databind.JsonNode;
 
-import de.greenrobot.event.EventBus;
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FriendLookupActivityTest.ShadowPackageMonitor.class)
 public class UserProfileActivityTest {
 
     @Before
     public void setUp() {
         Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(Invalidation.getInstance());
-        Crouton.cancelAllCroutons();
     }
 
     /** The profile of the only user the search finds, opened from the contacts tab's friend lookup. */

@@ -11,11 +11,8 @@ import android.content.Intent;
 
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.adapter.MessagesAdapter;
-import com.brabeto.vtalkie.model.Invalidation;
 import com.brabeto.vtalkie.ui.ConversationActivity;
 import com.fasterxml.jackson.databind.JsonNode;
-
-import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +54,6 @@ public class GcmReceiverTest {
             mConversation.pause().stop().destroy();
         }
         // The device makes the application once per process; Robolectric makes one per test and keeps the singletons.
-        EventBus.getDefault().unregister(Invalidation.getInstance());
     }
 
     @Test

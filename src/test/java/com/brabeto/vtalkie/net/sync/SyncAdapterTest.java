@@ -7,13 +7,9 @@ import android.os.SystemClock;
 import android.text.format.DateUtils;
 
 import com.brabeto.vtalkie.Host;
-import com.brabeto.vtalkie.model.Invalidation;
 import com.brabeto.vtalkie.model.db.SyncVideo;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import de.greenrobot.event.EventBus;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,12 +43,6 @@ public class SyncAdapterTest {
         mChatId = Host.api("chats/get-chat", "sid", mAnn.get("sid").asText(),
                 "user_id", bob.get("user").get("id").asText()).get("data").get("id").asText();
         mTime = (int) (Instant.now().getEpochSecond() - 600);
-    }
-
-    @After
-    public void tearDown() {
-        // The device makes the application once per process; Robolectric makes one per test and keeps the singletons.
-        EventBus.getDefault().unregister(Invalidation.getInstance());
     }
 
     @Test

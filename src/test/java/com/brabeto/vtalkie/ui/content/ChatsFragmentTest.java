@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
-import com.brabeto.vtalkie.model.Invalidation;
 import com.brabeto.vtalkie.model.vo.Chat;
 import com.brabeto.vtalkie.model.vo.User;
 import com.brabeto.vtalkie.ui.ConversationActivity;
@@ -19,10 +18,6 @@ import com.brabeto.vtalkie.ui.LookAroundActivity;
 import com.brabeto.vtalkie.ui.MainActivity;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import de.greenrobot.event.EventBus;
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +48,6 @@ public class ChatsFragmentTest {
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         mList = (ListView) mMain.findViewById(R.id.chats_list);
         Host.waitUntil("chats", () -> mList.getAdapter().getCount() == 3);
-    }
-
-    @After
-    public void tearDown() {
-        // One application per process on a device, one per test here: drop what this one left in the singletons.
-        EventBus.getDefault().unregister(Invalidation.getInstance());
-        Crouton.cancelAllCroutons();
     }
 
     @Test

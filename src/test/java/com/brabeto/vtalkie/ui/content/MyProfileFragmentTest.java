@@ -23,16 +23,11 @@ import android.widget.TextView;
 
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
-import com.brabeto.vtalkie.model.Invalidation;
 import com.brabeto.vtalkie.model.VtalkieModel;
 import com.brabeto.vtalkie.ui.MainActivity;
 import com.brabeto.vtalkie.ui.ProfileShareActivity;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import de.greenrobot.event.EventBus;
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,13 +62,6 @@ public class MyProfileFragmentTest {
         mMain.getActionBar().getTabAt(2).select();
         mProfile = (MyProfileFragment) mMain.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        // One application per process on a device, one per test here: drop what this one left in the singletons.
-        EventBus.getDefault().unregister(Invalidation.getInstance());
-        Crouton.cancelAllCroutons();
     }
 
     @Test
