@@ -19,17 +19,20 @@ import android.widget.TextView;
 import com.brabeto.vtalkie.model.VtalkieModel;
 import com.brabeto.vtalkie.model.vo.User;
 import com.brabeto.vtalkie.net.RoboService;
+import com.brabeto.vtalkie.ui.MainActivity;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -106,13 +109,9 @@ public final class Host {
 
     /** Signs the app in as the account, as a finished sign-in leaves it. */
     public static User signIn(JsonNode auth) {
-        try {
-            User user = MAPPER.readValue(auth.get("user").toString(), User.class);
-            VtalkieModel.getInstance().setSession(auth.get("sid").asText(), auth.get("expirationDate").asText(), user);
-            return user;
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
+        User user = user(auth);
+        VtalkieModel.getInstance().setSession(auth.get("sid").asText(), auth.get("expirationDate").asText(), user);
+        return user;
     }
 
     /** The activity that the given one started last, created and resumed as Android would. */
@@ -125,9 +124,7 @@ public final class Host {
 
     /** All text that the window shows, e.g. to find a Crouton's message. */
     public static String shown(Activity activity) {
-        StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
-        return out.toString();
+        return shown(activity.getWindow().getDecorView());
     }
 
     private static void collect(View view, StringBuilder out) {
@@ -147,7 +144,10 @@ public final class Host {
 
     private static java.io.ByteArrayOutputStream sPrinted;
 
-    /** From now on keeps a copy of stdout, where the server's SMS, CALL and MAIL stand-ins print their codes. */
+    /**
+     * From now on keeps a copy of stdout, where the server's SMS, CALL and MAIL stand-ins print their codes and its
+     * push stand-in its PUSH lines; what was kept before is dropped.
+     */
     public static void keepPrinted() {
         if (sPrinted == null) {
             java.io.ByteArrayOutputStream kept = new java.io.ByteArrayOutputStream();
@@ -166,6 +166,7 @@ public final class Host {
             }, true));
             sPrinted = kept;
         }
+        sPrinted.reset();
     }
 
     /** Group 1 of the last kept stdout line that matches the regex, waited for while the main looper runs. */
@@ -184,32 +185,15 @@ public final class Host {
 
     // ---- pushes and syncs (issue 8): the push service and the sync manager, played as Android plays them
 
-    private static final java.util.List<String> sPushLines = new java.util.concurrent.CopyOnWriteArrayList<>();
-
-    /** Keeps the lines the server prints from here on, its PUSH lines among them, still printing them. */
-    public static synchronized void capturePushes() {
-        if (!(System.out instanceof Printed)) {
-            System.setOut(new Printed(System.out));
+    /** The extras of the last push of that type that the server printed for the account (keepPrinted first). */
+    public static JsonNode lastPush(JsonNode account, String type) {
+        String extras = printed("^PUSH " + id(account) + " (\\{.*\"type\":\""
+                + java.util.regex.Pattern.quote(type) + "\".*)$");
+        try {
+            return MAPPER.readTree(extras);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
         }
-        sPushLines.clear();
-    }
-
-    /** The extras of the last push of that type that the server printed for the user. */
-    public static JsonNode lastPush(int userId, String type) {
-        for (int i = sPushLines.size() - 1; i >= 0; i--) {
-            String[] line = sPushLines.get(i).split(" ", 3);
-            if (line.length == 3 && line[0].equals("PUSH") && line[1].equals(String.valueOf(userId))) {
-                try {
-                    JsonNode extras = MAPPER.readTree(line[2]);
-                    if (type.equals(extras.path("type").asText())) {
-                        return extras;
-                    }
-                } catch (java.io.IOException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }
-        throw new AssertionError("no " + type + " push printed for user " + userId);
     }
 
     /**
@@ -307,15 +291,58 @@ public final class Host {
         return text.getBytes(StandardCharsets.US_ASCII);
     }
 
-    private static final class Printed extends java.io.PrintStream {
-        Printed(java.io.PrintStream out) {
-            super(out, true);
-        }
+    // ---- pieces more than one test class uses
 
-        @Override
-        public void println(String line) {
-            sPushLines.add(line);
-            super.println(line);
+    /** The account's user id, as the API takes it. */
+    public static String id(JsonNode account) {
+        return account.get("user").get("id").asText();
+    }
+
+    /** The account's user, as the app reads it. */
+    public static User user(JsonNode account) {
+        try {
+            return MAPPER.readValue(account.get("user").toString(), User.class);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
         }
+    }
+
+    /** A call to the API server as the account, from another client; asserts it went through and gives its data. */
+    public static JsonNode call(JsonNode account, String path, String... pairs) {
+        String[] all = new String[pairs.length + 2];
+        all[0] = "sid";
+        all[1] = account.get("sid").asText();
+        System.arraycopy(pairs, 0, all, 2, pairs.length);
+        JsonNode reply = api(path, all);
+        assertEquals(reply.toString(), 0, reply.get("resultCode").asInt());
+        return reply.get("data");
+    }
+
+    /** MainActivity of the account, signed in, resumed on the tab (0 chats, 1 contacts, 2 my profile). */
+    public static ActivityController<MainActivity> mainOn(JsonNode account, int tab) {
+        signIn(account);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().getActionBar().getTabAt(tab).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /**
+     * Ends the screens a test opened, those not ended yet: Robolectric makes a new application for each test but keeps
+     * the singletons, and a screen left open would stay on the app's event bus for the next test.
+     */
+    public static void close(List<? extends ActivityController<?>> opened) {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** All text that the view shows, e.g. a Crouton's message in a dialog's frame. */
+    public static String shown(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
     }
 }

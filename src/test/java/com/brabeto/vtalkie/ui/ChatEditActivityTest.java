@@ -1,7 +1,5 @@
 package com.brabeto.vtalkie.ui;
 
-import static com.brabeto.vtalkie.ui.ConversationActivityTest.call;
-import static com.brabeto.vtalkie.ui.ConversationActivityTest.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,16 +43,18 @@ public class ChatEditActivityTest {
 
     @Before
     public void setUp() {
-        ConversationActivityTest.startDevice();
+        Host.start();
+        // The conversation opens a camera as it resumes.
+        Host.addCameras();
         mMe = Host.newAccount("Ann", "secret1");
         mOther = Host.newAccount("Bob", "secret2");
         Host.signIn(mMe);
-        mChatId = call(mMe, "chats/create", "users", id(mOther), "title", "Trip").get("id").asText();
+        mChatId = Host.call(mMe, "chats/create", "users", Host.id(mOther), "title", "Trip").get("id").asText();
     }
 
     @After
     public void tearDown() {
-        ConversationActivityTest.stopDevice(mOpened);
+        Host.close(mOpened);
     }
 
     @Test
@@ -66,9 +66,9 @@ public class ChatEditActivityTest {
         rename(edit, "Holiday");
         assertEquals("Holiday", edit.getTitle().toString());
         Host.waitUntil("title on the server",
-                () -> "Holiday".equals(call(mOther, "chats/get-chat", "chat_id", mChatId).get("title").asText()));
+                () -> "Holiday".equals(Host.call(mOther, "chats/get-chat", "chat_id", mChatId).get("title").asText()));
         // Requests run one at a time: the empty and the same titles, had they gone, came first.
-        JsonNode messages = call(mOther, "chats/messages", "chat_id", mChatId);
+        JsonNode messages = Host.call(mOther, "chats/messages", "chat_id", mChatId);
         assertEquals(messages.toString(), 1, messages.size());
 
         // Back in the conversation, the chat is read again.
@@ -79,8 +79,8 @@ public class ChatEditActivityTest {
     @Test
     public void addsFriendsWhoAreNotMembers() {
         JsonNode third = Host.newAccount("Cid", "secret3");
-        call(mMe, "friends/follow", "id", id(mOther));
-        call(mMe, "friends/follow", "id", id(third));
+        Host.call(mMe, "friends/follow", "id", Host.id(mOther));
+        Host.call(mMe, "friends/follow", "id", Host.id(third));
         ChatEditActivity edit = edit();
         shadowOf(edit).clickMenuItem(R.id.group_add_members);
         DialogFragment picker = shown(edit, "pick_contacts");
@@ -93,7 +93,7 @@ public class ChatEditActivityTest {
         ConversationActivityTest.tap(contacts, 0);
         picker.getDialog().findViewById(R.id.button_done).performClick();
         Host.waitUntil("member on the server",
-                () -> call(mOther, "chats/get-chat", "chat_id", mChatId).get("users").size() == 3);
+                () -> Host.call(mOther, "chats/get-chat", "chat_id", mChatId).get("users").size() == 3);
         ListView members = (ListView) edit.findViewById(R.id.group_chat_information);
         assertEquals(2, members.getAdapter().getCount() - members.getHeaderViewsCount());
     }
@@ -107,17 +107,16 @@ public class ChatEditActivityTest {
         Host.waitUntil("main screen", () -> shadowOf(edit).peekNextStartedActivity() != null);
         Intent main = shadowOf(edit).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        JsonNode chat = call(mOther, "chats/get-chat", "chat_id", mChatId);
+        JsonNode chat = Host.call(mOther, "chats/get-chat", "chat_id", mChatId);
         assertEquals(1, chat.get("users").size());
         assertEquals("Unknown chat " + mChatId, Host.api("chats/get-chat", "sid", mMe.get("sid").asText(), "chat_id", mChatId)
                 .get("message").asText());
     }
 
     /** The group chat's conversation, then its menu's edit item. */
-    @SuppressWarnings("unchecked")
     private ChatEditActivity edit() {
-        ConversationActivity conversation = ConversationActivityTest.open(mOpened, "chat_id", mChatId);
-        mConversation = (ActivityController<ConversationActivity>) mOpened.get(mOpened.size() - 1);
+        mConversation = ConversationActivityTest.open(mOpened, "chat_id", mChatId);
+        ConversationActivity conversation = mConversation.get();
         assertNotNull(shadowOf(conversation).getOptionsMenu().findItem(R.id.edit_group_chat));
         shadowOf(conversation).clickMenuItem(R.id.edit_group_chat);
         Intent intent = shadowOf(conversation).getNextStartedActivity();

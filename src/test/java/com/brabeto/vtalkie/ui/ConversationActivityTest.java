@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -29,9 +29,7 @@ import com.brabeto.vtalkie.adapter.MessagesAdapter;
 import com.brabeto.vtalkie.model.VtalkieModel;
 import com.brabeto.vtalkie.model.emoticons.Emoticons;
 import com.brabeto.vtalkie.model.vo.Chat;
-import com.brabeto.vtalkie.model.vo.User;
 import com.brabeto.vtalkie.model.vo.Video;
-import com.brabeto.vtalkie.net.gcm.Notification;
 import com.brabeto.vtalkie.ui.emoticon.BirdEmoticonFragment;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -44,21 +42,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The conversation screen between two accounts on the stand-in server: opening, messages, text, emoticons, pushes
@@ -67,15 +61,16 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
 
-    private static final ByteArrayOutputStream sOut = new ByteArrayOutputStream();
-
     private final List<ActivityController<?>> mOpened = new ArrayList<>();
     private JsonNode mMe;
     private JsonNode mOther;
 
     @Before
     public void setUp() {
-        startDevice();
+        Host.start();
+        // The screen opens a camera as it resumes; the server prints the pushes it would send.
+        Host.addCameras();
+        Host.keepPrinted();
         mMe = Host.newAccount("Ann", "secret1");
         mOther = Host.newAccount("Bob", "secret2");
         Host.signIn(mMe);
@@ -83,12 +78,12 @@ public class ConversationActivityTest {
 
     @After
     public void tearDown() {
-        stopDevice(mOpened);
+        Host.close(mOpened);
     }
 
     @Test
     public void opensPrivateChatByUserSendsTextAndRefreshesOnPush() {
-        ConversationActivity activity = open("user", user(mOther));
+        ConversationActivity activity = open("user", Host.user(mOther));
         assertEquals("Bob Tester", activity.getTitle().toString());
         MessagesAdapter adapter = activity.getAdapter();
 
@@ -100,24 +95,26 @@ public class ConversationActivityTest {
         Host.waitUntil("message synced", () -> adapter.getItem(0).getId() != null);
         assertEquals(1, adapter.getCount());
 
-        call(mOther, "chats/send", "chat_id", activity.getChat().id, "type", "text", "message", "Hi!");
-        push(mMe, activity.getChat().id);
+        Host.call(mOther, "chats/send", "chat_id", activity.getChat().id, "type", "text", "message", "Hi!");
+        Host.deliverPush(Host.lastPush(mMe, "chat.message"));
         Host.waitUntil("reply shown", () -> adapter.getCount() == 2);
         assertEquals(MessagesAdapter.TEXT_MESSAGE, adapter.getItem(1).getType());
         assertEquals("Hi!", adapter.getItem(1).getMessage().text);
         assertTrue(Host.shown(activity).contains("Hi!"));
+        // The open screen took the push of its chat: no notification.
+        assertEquals(0, notifications().size());
     }
 
     @Test
     public void opensByChatIdOrChatWithTheNewestPage() throws Exception {
-        JsonNode chat = call(mOther, "chats/create", "users", id(mMe), "title", "Trip");
+        JsonNode chat = Host.call(mOther, "chats/create", "users", Host.id(mMe), "title", "Trip");
         String chatId = chat.get("id").asText();
         for (int i = 1; i <= 25; i++) {
-            call(mOther, "chats/send", "chat_id", chatId, "type", "text", "message", "m" + i);
+            Host.call(mOther, "chats/send", "chat_id", chatId, "type", "text", "message", "m" + i);
         }
         ConversationActivity byId = open("chat_id", chatId);
         ConversationActivity byChat = open("chat", VtalkieModel.getInstance().getObjectMapper()
-                .readValue(call(mMe, "chats/get-chat", "chat_id", chatId).toString(), Chat.class));
+                .readValue(Host.call(mMe, "chats/get-chat", "chat_id", chatId).toString(), Chat.class));
         for (ConversationActivity activity : new ConversationActivity[] {byId, byChat}) {
             assertEquals("Trip", activity.getTitle().toString());
             MessagesAdapter adapter = activity.getAdapter();
@@ -130,25 +127,30 @@ public class ConversationActivityTest {
 
     @Test
     public void refusesAnEmptyMessageAndIgnoresPushesOfOtherChats() {
-        ConversationActivity activity = open("user", user(mOther));
+        ConversationActivity activity = open("user", Host.user(mOther));
         activity.findViewById(R.id.button_send).performClick();
         Host.waitUntil("refusal", () -> Host.shown(activity).contains(activity.getString(R.string.error_empty_message)));
         assertEquals(0, activity.getAdapter().getCount());
-        assertEquals(0, call(mMe, "chats/messages", "chat_id", activity.getChat().id).size());
+        assertEquals(0, Host.call(mMe, "chats/messages", "chat_id", activity.getChat().id).size());
 
         // A new message here, but the push is for another chat: this list stays as it is.
-        call(mOther, "chats/send", "chat_id", activity.getChat().id, "type", "text", "message", "Unseen");
-        String otherChat = call(mOther, "chats/create", "users", id(mMe), "title", "Elsewhere").get("id").asText();
-        call(mOther, "chats/send", "chat_id", otherChat, "type", "text", "message", "Not here");
-        push(mMe, otherChat);
-        Host.waitUntil("push delivered", () -> true);
+        Host.call(mOther, "chats/send", "chat_id", activity.getChat().id, "type", "text", "message", "Unseen");
+        String otherChat = Host.call(mOther, "chats/create", "users", Host.id(mMe), "title", "Elsewhere").get("id")
+                .asText();
+        Host.call(mOther, "chats/send", "chat_id", otherChat, "type", "text", "message", "Not here");
+        Host.deliverPush(Host.lastPush(mMe, "chat.message"));
+        // It goes on to the notification instead.
+        Host.waitUntil("the notification", () -> notifications().size() > 0);
+        assertEquals(1, notifications().size());
+        assertEquals("Not here", notifications().getAllNotifications().get(0).extras
+                .getString(android.app.Notification.EXTRA_TEXT));
         assertFalse("refreshing", (Boolean) ReflectionHelpers.getField(activity, "mRefreshingMessages"));
         assertEquals(0, activity.getAdapter().getCount());
     }
 
     @Test
     public void sendsAnEmoticonFromThePagerShownOnBothSides() {
-        ConversationActivity activity = open("user", user(mOther));
+        ConversationActivity activity = open("user", Host.user(mOther));
         View pager = activity.findViewById(R.id.emoticon_pager);
         activity.findViewById(R.id.toggle_emoticons).performClick();
         Host.waitUntil("pages", () -> sections(activity).getChildCount() == 3);
@@ -170,14 +172,14 @@ public class ConversationActivityTest {
         Host.waitUntil("pager closed", () -> pager.getVisibility() == View.GONE);
 
         Host.signIn(mOther);
-        ConversationActivity theirs = open("user", user(mMe));
+        ConversationActivity theirs = open("user", Host.user(mMe));
         assertEquals(MessagesAdapter.EMOTICON, theirs.getAdapter().getItem(0).getType());
         assertEquals(code, theirs.getAdapter().getItem(0).getMessage().text);
     }
 
     @Test
     public void playsAVideoRowAndSharesItsLink() throws Exception {
-        String chatId = call(mMe, "chats/get-chat", "user_id", id(mOther)).get("id").asText();
+        String chatId = Host.call(mMe, "chats/get-chat", "user_id", Host.id(mOther)).get("id").asText();
         sendVideo(mOther, chatId, 100);
         sendVideo(mMe, chatId, 200);
         ConversationActivity activity = open("chat_id", chatId);
@@ -204,35 +206,12 @@ public class ConversationActivityTest {
     }
 
     private ConversationActivity open(String key, Object value) {
-        return open(mOpened, key, value);
-    }
-
-    /** The device as the screen needs it: the API server, cameras, and a copy of what the server prints. */
-    static void startDevice() {
-        Host.start();
-        // The screen opens a camera as it resumes.
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
-        // The server prints the pushes it would send.
-        if (!(System.out instanceof Tee)) {
-            System.setOut(new Tee(System.out));
-        }
-    }
-
-    static void stopDevice(List<ActivityController<?>> opened) {
-        // Screens left open would stay on the app's event bus for the next test.
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        // The device makes the application once per process; Robolectric makes one per test and keeps the singletons.
+        return open(mOpened, key, value).get();
     }
 
     /** ConversationActivity opened with the extra, once its chat and first page of messages came. */
-    static ConversationActivity open(List<ActivityController<?>> opened, String key, Object value) {
+    static ActivityController<ConversationActivity> open(List<ActivityController<?>> opened, String key,
+            Object value) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class);
         if (value instanceof String) {
             intent.putExtra(key, (String) value);
@@ -245,7 +224,7 @@ public class ConversationActivityTest {
         ConversationActivity activity = controller.get();
         Host.waitUntil("chat and messages", () -> activity.getChat() != null
                 && !(Boolean) ReflectionHelpers.getField(activity, "mFetchingMessages"));
-        return activity;
+        return controller;
     }
 
     /** The view that shows the item at position, once laid out. */
@@ -278,53 +257,9 @@ public class ConversationActivityTest {
         return null;
     }
 
-    static String id(JsonNode account) {
-        return account.get("user").get("id").asText();
-    }
-
-    static User user(JsonNode account) {
-        try {
-            return new ObjectMapper().readValue(account.get("user").toString(), User.class);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** A call as the account, from another client; gives its data. */
-    static JsonNode call(JsonNode account, String path, String... pairs) {
-        String[] all = new String[pairs.length + 2];
-        all[0] = "sid";
-        all[1] = account.get("sid").asText();
-        System.arraycopy(pairs, 0, all, 2, pairs.length);
-        JsonNode reply = Host.api(path, all);
-        assertEquals(reply.toString(), 0, reply.get("resultCode").asInt());
-        return reply.get("data");
-    }
-
-    /** Hands the last message push the server printed for the account to the app, as GcmIntentService does. */
-    private static void push(JsonNode account, String chatId) {
-        String prefix = "PUSH " + id(account) + " ";
-        String line = null;
-        for (String each : sOut.toString(StandardCharsets.UTF_8).split("\n")) {
-            if (each.startsWith(prefix) && each.contains("\"chatId\":\"" + chatId + "\"")) {
-                line = each;
-            }
-        }
-        assertFalse("no push for chat " + chatId, line == null);
-        Bundle extras = new Bundle();
-        try {
-            Iterator<Map.Entry<String, JsonNode>> fields = new ObjectMapper()
-                    .readTree(line.substring(prefix.length())).fields();
-            while (fields.hasNext()) {
-                Map.Entry<String, JsonNode> field = fields.next();
-                extras.putString(field.getKey(), field.getValue().asText());
-            }
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-        Intent intent = new Intent(Notification.Action.MESSAGE)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtras(extras);
-        RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
+    private static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     /** A video message as the account: the multipart chats/send-video that the app's upload makes. */
@@ -349,29 +284,6 @@ public class ConversationActivityTest {
         try (InputStream in = connection.getInputStream()) {
             JsonNode reply = new ObjectMapper().readTree(in);
             assertEquals(reply.toString(), 0, reply.get("resultCode").asInt());
-        }
-    }
-
-    /** System.out that also keeps what is printed. */
-    private static final class Tee extends PrintStream {
-        Tee(PrintStream out) {
-            super(new OutputStream() {
-                @Override
-                public void write(int b) {
-                    out.write(b);
-                    synchronized (sOut) {
-                        sOut.write(b);
-                    }
-                }
-
-                @Override
-                public void write(byte[] b, int off, int len) {
-                    out.write(b, off, len);
-                    synchronized (sOut) {
-                        sOut.write(b, off, len);
-                    }
-                }
-            }, true);
         }
     }
 }

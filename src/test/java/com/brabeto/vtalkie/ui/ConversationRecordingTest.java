@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
@@ -29,9 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -53,14 +50,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationRecordingTest {
 
-    private final List<ActivityController<ConversationActivity>> mOpened = new ArrayList<>();
+    private final List<ActivityController<?>> mOpened = new ArrayList<>();
     private JsonNode mAnn;
     private String mChatId;
 
     @Before
     public void setUp() {
         Host.start();
-        Host.capturePushes();
+        Host.keepPrinted();
         // The device's clock gives today's date; Robolectric's starts in 1970.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         Host.addCameras();
@@ -68,18 +65,12 @@ public class ConversationRecordingTest {
         mAnn = Host.newAccount("Ann", "secret1");
         JsonNode bob = Host.newAccount("Bob", "secret1");
         Host.signIn(mAnn);
-        mChatId = Host.api("chats/get-chat", "sid", mAnn.get("sid").asText(),
-                "user_id", bob.get("user").get("id").asText()).get("data").get("id").asText();
+        mChatId = Host.call(mAnn, "chats/get-chat", "user_id", Host.id(bob)).get("id").asText();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<ConversationActivity> controller : mOpened) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
-        // The device makes the application once per process; Robolectric makes one per test and keeps the singletons.
+        Host.close(mOpened);
     }
 
     @Test
@@ -103,12 +94,11 @@ public class ConversationRecordingTest {
                 VtalkieModel.SYNC_CONTENT_AUTHORITY).syncRequests);
 
         assertEquals(1, Host.runSync().stats.numUpdates);
-        JsonNode message = Host.api("chats/messages", "sid", mAnn.get("sid").asText(), "chat_id", mChatId)
-                .get("data").get(0);
+        JsonNode message = Host.call(mAnn, "chats/messages", "chat_id", mChatId).get(0);
         assertEquals("video", message.get("type").asText());
         assertEquals(3, message.get("video").get("length").asInt());
 
-        Host.deliverPush(Host.lastPush(mAnn.get("user").get("id").asInt(), "chat.video.uploaded"));
+        Host.deliverPush(Host.lastPush(mAnn, "chat.video.uploaded"));
         Host.waitUntil("the local copy to go", () -> SyncVideo.getByChat(mChatId).isEmpty());
         assertEquals(message.get("id").asText(), row.getMessage().id);
         assertEquals(message.get("video").get("file").asText(), row.getMessage().video.file);
@@ -165,13 +155,7 @@ public class ConversationRecordingTest {
     }
 
     private ActivityController<ConversationActivity> open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
-                .putExtra("chat_id", mChatId);
-        ActivityController<ConversationActivity> controller =
-                Robolectric.buildActivity(ConversationActivity.class, intent).setup();
-        mOpened.add(controller);
-        Host.waitUntil("the chat", () -> controller.get().getChat() != null);
-        return controller;
+        return ConversationActivityTest.open(mOpened, "chat_id", mChatId);
     }
 
     /** Holds the record button for the time, while the device's camera and recorder do their part. */

@@ -42,7 +42,6 @@ public class CreateAccountActivityTest {
     @Before
     public void setUp() {
         Host.start();
-        // Croutons of earlier tests never timed out: the clock here moves only when a test moves it.
         Host.keepPrinted();
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         auth.findViewById(R.id.button_create_account).performClick();

@@ -80,15 +80,6 @@ public class FriendLookupActivityTest {
         Host.start();
     }
 
-    /** MainActivity of a signed-in user, resumed on its contacts tab. */
-    static ActivityController<MainActivity> mainOnContacts(JsonNode account) {
-        Host.signIn(account);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().getActionBar().setSelectedNavigationItem(1);
-        Host.waitUntil("contacts tab", () -> true);
-        return main;
-    }
-
     /** The friend lookup, opened by the contacts tab's find contacts item. */
     static FriendLookupActivity openLookup(ActivityController<MainActivity> main) {
         assertTrue(shadowOf(main.get()).clickMenuItem(R.id.find_contacts));
@@ -118,7 +109,7 @@ public class FriendLookupActivityTest {
     public void findsUserByNameAndOpensTheirProfile() {
         String name = unique("Quill");
         JsonNode other = Host.newAccount(name, "secret1");
-        FriendLookupActivity lookup = openLookup(mainOnContacts(Host.newAccount("Ann", "secret1")));
+        FriendLookupActivity lookup = openLookup(Host.mainOn(Host.newAccount("Ann", "secret1"), 1));
 
         ListView list = searchFor(lookup, name.toLowerCase(), 1);
         assertEquals(other.get("user").get("id").asInt(), ((User) list.getItemAtPosition(0)).id);
@@ -132,7 +123,7 @@ public class FriendLookupActivityTest {
 
     @Test
     public void refusesShortQueryAndTellsWhenNothingMatches() {
-        FriendLookupActivity lookup = openLookup(mainOnContacts(Host.newAccount("Ann", "secret1")));
+        FriendLookupActivity lookup = openLookup(Host.mainOn(Host.newAccount("Ann", "secret1"), 1));
 
         search(lookup, " ab ");
         Host.waitUntil("short query refused", () -> Host.shown(lookup).contains(lookup.getString(R.string.error_short_query)));
@@ -147,7 +138,7 @@ public class FriendLookupActivityTest {
     @Test
     public void invitesByTheSmsOfAPickedContactWithAPhone() {
         JsonNode me = Host.newAccount("Ann", "secret1");
-        FriendLookupActivity lookup = openLookup(mainOnContacts(me));
+        FriendLookupActivity lookup = openLookup(Host.mainOn(me, 1));
         ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         ContentValues phone = new ContentValues();
         phone.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, "7");
@@ -179,7 +170,7 @@ public class FriendLookupActivityTest {
     @Test
     public void invitesByEmailSharesTheAppAndLooksAround() {
         JsonNode me = Host.newAccount("Ann", "secret1");
-        FriendLookupActivity lookup = openLookup(mainOnContacts(me));
+        FriendLookupActivity lookup = openLookup(Host.mainOn(me, 1));
 
         lookup.findViewById(R.id.invite_email).performClick();
         Intent chooser = shadowOf(lookup).getNextStartedActivity();

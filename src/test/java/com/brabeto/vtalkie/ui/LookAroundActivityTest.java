@@ -55,9 +55,8 @@ public class LookAroundActivityTest {
     /** A user placed the given metres north of this test's place. */
     private JsonNode placed(String name, double metresNorth) {
         JsonNode account = Host.newAccount(name, "secret1");
-        JsonNode reply = Host.api("users/closest", "sid", account.get("sid").asText(),
-                "lat", String.valueOf(mLat + metresNorth / DEGREE), "lon", String.valueOf(mLon));
-        assertEquals(0, reply.get("resultCode").asInt());
+        Host.call(account, "users/closest", "lat", String.valueOf(mLat + metresNorth / DEGREE),
+                "lon", String.valueOf(mLon));
         return account;
     }
 
@@ -65,7 +64,7 @@ public class LookAroundActivityTest {
     private LookAroundActivity openLookAround(boolean gps, boolean network) {
         mLocations.setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
         mLocations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, network);
-        FriendLookupActivity lookup = FriendLookupActivityTest.openLookup(FriendLookupActivityTest.mainOnContacts(mMe));
+        FriendLookupActivity lookup = FriendLookupActivityTest.openLookup(Host.mainOn(mMe, 1));
         lookup.findViewById(R.id.look_around).performClick();
         return Host.next(lookup, LookAroundActivity.class);
     }
@@ -137,8 +136,7 @@ public class LookAroundActivityTest {
         int counted = Integer.parseInt(text(around, R.id.search_found_users)
                 .substring(around.getString(R.string.prefix_nearby).length()));
         // The same question to the server, from the same place, tells who lies within the distance.
-        JsonNode all = Host.api("users/closest", "sid", mMe.get("sid").asText(),
-                "lat", String.valueOf(mLat), "lon", String.valueOf(mLon)).get("data");
+        JsonNode all = Host.call(mMe, "users/closest", "lat", String.valueOf(mLat), "lon", String.valueOf(mLon));
         int within = 0;
         while (all.get(within).get("dist").asDouble() <= range) {
             within++;

@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.AsyncTask;
-import android.view.View;
-import android.widget.ListView;
 
 import com.brabeto.vtalkie.Host;
-import com.brabeto.vtalkie.R;
 import com.brabeto.vtalkie.model.VtalkieModel;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -31,7 +28,8 @@ import java.util.concurrent.TimeUnit;
 import server.ApiServer;
 
 /**
- * The main screen's part in pushes: it subscribes the device for them, and its chats tab follows them.
+ * The main screen's part in pushes: it subscribes the device for them (its chats tab following them is in
+ * ChatsFragmentTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityPushTest {
@@ -42,17 +40,13 @@ public class MainActivityPushTest {
     @Before
     public void setUp() {
         Host.start();
-        Host.capturePushes();
         mAnn = Host.newAccount("Ann", "secret1");
         Host.signIn(mAnn);
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<MainActivity> controller : mOpened) {
-            controller.pause().stop().destroy();
-        }
-        // The device makes the application once per process; Robolectric makes one per test and keeps the singletons.
+        Host.close(mOpened);
     }
 
     @Test
@@ -75,20 +69,6 @@ public class MainActivityPushTest {
         String second = VtalkieModel.getInstance().getGcmRegistrationId();
         assertNotEquals(first, second);
         assertEquals(second, ApiServer.pushToken(ann));
-    }
-
-    @Test
-    public void chatsTabRefreshesOnMessagePush() {
-        JsonNode bob = Host.newAccount("Bob", "secret1");
-        ListView chats = (ListView) open().findViewById(R.id.chats_list);
-        View progress = ((View) chats.getParent()).findViewById(R.id.progress);
-        Host.waitUntil("the empty chats tab", () -> progress.getVisibility() == View.GONE);
-        String chatId = Host.api("chats/get-chat", "sid", bob.get("sid").asText(),
-                "user_id", mAnn.get("user").get("id").asText()).get("data").get("id").asText();
-        Host.api("chats/send", "sid", bob.get("sid").asText(), "chat_id", chatId, "type", "text", "message", "Hello");
-
-        Host.deliverPush(Host.lastPush(mAnn.get("user").get("id").asInt(), "chat.message"));
-        Host.waitUntil("the chat in the list", () -> chats.getAdapter().getCount() == 1);
     }
 
     private MainActivity open() {

@@ -27,7 +27,6 @@ public class SignInActivityTest {
     @Before
     public void setUp() {
         Host.start();
-        // Croutons of earlier tests never timed out: the clock here moves only when a test moves it.
     }
 
     @Test

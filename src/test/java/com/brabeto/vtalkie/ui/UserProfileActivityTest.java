@@ -59,7 +59,7 @@ public class UserProfileActivityTest {
     public void followsAndUnfollowsAndTheContactsListFollows() {
         String name = FriendLookupActivityTest.unique("Quill");
         int otherId = Host.newAccount(name, "secret1").get("user").get("id").asInt();
-        ActivityController<MainActivity> main = FriendLookupActivityTest.mainOnContacts(Host.newAccount("Ann", "secret1"));
+        ActivityController<MainActivity> main = Host.mainOn(Host.newAccount("Ann", "secret1"), 1);
         UserProfileActivity profile = profileFromSearch(main, name);
         assertEquals(profile.getString(R.string.add_to_contacts), contactItem(profile).getTitle().toString());
 
@@ -84,7 +84,7 @@ public class UserProfileActivityTest {
         String name = FriendLookupActivityTest.unique("Quill");
         int otherId = Host.newAccount(name, "secret1").get("user").get("id").asInt();
         UserProfileActivity profile = profileFromSearch(
-                FriendLookupActivityTest.mainOnContacts(Host.newAccount("Ann", "secret1")), name);
+                Host.mainOn(Host.newAccount("Ann", "secret1"), 1), name);
 
         assertTrue(shadowOf(profile).clickMenuItem(R.id.menu_send_message));
         Intent conversation = shadowOf(profile).getNextStartedActivity();

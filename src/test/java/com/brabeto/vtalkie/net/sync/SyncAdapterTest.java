@@ -40,8 +40,7 @@ public class SyncAdapterTest {
         mAnn = Host.newAccount("Ann", "secret1");
         JsonNode bob = Host.newAccount("Bob", "secret1");
         Host.signIn(mAnn);
-        mChatId = Host.api("chats/get-chat", "sid", mAnn.get("sid").asText(),
-                "user_id", bob.get("user").get("id").asText()).get("data").get("id").asText();
+        mChatId = Host.call(mAnn, "chats/get-chat", "user_id", Host.id(bob)).get("id").asText();
         mTime = (int) (Instant.now().getEpochSecond() - 600);
     }
 
@@ -86,6 +85,6 @@ public class SyncAdapterTest {
     }
 
     private JsonNode messages() {
-        return Host.api("chats/messages", "sid", mAnn.get("sid").asText(), "chat_id", mChatId).path("data");
+        return Host.call(mAnn, "chats/messages", "chat_id", mChatId);
     }
 }

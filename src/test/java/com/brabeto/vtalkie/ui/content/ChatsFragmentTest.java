@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
 import com.brabeto.vtalkie.model.vo.Chat;
-import com.brabeto.vtalkie.model.vo.User;
 import com.brabeto.vtalkie.ui.ConversationActivity;
 import com.brabeto.vtalkie.ui.LookAroundActivity;
 import com.brabeto.vtalkie.ui.MainActivity;
@@ -27,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChatsFragmentTest {
 
+    private JsonNode mAnn;
     private JsonNode mBob;
-    private String mBobSid;
     private String mPrivateChatId;
     private MainActivity mMain;
     private ListView mList;
@@ -37,13 +36,13 @@ public class ChatsFragmentTest {
     @Before
     public void setUp() {
         Host.start();
-        User ann = Host.signIn(Host.newAccount("Ann", "secret1"));
+        Host.keepPrinted();
+        mAnn = Host.newAccount("Ann", "secret1");
+        Host.signIn(mAnn);
         mBob = Host.newAccount("Bob", "secret2");
-        mBobSid = mBob.get("sid").asText();
-        mPrivateChatId = Host.api("chats/get-chat", "sid", mBobSid, "user_id", String.valueOf(ann.id))
-                .get("data").get("id").asText();
+        mPrivateChatId = Host.call(mBob, "chats/get-chat", "user_id", Host.id(mAnn)).get("id").asText();
         send("Hello");
-        Host.api("chats/create", "sid", mBobSid, "users", String.valueOf(ann.id), "title", "Trip");
+        Host.call(mBob, "chats/create", "users", Host.id(mAnn), "title", "Trip");
 
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         mList = (ListView) mMain.findViewById(R.id.chats_list);
@@ -71,12 +70,7 @@ public class ChatsFragmentTest {
     @Test
     public void reloadsOnAMessagePush() {
         send("Again?");
-        // the push of the message, as GcmIntentService passes it on
-        mMain.sendOrderedBroadcast(new Intent("com.brabeto.vtalkie.notification.MESSAGE")
-                .setPackage(mMain.getPackageName()).putExtra("type", "chat.message").putExtra("chatId", mPrivateChatId)
-                .putExtra("isPrivate", "true").putExtra("userId", mBob.get("user").get("id").asText())
-                .putExtra("userName", mBob.get("user").get("username").asText()).putExtra("displayName", "Bob Tester")
-                .putExtra("messageType", "text").putExtra("messageText", "Again?"), null);
+        Host.deliverPush(Host.lastPush(mAnn, "chat.message"));
 
         Host.waitUntil("the new message", () -> mList.getAdapter().getCount() == 3
                 && "Again?".equals(text(row("Bob Tester"), R.id.message_text)));
@@ -84,9 +78,7 @@ public class ChatsFragmentTest {
     }
 
     private void send(String message) {
-        JsonNode reply = Host.api("chats/send", "sid", mBobSid, "chat_id", mPrivateChatId, "type", "text",
-                "message", message);
-        assertEquals(0, reply.get("resultCode").asInt());
+        Host.call(mBob, "chats/send", "chat_id", mPrivateChatId, "type", "text", "message", message);
     }
 
     private int position(String name) {

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
@@ -40,14 +37,13 @@ public class ContactPickFragmentTest {
     public void createsAGroupChatOfPickedFriends() {
         JsonNode account = Host.newAccount("Gus", "secret1");
         Host.signIn(account);
-        String sid = account.get("sid").asText();
         // more friends than one page of the picker (max_records is 20), and a chat already listed
         String friendId = null;
         for (int i = 1; i <= 21; i++) {
-            friendId = Host.newAccount(String.format("Pal%02d", i), "secret2").get("user").get("id").asText();
-            Host.api("friends/follow", "sid", sid, "id", friendId);
+            friendId = Host.id(Host.newAccount(String.format("Pal%02d", i), "secret2"));
+            Host.call(account, "friends/follow", "id", friendId);
         }
-        Host.api("chats/get-chat", "sid", sid, "user_id", friendId);
+        Host.call(account, "chats/get-chat", "user_id", friendId);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         ListView chats = (ListView) main.findViewById(R.id.chats_list);
@@ -70,7 +66,7 @@ public class ContactPickFragmentTest {
             list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         }
         picker.getView().findViewById(R.id.button_done).performClick();
-        Host.waitUntil("refusal", () -> text(picker.getView().findViewById(R.id.crouton_frame))
+        Host.waitUntil("refusal", () -> Host.shown(picker.getView().findViewById(R.id.crouton_frame))
                 .contains(main.getString(R.string.error_group_chat_is_full)));
         assertNull(shadowOf(main).getNextStartedActivity());
 
@@ -88,18 +84,5 @@ public class ContactPickFragmentTest {
         // back on the main screen, the chat list knows of the new chat
         controller.pause().stop().restart().resume();
         Host.waitUntil("new chat listed", () -> chats.getAdapter().getCount() == 3);
-    }
-
-    private static String text(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(text(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
     }
 }

@@ -20,7 +20,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +33,6 @@ public class ContactsFragmentTest {
     @Test
     public void listsFriendsInLetteredSectionsAndPages() {
         JsonNode account = Host.newAccount("Liz", "secret1");
-        Host.signIn(account);
         // 21 friends: one more than a page (max_records is 20)
         String[] names = new String[21];
         names[0] = "Abe";
@@ -46,9 +44,9 @@ public class ContactsFragmentTest {
         names[20] = "Dan";
         for (String name : names) {
             JsonNode friend = Host.newAccount(name, "secret2");
-            Host.api("friends/follow", "sid", account.get("sid").asText(), "id", friend.get("user").get("id").asText());
+            Host.call(account, "friends/follow", "id", Host.id(friend));
         }
-        MainActivity main = contactsTab();
+        MainActivity main = Host.mainOn(account, 1).get();
         ContactsFragment fragment = (ContactsFragment) main.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
         ListView list = (ListView) main.findViewById(R.id.contacts_list);
         Host.waitUntil("first page", () -> list.getAdapter().getCount() == 23);
@@ -70,8 +68,7 @@ public class ContactsFragmentTest {
 
     @Test
     public void withoutFriendsShowsTheEmptyViewAndFindsContacts() {
-        Host.signIn(Host.newAccount("Lonely", "secret1"));
-        MainActivity main = contactsTab();
+        MainActivity main = Host.mainOn(Host.newAccount("Lonely", "secret1"), 1).get();
         View empty = main.findViewById(R.id.empty_preview);
         Host.waitUntil("empty view", () -> empty.getVisibility() == View.VISIBLE);
 
@@ -81,12 +78,6 @@ public class ContactsFragmentTest {
         shadowOf(main).clickMenuItem(R.id.find_contacts);
         assertEquals(FriendLookupActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static MainActivity contactsTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.getActionBar().getTabAt(1).select();
-        return main;
     }
 
     private static String rows(ListView list, int from, int to) {

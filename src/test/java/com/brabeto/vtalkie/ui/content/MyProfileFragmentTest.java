@@ -57,18 +57,15 @@ public class MyProfileFragmentTest {
     public void setUp() {
         Host.start();
         mAccount = Host.newAccount("Pam", "secret1");
-        Host.signIn(mAccount);
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-        mMain.getActionBar().getTabAt(2).select();
+        mMain = Host.mainOn(mAccount, 2).get();
         mProfile = (MyProfileFragment) mMain.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void editSendsOnlyTheChangedFields() {
         assertEquals(mAccount.get("user").get("username").asText(), text(R.id.username));
         // meanwhile the username changes on another device: sending it again would undo that
-        Host.api("account/update", "sid", sid(), "username", "pam_elsewhere");
+        Host.call(mAccount, "account/update", "username", "pam_elsewhere");
 
         shadowOf(mMain).clickMenuItem(R.id.edit_host_profile);
         edit(R.id.edit_name).setText("Pamela");
@@ -150,10 +147,6 @@ public class MyProfileFragmentTest {
         View holder = share.findViewById(R.id.share_holder);
         assertEquals(holder.getWidth(), card.getWidth());
         assertEquals(holder.getHeight(), card.getHeight());
-    }
-
-    private String sid() {
-        return mAccount.get("sid").asText();
     }
 
     /** The user as the server has it now, from a new sign-in. */
