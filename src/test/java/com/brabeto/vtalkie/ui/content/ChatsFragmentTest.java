@@ -1,10 +1,13 @@
 package com.brabeto.vtalkie.ui.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,6 +91,19 @@ public class ChatsFragmentTest {
             }
         }
         return -1;
+    }
+
+    /** Offline, the list is read back from what RoboService kept of the last load. */
+    @Test
+    public void offlineShowsTheChatsKeptFromTheLastLoad() {
+        shadowOf((ConnectivityManager) mMain.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Host.call(mBob, "chats/create", "users", Host.id(mAnn), "title", "Later");
+
+        MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) offline.findViewById(R.id.chats_list);
+        Host.waitUntil("kept chats", () -> list.getAdapter().getCount() == 3);
+        assertTrue(Host.shown(offline).contains("Trip"));
+        assertFalse(Host.shown(offline).contains("Later"));
     }
 
     private View row(String name) {
