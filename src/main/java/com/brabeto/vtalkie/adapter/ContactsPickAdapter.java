@@ -1,82 +1,19 @@
 package com.brabeto.vtalkie.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.brabeto.vtalkie.R;
 import com.brabeto.vtalkie.model.vo.User;
-import com.brabeto.vtalkie.ui.display.CircleTransformation;
-import com.squareup.picasso.Picasso;
-
-import im.siver.font.Fonts;
 
 import java.util.ArrayList;
 
 /**
- * Adapter for the contact picker. Rows are picked in a multiple choice ListView, which marks a
- * picked row as activated; the row background shows that state.
+ * Adapter for the contact picker: the rows of {@link UsersAdapter}, starting empty. Rows are
+ * picked in a multiple choice ListView, which marks a picked row as activated; the row background
+ * shows that state.
  */
-public class ContactsPickAdapter extends BaseAdapter {
-
-    private Context mContext;
-    private LayoutInflater mInflater;
-    private ArrayList<User> mUsers;
+public class ContactsPickAdapter extends UsersAdapter {
 
     public ContactsPickAdapter(Context context) {
-        this.mContext = context;
-        this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.mUsers = new ArrayList<User>();
-    }
-
-    public void add(User user) {
-        this.mUsers.add(user);
-    }
-
-    @Override
-    public int getCount() {
-        return this.mUsers.size();
-    }
-
-    @Override
-    public User getItem(int position) {
-        return this.mUsers.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        User user = getItem(position);
-        ViewHolder viewHolder;
-
-        if (convertView == null) {
-            convertView = this.mInflater.inflate(R.layout.item_contact_pick, parent, false);
-            viewHolder = new ViewHolder();
-            viewHolder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
-            viewHolder.name = (TextView) convertView.findViewById(R.id.name);
-            viewHolder.name.setTypeface(Fonts.getTypeface(Fonts.FontName.ROBOTO_LIGHT));
-            convertView.setTag(viewHolder);
-        } else {
-            viewHolder = (ViewHolder) convertView.getTag();
-        }
-
-        viewHolder.name.setText(user.displayName);
-        Picasso.with(this.mContext).load(user.avatarUrl).placeholder(R.drawable.avatar_background)
-                .transform(new CircleTransformation()).into(viewHolder.avatar);
-        return convertView;
-    }
-
-    /** A view holder for the list item */
-    private static class ViewHolder {
-        private ImageView avatar;
-        private TextView name;
+        super(context, new ArrayList<User>());
     }
 }
