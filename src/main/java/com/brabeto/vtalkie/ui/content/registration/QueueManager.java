@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.brabeto.vtalkie.events.EventDispatcher;
+import com.brabeto.vtalkie.model.Tag;
 import com.squareup.otto.Subscribe;
 
 import java.util.List;
@@ -87,7 +88,7 @@ public class QueueManager {
     private void showStep(int index) {
         if (DEBUG) Log.v(TAG, "Show step " + index + ": " + mQueue.get(index).getSimpleName());
         Bundle args = new Bundle(mData);
-        args.putInt("index", index);
+        args.putInt(Tag.INDEX, index);
         Fragment step = Fragment.instantiate(mActivity, mQueue.get(index).getName(), args);
         mActivity.getFragmentManager().beginTransaction().replace(mContainerId, step).commit();
     }
