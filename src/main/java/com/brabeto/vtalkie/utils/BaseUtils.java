@@ -69,23 +69,9 @@ public class BaseUtils {
      * The first phone number of the contact, or null when it has none.
      */
     public static String getContactPhone(Context context, String contactId) {
-        String phone = null;
-        Cursor cursor = context.getContentResolver().query(
-                ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
-                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
-                new String[]{contactId},
-                null);
-        if (cursor != null) {
-            try {
-                if (cursor.moveToFirst()) {
-                    phone = cursor.getString(0);
-                }
-            } finally {
-                cursor.close();
-            }
-        }
-        return phone;
+        return queryFirst(context, ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                ContactsContract.CommonDataKinds.Phone.NUMBER,
+                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactId});
     }
 
     /**
@@ -96,18 +82,26 @@ public class BaseUtils {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
-        String path = null;
-        Cursor cursor = context.getContentResolver().query(uri,
-                new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        return queryFirst(context, uri, MediaStore.Images.Media.DATA, null, null);
+    }
+
+    /**
+     * The column's value in the first row the content resolver gives, or null when there is none.
+     */
+    private static String queryFirst(Context context, Uri uri, String column, String selection,
+                                     String[] selectionArgs) {
+        String value = null;
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{column}, selection,
+                selectionArgs, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                    value = cursor.getString(cursor.getColumnIndexOrThrow(column));
                 }
             } finally {
                 cursor.close();
             }
         }
-        return path;
+        return value;
     }
 }
