@@ -37,7 +37,7 @@ public class ImageUtils {
         float radius = size / 2f;
         canvas.drawCircle(radius, radius, radius, paint);
 
-        if (recycle && output != source) {
+        if (recycle) {
             source.recycle();
         }
         return output;
