@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,8 +31,6 @@ public class ApiServer {
 
     private static final ObjectMapper sMapper = new ObjectMapper();
 
-    private static HttpServer sServer;
-    private static ExecutorService sExecutor;
     private static Backend sBackend;
 
     public static void main(String[] args) throws IOException {
@@ -45,28 +42,18 @@ public class ApiServer {
      * Starts a server with empty data on the port (0 picks a free one) and returns the port it listens on.
      */
     public static synchronized int start(int port) throws IOException {
-        sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        int bound = sServer.getAddress().getPort();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        int bound = server.getAddress().getPort();
         sBackend = new Backend("http://127.0.0.1:" + bound + "/files/", Files.createTempDirectory("api-files"));
-        sServer.createContext("/api/", ApiServer::handleApi);
-        sServer.createContext("/files/", ApiServer::handleFile);
-        sExecutor = Executors.newCachedThreadPool();
-        sServer.setExecutor(sExecutor);
-        sServer.start();
+        server.createContext("/api/", ApiServer::handleApi);
+        server.createContext("/files/", ApiServer::handleFile);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
         return bound;
     }
 
-    public static synchronized void stop() {
-        if (sServer != null) {
-            sServer.stop(0);
-            sExecutor.shutdownNow();
-            sServer = null;
-            sBackend = null;
-        }
-    }
-
     /** The push token the user last subscribed with (push/subscribe), null when none. */
-    public static synchronized String pushToken(int userId) {
+    public static String pushToken(int userId) {
         return sBackend.pushToken(userId);
     }
 
@@ -112,7 +99,7 @@ public class ApiServer {
     }
 
     /**
-     * The app's Uri.Builder writes a space as %20, so a literal '+' is kept as a plus ("+44...").
+     * Form-decoded: '+' is a space (as URLEncoder writes it); the app's Uri.Builder writes a plus as %2B.
      */
     private static Map<String, String> parseQuery(String query) {
         Map<String, String> params = new HashMap<>();
