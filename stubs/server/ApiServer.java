@@ -27,7 +27,7 @@ public class ApiServer {
 
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
     private static final Pattern PART_NAME = Pattern.compile("(?<!\\w)name=\"([^\"]*)\"");
-    private static final Pattern PART_FILE = Pattern.compile("filename=\"([^\"]*)\"");
+    private static final Pattern PART_FILE = Pattern.compile("filename=\"");
 
     private static final ObjectMapper sMapper = new ObjectMapper();
 
@@ -61,7 +61,7 @@ public class ApiServer {
         try {
             String call = exchange.getRequestURI().getPath().substring("/api/".length());
             Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
-            Map<String, Backend.Upload> uploads = new HashMap<>();
+            Map<String, byte[]> uploads = new HashMap<>();
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if ("POST".equals(exchange.getRequestMethod()) && type != null && type.startsWith("multipart/")) {
                 parseMultipart(exchange.getRequestBody().readAllBytes(), type, params, uploads);
@@ -125,7 +125,7 @@ public class ApiServer {
      * multipart/form-data: text parts join the params, parts with a file name become uploads.
      */
     private static void parseMultipart(byte[] body, String contentType, Map<String, String> params,
-                                       Map<String, Backend.Upload> uploads) {
+                                       Map<String, byte[]> uploads) {
         Matcher m = BOUNDARY.matcher(contentType);
         if (!m.find()) {
             return;
@@ -149,10 +149,9 @@ public class ApiServer {
             byte[] content = new byte[Math.max(0, contentEnd - contentStart)];
             System.arraycopy(body, contentStart, content, 0, content.length);
             Matcher name = PART_NAME.matcher(headers);
-            Matcher file = PART_FILE.matcher(headers);
             if (name.find()) {
-                if (file.find()) {
-                    uploads.put(name.group(1), new Backend.Upload(file.group(1), content));
+                if (PART_FILE.matcher(headers).find()) {
+                    uploads.put(name.group(1), content);
                 } else {
                     params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
                 }

@@ -51,17 +51,6 @@ public class Backend {
     static final int PENDING_FRIEND = 2;
     static final int CURRENT_USER = 4;
 
-    /** A file part of a multipart request. */
-    static class Upload {
-        final String fileName;
-        final byte[] content;
-
-        Upload(String fileName, byte[] content) {
-            this.fileName = fileName;
-            this.content = content;
-        }
-    }
-
     private static class ApiError extends Exception {
         final int code;
         final Object data;
@@ -88,7 +77,6 @@ public class Backend {
         String avatarUrl;
         String fbToken;
         String pushToken;
-        String pushPlatform;
         Double lat;
         Double lon;
         final Set<Integer> follows = new LinkedHashSet<>();
@@ -112,7 +100,6 @@ public class Backend {
     private static class Room {
         String id;
         String title;
-        int ownerId;
         boolean isPrivate;
         long updated;
         final List<Integer> members = new ArrayList<>();
@@ -127,7 +114,6 @@ public class Backend {
         String type;
         String text;
         String action;
-        int actor;
         int timestamp;
         String sharingUrl;
         Clip video;
@@ -135,7 +121,6 @@ public class Backend {
 
     private static class Clip {
         int id;
-        int authorId;
         int length;
         int timestamp;
         String file;
@@ -180,7 +165,7 @@ public class Backend {
     /**
      * Runs one call; null when there is no such call.
      */
-    synchronized Map<String, Object> call(String call, Map<String, String> p, Map<String, Upload> uploads)
+    synchronized Map<String, Object> call(String call, Map<String, String> p, Map<String, byte[]> uploads)
             throws IOException {
         try {
             Object data;
@@ -396,14 +381,14 @@ public class Backend {
         return changed;
     }
 
-    private Object accountUpdateAvatar(Map<String, String> p, Map<String, Upload> uploads)
+    private Object accountUpdateAvatar(Map<String, String> p, Map<String, byte[]> uploads)
             throws ApiError, IOException {
         Account me = me(p);
-        Upload image = uploads.get("image");
+        byte[] image = uploads.get("image");
         if (image == null) {
             throw new ApiError(BAD_REQUEST, "Missing image");
         }
-        me.avatarUrl = store("avatars/" + me.id + "-" + mNextFile++ + ".jpg", image.content);
+        me.avatarUrl = store("avatars/" + me.id + "-" + mNextFile++ + ".jpg", image);
         return Map.of("url", me.avatarUrl);
     }
 
@@ -540,7 +525,7 @@ public class Backend {
         List<Object> messages = new ArrayList<>();
         for (int i = room.posts.size() - 1; i >= 0 && messages.size() < limit; i--) {
             if (room.posts.get(i).id < last) {
-                messages.add(postJson(me, room, room.posts.get(i)));
+                messages.add(postJson(room.posts.get(i)));
             }
         }
         markRead(me, room);
@@ -555,7 +540,7 @@ public class Backend {
         List<Object> messages = new ArrayList<>();
         for (Post post : room.posts) {
             if (post.id > last) {
-                messages.add(postJson(me, room, post));
+                messages.add(postJson(post));
             }
         }
         markRead(me, room);
@@ -629,10 +614,10 @@ public class Backend {
      * Multipart video, time (the recording's own time, seconds), chat_id, sid. Makes the video message
      * (once per recording), tells the uploader by push, and the other members by a message push.
      */
-    private Object chatsSendVideo(Map<String, String> p, Map<String, Upload> uploads) throws ApiError, IOException {
+    private Object chatsSendVideo(Map<String, String> p, Map<String, byte[]> uploads) throws ApiError, IOException {
         Account me = me(p);
         Room room = room(me, need(p, "chat_id"));
-        Upload upload = uploads.get("video");
+        byte[] upload = uploads.get("video");
         if (upload == null) {
             throw new ApiError(BAD_REQUEST, "Missing video");
         }
@@ -646,11 +631,10 @@ public class Backend {
         if (post == null) {
             Clip clip = new Clip();
             clip.id = mNextClip++;
-            clip.authorId = me.id;
             clip.timestamp = time;
-            clip.length = mp4Seconds(upload.content);
+            clip.length = mp4Seconds(upload);
             clip.path = "videos/" + clip.id + ".mp4";
-            clip.file = store(clip.path, upload.content);
+            clip.file = store(clip.path, upload);
             post = newPost(room, me.id, "video");
             post.video = clip;
             pushMessage(room, post);
@@ -669,7 +653,6 @@ public class Backend {
     private Object pushSubscribe(Map<String, String> p) throws ApiError {
         Account me = me(p);
         me.pushToken = need(p, "token");
-        me.pushPlatform = p.get("platform");
         return null;
     }
 
@@ -733,23 +716,20 @@ public class Backend {
     /** A new message push to every other member. */
     private void pushMessage(Room room, Post post) {
         Account sender = mUsers.get(post.sender);
+        Map<String, String> extras = new LinkedHashMap<>();
+        extras.put("type", "chat.message");
+        extras.put("chatId", room.id);
+        extras.put("userId", String.valueOf(sender.id));
+        extras.put("displayName", sender.displayName());
+        if (sender.avatarUrl != null) {
+            extras.put("userAvatar", sender.avatarUrl);
+        }
+        extras.put("messageType", post.type);
+        if (post.text != null) {
+            extras.put("messageText", post.text);
+        }
         for (int member : room.members) {
             if (member != post.sender) {
-                Map<String, String> extras = new LinkedHashMap<>();
-                extras.put("type", "chat.message");
-                extras.put("chatId", room.id);
-                extras.put("isPrivate", String.valueOf(room.isPrivate));
-                extras.put("userId", String.valueOf(sender.id));
-                extras.put("userName", sender.username);
-                extras.put("displayName", sender.displayName());
-                if (sender.avatarUrl != null) {
-                    extras.put("userAvatar", sender.avatarUrl);
-                }
-                extras.put("messageId", String.valueOf(post.id));
-                extras.put("messageType", post.type);
-                if (post.text != null) {
-                    extras.put("messageText", post.text);
-                }
                 push(member, extras);
             }
         }
@@ -847,25 +827,8 @@ public class Backend {
         return user.follows.contains(viewer.id) ? FRIEND : PENDING_FRIEND;
     }
 
-    private boolean online(Account user) {
-        for (Session s : mSessions.values()) {
-            if (s.userId == user.id && s.expires > System.currentTimeMillis()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** A User as the app's model/vo/User reads it; friendStatus as the viewer sees the user. */
     private Map<String, Object> userJson(Account viewer, Account user) {
-        int posts = 0;
-        for (Room room : mRooms.values()) {
-            for (Post post : room.posts) {
-                if (post.video != null && post.sender == user.id) {
-                    posts++;
-                }
-            }
-        }
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("id", user.id);
         json.put("phone", user.phone);
@@ -874,10 +837,6 @@ public class Backend {
         json.put("name", user.name);
         json.put("surname", user.surname);
         json.put("avatarUrl", user.avatarUrl);
-        json.put("online", online(user));
-        json.put("friends", user.follows.size());
-        json.put("views", 0);
-        json.put("posts", posts);
         json.put("friendStatus", friendStatus(viewer, user));
         return json;
     }
@@ -893,7 +852,6 @@ public class Backend {
     private Room newRoom(Account owner, boolean isPrivate) {
         Room room = new Room();
         room.id = String.valueOf(mNextRoom++);
-        room.ownerId = owner.id;
         room.isPrivate = isPrivate;
         room.updated = System.currentTimeMillis();
         room.members.add(owner.id);
@@ -923,9 +881,7 @@ public class Backend {
     }
 
     private void status(Room room, int actor, String action) {
-        Post post = newPost(room, actor, "status");
-        post.action = action;
-        post.actor = actor;
+        newPost(room, actor, "status").action = action;
     }
 
     private void markRead(Account me, Room room) {
@@ -934,15 +890,12 @@ public class Backend {
         }
     }
 
-    private boolean fresh(Account viewer, Room room, Post post) {
-        return post.sender != viewer.id && post.id > room.readUpTo.getOrDefault(viewer.id, 0L);
-    }
-
     /** A Chat as model/vo/Chat reads it; messagesNew counts what the viewer has not read. */
     private Map<String, Object> chatJson(Account viewer, Room room) {
+        long read = room.readUpTo.getOrDefault(viewer.id, 0L);
         int unread = 0;
         for (Post post : room.posts) {
-            if (fresh(viewer, room, post)) {
+            if (post.sender != viewer.id && post.id > read) {
                 unread++;
             }
         }
@@ -953,43 +906,34 @@ public class Backend {
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("id", room.id);
         json.put("title", room.title);
-        json.put("ownerId", room.ownerId);
         json.put("isPrivate", room.isPrivate);
-        json.put("messagesCount", room.posts.size());
         json.put("messagesNew", unread);
         json.put("updated", date(room.updated));
         json.put("users", users);
-        json.put("lastMessage", room.posts.isEmpty() ? null
-                : postJson(viewer, room, room.posts.get(room.posts.size() - 1)));
+        json.put("lastMessage", room.posts.isEmpty() ? null : postJson(room.posts.get(room.posts.size() - 1)));
         return json;
     }
 
     /** A Message as model/vo/Message reads it (video as model/vo/Video). */
-    private Map<String, Object> postJson(Account viewer, Room room, Post post) {
+    private Map<String, Object> postJson(Post post) {
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("id", String.valueOf(post.id));
         json.put("sender", post.sender);
         json.put("type", post.type);
         json.put("displayName", mUsers.get(post.sender).displayName());
         json.put("sharingUrl", post.sharingUrl);
-        json.put("fresh", fresh(viewer, room, post));
         json.put("timestamp", post.timestamp);
         json.put("text", post.text);
-        json.put("length", post.video == null ? 0 : post.video.length);
+        Map<String, Object> video = null;
         if (post.video != null) {
-            Map<String, Object> video = new LinkedHashMap<>();
+            video = new LinkedHashMap<>();
             video.put("id", post.video.id);
-            video.put("authorId", post.video.authorId);
             video.put("length", post.video.length);
             video.put("timestamp", post.video.timestamp);
-            video.put("thumb", null);
             video.put("file", post.video.file);
-            json.put("video", video);
-        } else {
-            json.put("video", null);
         }
+        json.put("video", video);
         json.put("action", post.action);
-        json.put("actor", post.actor);
         return json;
     }
 
