@@ -305,7 +305,7 @@ public class Backend {
 
     private Object phoneSendCode(Map<String, String> p) throws ApiError {
         String phone = need(p, "phone");
-        String code = String.format("%04d", mRandom.nextInt(10000));
+        String code = phoneCode();
         mPhoneCodes.put(phone, code);
         out("SMS " + phone + " Your verification code is " + code);
         return null;
@@ -319,11 +319,7 @@ public class Backend {
     /** The call stand-in places the call at once; the token then finds its code. */
     private Object phoneRequestCallPrompt(Map<String, String> p) throws ApiError {
         String phone = need(p, "phone");
-        String code = mPhoneCodes.get(phone);
-        if (code == null) {
-            code = String.format("%04d", mRandom.nextInt(10000));
-            mPhoneCodes.put(phone, code);
-        }
+        String code = mPhoneCodes.computeIfAbsent(phone, k -> phoneCode());
         String token = UUID.randomUUID().toString().replace("-", "");
         mPrompts.put(token, phone);
         out("CALL " + phone + " answered, verification code " + code);
@@ -347,6 +343,10 @@ public class Backend {
         return null;
     }
 
+    private String phoneCode() {
+        return String.format("%04d", mRandom.nextInt(10000));
+    }
+
     private void checkPhoneCode(String phone, String code) throws ApiError {
         if (!code.equals(mPhoneCodes.get(phone))) {
             throw new ApiError(WRONG_CODE, "Wrong verification code");
@@ -358,15 +358,13 @@ public class Backend {
     /** Only the fields sent change; a taken username changes nothing and leaves data out. */
     private Object accountUpdate(Map<String, String> p) throws ApiError {
         Account me = me(p);
+        Map<String, Boolean> changed = new LinkedHashMap<>();
         String username = p.get("username");
         if (username != null) {
             Account owner = byUsername(username);
             if (owner != null && owner != me) {
                 return null;
             }
-        }
-        Map<String, Boolean> changed = new LinkedHashMap<>();
-        if (username != null) {
             me.username = username;
             changed.put("username", true);
         }
@@ -483,10 +481,7 @@ public class Backend {
 
     private Object chatsCreate(Map<String, String> p) throws ApiError {
         Account me = me(p);
-        List<Integer> ids = ids(p, "users");
-        for (int id : ids) {
-            user(id);
-        }
+        List<Integer> ids = userIds(p, "users");
         Room room = newRoom(me, false);
         room.title = p.get("title");
         for (int id : ids) {
@@ -567,11 +562,7 @@ public class Backend {
     private Object chatsAddUsers(Map<String, String> p) throws ApiError {
         Account me = me(p);
         Room room = room(me, need(p, "chat_id"));
-        List<Integer> ids = ids(p, "ids");
-        for (int id : ids) {
-            user(id);
-        }
-        for (int id : ids) {
+        for (int id : userIds(p, "ids")) {
             if (!room.members.contains(id)) {
                 room.members.add(id);
                 status(room, id, "join");
@@ -591,19 +582,21 @@ public class Backend {
 
     /** Gives the video message a sharing URL that serves its video. */
     private Object chatsShareVideo(Map<String, String> p) throws ApiError {
-        Account me = me(p);
-        String id = need(p, "id");
+        Post post = videoPost(me(p), need(p, "id"));
+        if (post.sharingUrl == null) {
+            String path = "shared/" + UUID.randomUUID().toString().replace("-", "") + ".mp4";
+            mFiles.put(path, mFiles.get(post.video.path));
+            post.sharingUrl = mFilesUrl + path;
+        }
+        return Map.of("url", post.sharingUrl);
+    }
+
+    /** The video message with that id in one of the caller's chats. */
+    private Post videoPost(Account me, String id) throws ApiError {
         for (Room room : mRooms.values()) {
-            if (room.members.contains(me.id)) {
-                for (Post post : room.posts) {
-                    if (String.valueOf(post.id).equals(id) && post.video != null) {
-                        if (post.sharingUrl == null) {
-                            String path = "shared/" + UUID.randomUUID().toString().replace("-", "") + ".mp4";
-                            mFiles.put(path, mFiles.get(post.video.path));
-                            post.sharingUrl = mFilesUrl + path;
-                        }
-                        return Map.of("url", post.sharingUrl);
-                    }
+            for (Post post : room.posts) {
+                if (post.video != null && String.valueOf(post.id).equals(id) && room.members.contains(me.id)) {
+                    return post;
                 }
             }
         }
@@ -678,11 +671,12 @@ public class Backend {
         }
     }
 
-    private static List<Integer> ids(Map<String, String> p, String key) throws ApiError {
+    /** The comma-separated user ids under key; each must name a user. */
+    private List<Integer> userIds(Map<String, String> p, String key) throws ApiError {
         List<Integer> ids = new ArrayList<>();
         for (String id : need(p, key).split(",")) {
             if (!id.trim().isEmpty()) {
-                ids.add(Integer.parseInt(id.trim()));
+                ids.add(user(Integer.parseInt(id.trim())).id);
             }
         }
         return ids;
