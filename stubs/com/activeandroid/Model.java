@@ -1,21 +1,16 @@
 // Stand-in for the ActiveAndroid library's Model (the library is not served as a jar): a row of
 // the SQLite table its subclass names with @Table. save() inserts the row or updates it by its
-// "Id", delete() removes it; the @Column fields are the values.
+// "Id", delete() removes it; the @Column fields (int or String) are the values.
 package com.activeandroid;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 
 import java.lang.reflect.Field;
-import java.util.Date;
 
 public abstract class Model {
 
     private Long mId;
-
-    public final Long getId() {
-        return mId;
-    }
 
     public final void save() {
         TableInfo table = TableInfo.of(getClass());
@@ -60,35 +55,14 @@ public abstract class Model {
     }
 
     private static void putValue(ContentValues values, String column, Object value) {
-        if (value == null) {
-            values.putNull(column);
-        } else if (value instanceof Integer) {
+        if (value instanceof Integer) {
             values.put(column, (Integer) value);
-        } else if (value instanceof Long) {
-            values.put(column, (Long) value);
-        } else if (value instanceof Boolean) {
-            values.put(column, (Boolean) value ? 1 : 0);
-        } else if (value instanceof Double) {
-            values.put(column, (Double) value);
-        } else if (value instanceof Date) {
-            values.put(column, ((Date) value).getTime());
         } else {
             values.put(column, (String) value);
         }
     }
 
     private static Object readValue(Cursor cursor, int index, Class<?> type) {
-        if (type == int.class || type == Integer.class) {
-            return cursor.getInt(index);
-        } else if (type == long.class || type == Long.class) {
-            return cursor.getLong(index);
-        } else if (type == boolean.class || type == Boolean.class) {
-            return cursor.getInt(index) != 0;
-        } else if (type == double.class || type == Double.class) {
-            return cursor.getDouble(index);
-        } else if (type == Date.class) {
-            return new Date(cursor.getLong(index));
-        }
-        return cursor.getString(index);
+        return type == int.class ? cursor.getInt(index) : cursor.getString(index);
     }
 }

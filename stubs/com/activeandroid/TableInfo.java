@@ -8,7 +8,6 @@ import com.activeandroid.annotation.Table;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,11 +64,8 @@ public final class TableInfo {
     }
 
     private static String getSqlType(Class<?> type) {
-        if (type == int.class || type == Integer.class || type == long.class || type == Long.class
-                || type == boolean.class || type == Boolean.class || type == Date.class) {
+        if (type == int.class) {
             return "INTEGER";
-        } else if (type == double.class || type == Double.class) {
-            return "REAL";
         } else if (type == String.class) {
             return "TEXT";
         }
