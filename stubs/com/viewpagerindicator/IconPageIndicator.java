@@ -18,10 +18,6 @@ public class IconPageIndicator extends HorizontalScrollView implements ViewPager
     private final LinearLayout mIconsLayout;
     private ViewPager mViewPager;
 
-    public IconPageIndicator(Context context) {
-        this(context, null);
-    }
-
     public IconPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);

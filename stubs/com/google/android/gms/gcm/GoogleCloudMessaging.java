@@ -19,16 +19,12 @@ public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
 
-    private static GoogleCloudMessaging sInstance;
-
     private GoogleCloudMessaging() {
     }
 
-    public static synchronized GoogleCloudMessaging getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new GoogleCloudMessaging();
-        }
-        return sInstance;
+    /** The client keeps no state, so each call may have its own. */
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging();
     }
 
     /**
