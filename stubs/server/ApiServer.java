@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,12 +27,10 @@ public class ApiServer {
 
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
     private static final Pattern PART_NAME = Pattern.compile("(?<!\\w)name=\"([^\"]*)\"");
-    private static final Pattern PART_FILE = Pattern.compile("filename=\"([^\"]*)\"");
+    private static final Pattern PART_FILE = Pattern.compile("filename=\"");
 
     private static final ObjectMapper sMapper = new ObjectMapper();
 
-    private static HttpServer sServer;
-    private static ExecutorService sExecutor;
     private static Backend sBackend;
 
     public static void main(String[] args) throws IOException {
@@ -45,28 +42,18 @@ public class ApiServer {
      * Starts a server with empty data on the port (0 picks a free one) and returns the port it listens on.
      */
     public static synchronized int start(int port) throws IOException {
-        sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        int bound = sServer.getAddress().getPort();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        int bound = server.getAddress().getPort();
         sBackend = new Backend("http://127.0.0.1:" + bound + "/files/", Files.createTempDirectory("api-files"));
-        sServer.createContext("/api/", ApiServer::handleApi);
-        sServer.createContext("/files/", ApiServer::handleFile);
-        sExecutor = Executors.newCachedThreadPool();
-        sServer.setExecutor(sExecutor);
-        sServer.start();
+        server.createContext("/api/", ApiServer::handleApi);
+        server.createContext("/files/", ApiServer::handleFile);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
         return bound;
     }
 
-    public static synchronized void stop() {
-        if (sServer != null) {
-            sServer.stop(0);
-            sExecutor.shutdownNow();
-            sServer = null;
-            sBackend = null;
-        }
-    }
-
     /** The push token the user last subscribed with (push/subscribe), null when none. */
-    public static synchronized String pushToken(int userId) {
+    public static String pushToken(int userId) {
         return sBackend.pushToken(userId);
     }
 
@@ -74,7 +61,7 @@ public class ApiServer {
         try {
             String call = exchange.getRequestURI().getPath().substring("/api/".length());
             Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
-            Map<String, Backend.Upload> uploads = new HashMap<>();
+            Map<String, byte[]> uploads = new HashMap<>();
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if ("POST".equals(exchange.getRequestMethod()) && type != null && type.startsWith("multipart/")) {
                 parseMultipart(exchange.getRequestBody().readAllBytes(), type, params, uploads);
@@ -112,7 +99,7 @@ public class ApiServer {
     }
 
     /**
-     * The app's Uri.Builder writes a space as %20, so a literal '+' is kept as a plus ("+44...").
+     * Form-decoded: '+' is a space (as URLEncoder writes it); the app's Uri.Builder writes a plus as %2B.
      */
     private static Map<String, String> parseQuery(String query) {
         Map<String, String> params = new HashMap<>();
@@ -138,7 +125,7 @@ public class ApiServer {
      * multipart/form-data: text parts join the params, parts with a file name become uploads.
      */
     private static void parseMultipart(byte[] body, String contentType, Map<String, String> params,
-                                       Map<String, Backend.Upload> uploads) {
+                                       Map<String, byte[]> uploads) {
         Matcher m = BOUNDARY.matcher(contentType);
         if (!m.find()) {
             return;
@@ -162,10 +149,9 @@ public class ApiServer {
             byte[] content = new byte[Math.max(0, contentEnd - contentStart)];
             System.arraycopy(body, contentStart, content, 0, content.length);
             Matcher name = PART_NAME.matcher(headers);
-            Matcher file = PART_FILE.matcher(headers);
             if (name.find()) {
-                if (file.find()) {
-                    uploads.put(name.group(1), new Backend.Upload(file.group(1), content));
+                if (PART_FILE.matcher(headers).find()) {
+                    uploads.put(name.group(1), content);
                 } else {
                     params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
                 }
