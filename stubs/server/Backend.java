@@ -918,6 +918,7 @@ public class Backend {
         json.put("sharingUrl", post.sharingUrl);
         json.put("timestamp", post.timestamp);
         json.put("text", post.text);
+        json.put("length", post.video == null ? 0 : post.video.length);
         Map<String, Object> video = null;
         if (post.video != null) {
             video = new LinkedHashMap<>();

@@ -264,6 +264,11 @@ public class ConversationActivityTest {
 
     /** A video message as the account: the multipart chats/send-video that the app's upload makes. */
     private static void sendVideo(JsonNode account, String chatId, int time) throws Exception {
+        sendVideo(account, chatId, time, ("video-" + time).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The same, with the given file content. */
+    public static void sendVideo(JsonNode account, String chatId, int time, byte[] video) throws Exception {
         String boundary = "b" + System.nanoTime();
         HttpURLConnection connection = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
                 .getString(R.string.http_api_uri) + "/chats/send-video").openConnection();
@@ -276,10 +281,11 @@ public class ConversationActivityTest {
                     .append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
         }
         body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"video\"; filename=\"v.mp4\"")
-                .append("\r\nContent-Type: video/mp4\r\n\r\nvideo-").append(time).append("\r\n--").append(boundary)
-                .append("--\r\n");
+                .append("\r\nContent-Type: video/mp4\r\n\r\n");
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(video);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = connection.getInputStream()) {
             JsonNode reply = new ObjectMapper().readTree(in);

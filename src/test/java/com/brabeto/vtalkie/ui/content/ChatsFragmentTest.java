@@ -16,6 +16,7 @@ import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
 import com.brabeto.vtalkie.model.vo.Chat;
 import com.brabeto.vtalkie.ui.ConversationActivity;
+import com.brabeto.vtalkie.ui.ConversationActivityTest;
 import com.brabeto.vtalkie.ui.LookAroundActivity;
 import com.brabeto.vtalkie.ui.MainActivity;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -35,7 +36,7 @@ public class ChatsFragmentTest {
     private MainActivity mMain;
     private ListView mList;
 
-    /** Bob writes to the signed-in Ann and makes a group chat with her; then Ann opens the main screen. */
+    /** Bob writes to the signed-in Ann and makes a group chat with her, where she sent a 3 s video; then Ann opens the main screen. */
     @Before
     public void setUp() {
         Host.start();
@@ -45,7 +46,12 @@ public class ChatsFragmentTest {
         mBob = Host.newAccount("Bob", "secret2");
         mPrivateChatId = Host.call(mBob, "chats/get-chat", "user_id", Host.id(mAnn)).get("id").asText();
         send("Hello");
-        Host.call(mBob, "chats/create", "users", Host.id(mAnn), "title", "Trip");
+        String tripId = Host.call(mBob, "chats/create", "users", Host.id(mAnn), "title", "Trip").get("id").asText();
+        try {
+            ConversationActivityTest.sendVideo(mAnn, tripId, 1, Host.mp4(3000));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
 
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         mList = (ListView) mMain.findViewById(R.id.chats_list);
@@ -59,6 +65,7 @@ public class ChatsFragmentTest {
         assertEquals("1", text(privateChat, R.id.messages_count));
         View groupChat = row("Trip");
         assertEquals(View.GONE, groupChat.findViewById(R.id.messages_count).getVisibility());
+        assertEquals("00:03", text(groupChat, R.id.message_video));
 
         click(0);
         assertEquals(LookAroundActivity.class.getName(),
