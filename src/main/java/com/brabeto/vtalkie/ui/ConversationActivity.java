@@ -1407,7 +1407,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
                         syncVideo = new SyncVideo(
                                 getChat().id,
                                 (int) (Calendar.getInstance()
-                                        .getTimeInMillis() * 0.001f),
+                                        .getTimeInMillis() / 1000),
                                 thumbFile.getAbsolutePath(),
                                 recordOutput.getAbsolutePath(),
                                 MediaUtils.getVideoDuration(recordOutput.getAbsolutePath()),

@@ -35,8 +35,6 @@ import com.brabeto.vtalkie.utils.BaseUtils;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -187,6 +185,7 @@ public class FriendLookupActivity extends SimpleBackActivity implements SearchVi
         // The length check uses the trimmed text, but the query is sent as typed, spaces included.
         if (query.trim().length() < 3) {
             Crouton.showText(this, R.string.error_short_query, Style.INFO);
+            toggleProgress(false);
         } else {
             FlurryAgent.logEvent("User search", new HashMap<String, String>() {{
                 put("Query", query);
@@ -201,18 +200,11 @@ public class FriendLookupActivity extends SimpleBackActivity implements SearchVi
 	private void sendEmail() {
         FlurryAgent.logEvent("Invitation Email send");
 
-        String charset = "UTF-8";
-
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
-		try {
-			String mailTo = String.format("mailto:friend@email.com?subject=%s&body=%s",
-					URLEncoder.encode(getString(R.string.email_title), charset),
-					URLEncoder.encode(getString(R.string.email_body), charset));
-			emailIntent.setData(Uri.parse(mailTo));
-		} catch (UnsupportedEncodingException e) {
-			// If encoding fails, an empty mailto is used so the chooser still opens.
-			emailIntent.setData(Uri.fromParts("mailto", "", null));
-		}
+		String mailTo = String.format("mailto:friend@email.com?subject=%s&body=%s",
+				Uri.encode(getString(R.string.email_title)),
+				Uri.encode(getString(R.string.email_body)));
+		emailIntent.setData(Uri.parse(mailTo));
 		// The chooser throws ActivityNotFoundException when no app can handle mailto, so show an
 		// alert rather than crash.
 		try {

@@ -308,7 +308,7 @@ public class LookAroundActivity extends SimpleBackActivity implements AdapterVie
                 Crouton.showText(LookAroundActivity.this, R.string.error_no_location_provider, Style.ALERT);
                 toggleSettingsPrompt(true);
             } else if (mEmptyPreview.getVisibility() == View.VISIBLE) {
-                mEmptyPreview.setVisibility(View.GONE);
+                toggleSettingsPrompt(false);
             }
         }
     }

@@ -12,10 +12,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -127,6 +129,7 @@ public class FriendLookupActivityTest {
 
         search(lookup, " ab ");
         Host.waitUntil("short query refused", () -> Host.shown(lookup).contains(lookup.getString(R.string.error_short_query)));
+        assertEquals(View.GONE, lookup.findViewById(R.id.progress_content).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
         search(lookup, unique("Nobody"));
@@ -178,7 +181,9 @@ public class FriendLookupActivityTest {
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto", email.getData().getScheme());
-        assertTrue(email.getData().toString().contains("subject=Join+me+on+Vtalkie"));
+        MailTo mailTo = MailTo.parse(email.getData().toString());
+        assertEquals(lookup.getString(R.string.email_title), mailTo.getSubject());
+        assertEquals(lookup.getString(R.string.email_body), mailTo.getBody());
 
         Intent share = android.widget.ActivityChooserModel.get(lookup,
                 android.widget.ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).getIntent();

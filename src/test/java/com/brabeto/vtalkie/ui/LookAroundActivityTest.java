@@ -165,5 +165,14 @@ public class LookAroundActivityTest {
         ArcIndicator arc = (ArcIndicator) around.findViewById(R.id.arc_indicator);
         arc.performClick();
         assertFalse(arc.isSearching());
+
+        // Back from the settings with GPS on: the arc and its state text show again, and a fix starts the sweep.
+        mLocations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        around.onPause();
+        around.onResume();
+        assertEquals(View.GONE, around.findViewById(R.id.empty_preview).getVisibility());
+        assertEquals(View.VISIBLE, arc.getVisibility());
+        assertEquals(View.VISIBLE, around.findViewById(R.id.search_state).getVisibility());
+        locateAndTap(around, LocationManager.GPS_PROVIDER);
     }
 }

@@ -98,8 +98,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         final String messageType = extras.getString(Notification.Field.MESSAGE_TYPE);
 
         // One notification id per user, so a newer message from the same user replaces the shown
-        // one; e.g. userId 8 gives 8 | 2 = 10.
-        int notificationId = MESSAGE | userId;
+        // one; the user id sits above the type bits, e.g. userId 8 gives 8 << 2 | 2 = 34.
+        int notificationId = userId << 2 | MESSAGE;
 
         // This intent will be associated with open notification.
         Intent notificationOpenIntent = new Intent(getContext(), ConversationActivity.class);
@@ -109,8 +109,10 @@ public class NotificationReceiver extends BroadcastReceiver {
         // Back navigation from the opened conversation goes through its declared parent stack.
         stackBuilder.addParentStack(ConversationActivity.class);
         stackBuilder.addNextIntent(notificationOpenIntent);
-        // Request code 0 is shared, and FLAG_UPDATE_CURRENT swaps in the newest chat_id extra.
-        PendingIntent notificationPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification's own request code keeps its chat_id apart from other notifications';
+        // FLAG_UPDATE_CURRENT swaps in the newest chat_id when this notification is replaced.
+        PendingIntent notificationPendingIntent = stackBuilder.getPendingIntent(notificationId,
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         android.app.Notification.Builder notificationBuilder = new android.app.Notification.Builder(getContext());
         notificationBuilder.setContentTitle(extras.getString(Notification.Field.DISPLAY_NAME));

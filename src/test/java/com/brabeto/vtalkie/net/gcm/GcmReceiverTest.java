@@ -20,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Pushes the server prints, handed to GcmReceiver as the push service would: notifications. (The open conversation
  * that takes the pushes of its own chat first is in ConversationActivityTest.)
@@ -58,5 +61,28 @@ public class GcmReceiverTest {
         assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(chatId, open.getStringExtra("chat_id"));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // Two more senders whose ids differ only in bit 1 (as 4 and 6), each in a chat of its own: a notification
+        // each, and every notification opens its own chat.
+        Map<String, JsonNode> made = new HashMap<>();
+        JsonNode cal = Host.newAccount("Cal", "secret1");
+        while (!made.containsKey(String.valueOf(Integer.parseInt(Host.id(cal)) ^ 2))) {
+            made.put(Host.id(cal), cal);
+            cal = Host.newAccount("Cal", "secret1");
+        }
+        Map<String, String> chatOfText = new HashMap<>();
+        chatOfText.put("Hello", chatId);
+        for (JsonNode sender : new JsonNode[] {made.get(String.valueOf(Integer.parseInt(Host.id(cal)) ^ 2)), cal}) {
+            String chat = Host.call(mAnn, "chats/get-chat", "user_id", Host.id(sender)).get("id").asText();
+            chatOfText.put("From " + Host.id(sender), chat);
+            Host.call(sender, "chats/send", "chat_id", chat, "type", "text", "message", "From " + Host.id(sender));
+            Host.deliverPush(Host.lastPush(mAnn, "chat.message"));
+            Host.waitUntil("a notification for each chat", () -> mNotifications.size() == chatOfText.size());
+        }
+        for (android.app.Notification each : mNotifications.getAllNotifications()) {
+            Intent[] intents = shadowOf(each.contentIntent).getSavedIntents();
+            assertEquals(chatOfText.get(each.extras.getString(android.app.Notification.EXTRA_TEXT)),
+                    intents[intents.length - 1].getStringExtra("chat_id"));
+        }
     }
 }
