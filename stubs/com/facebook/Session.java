@@ -9,14 +9,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.util.Log;
 
 import java.util.List;
 import java.util.UUID;
 
 public class Session {
 
-    private static final String TAG = "Session";
     private static final String PREFERENCES = "facebook_session_stand_in";
     private static final String KEY_ACCOUNT = "account_token";
 
@@ -37,28 +35,21 @@ public class Session {
      * What to ask for when a session is opened.
      */
     public static class OpenRequest {
-        private final Activity mActivity;
-        private SessionDefaultAudience mDefaultAudience;
-        private List<String> mPermissions;
-        private SessionLoginBehavior mLoginBehavior;
         private StatusCallback mCallback;
 
         public OpenRequest(Activity activity) {
-            mActivity = activity;
         }
 
+        /** The stand-in asks for nothing: audience, permissions and login behavior are not used. */
         public OpenRequest setDefaultAudience(SessionDefaultAudience defaultAudience) {
-            mDefaultAudience = defaultAudience;
             return this;
         }
 
         public OpenRequest setPermissions(List<String> permissions) {
-            mPermissions = permissions;
             return this;
         }
 
         public OpenRequest setLoginBehavior(SessionLoginBehavior loginBehavior) {
-            mLoginBehavior = loginBehavior;
             return this;
         }
 
@@ -93,9 +84,6 @@ public class Session {
         }
         mAccessToken = token;
         mState = SessionState.OPENED;
-        Log.i(TAG, "Opened for " + request.mActivity.getClass().getSimpleName() + ", audience "
-                + request.mDefaultAudience + ", behavior " + request.mLoginBehavior
-                + ", permissions " + request.mPermissions);
         if (request.mCallback != null) {
             request.mCallback.call(this, mState, null);
         }
@@ -122,10 +110,5 @@ public class Session {
     public void closeAndClearTokenInformation() {
         mAccessToken = null;
         mState = SessionState.CLOSED;
-    }
-
-    @Override
-    public String toString() {
-        return "Session{state=" + mState + "}";
     }
 }

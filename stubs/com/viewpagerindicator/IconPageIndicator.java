@@ -1,7 +1,7 @@
 // Stand-in for the ViewPagerIndicator library's IconPageIndicator (served only as an apklib, which
 // Maven can't put on a class path): a horizontal strip with one icon per page of a ViewPager whose
 // adapter is an IconPagerAdapter. A tap on an icon selects its page; the icon of the current page
-// is in the selected state and scrolled into view.
+// is in the selected state.
 package com.viewpagerindicator;
 
 import android.content.Context;
@@ -53,15 +53,6 @@ public class IconPageIndicator extends HorizontalScrollView implements ViewPager
     private void markCurrent(int page) {
         for (int i = 0; i < mIconsLayout.getChildCount(); i++) {
             mIconsLayout.getChildAt(i).setSelected(i == page);
-        }
-        if (page < mIconsLayout.getChildCount()) {
-            final View icon = mIconsLayout.getChildAt(page);
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    smoothScrollTo(icon.getLeft() - (getWidth() - icon.getWidth()) / 2, 0);
-                }
-            });
         }
     }
 

@@ -20,7 +20,6 @@ public class SectionPagerAdapter extends FragmentPagerAdapter {
 
     private static final int PAGE_CHATS = 0;
     private static final int PAGE_CONTACTS = 1;
-    private static final int PAGE_PROFILE = 2;
     private static final int PAGES = 3;
 
     private Context mContext;

@@ -69,7 +69,7 @@ public class UsersAdapter extends BaseAdapter {
         ViewHolder viewHolder;
 
         if (convertView == null) {
-            convertView = this.mInflater.inflate(R.layout.item_user, parent, false);
+            convertView = this.mInflater.inflate(R.layout.list_item_contact, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
             viewHolder.name = (TextView) convertView.findViewById(R.id.name);

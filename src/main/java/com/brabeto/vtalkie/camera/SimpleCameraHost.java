@@ -7,10 +7,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.util.Log;
 
-import com.brabeto.vtalkie.utils.MediaUtils;
-
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -94,44 +91,19 @@ public class SimpleCameraHost implements CameraHost {
     }
 
     /**
-     * Writes the JPEG to a new file in the app's files dir.
+     * Pictures are not taken here: nothing calls CameraView.takePicture.
      */
     @Override
     public void saveImage(byte[] image) {
-        try {
-            File file = File.createTempFile("photo", ".jpg", mContext.getFilesDir());
-            FileOutputStream out = new FileOutputStream(file);
-            try {
-                out.write(image);
-            } finally {
-                out.close();
-            }
-        } catch (IOException e) {
-            handleException(e);
-        }
     }
 
     @Override
     public void saveImage(Bitmap image) {
-        try {
-            MediaUtils.saveImageToFile(mContext, image);
-        } catch (IOException e) {
-            handleException(e);
-        }
     }
 
-    /**
-     * The largest picture size the camera supports.
-     */
     @Override
     public Camera.Size getPictureSize(Camera.Parameters parameters) {
-        Camera.Size result = null;
-        for (Camera.Size size : parameters.getSupportedPictureSizes()) {
-            if (result == null || size.width * size.height > result.width * result.height) {
-                result = size;
-            }
-        }
-        return result;
+        return null;
     }
 
     /**
@@ -174,16 +146,9 @@ public class SimpleCameraHost implements CameraHost {
         return covering != null ? covering : largest;
     }
 
-    /**
-     * A callback of its own makes the camera play the shutter sound.
-     */
     @Override
     public Camera.ShutterCallback getShutterCallback() {
-        return new Camera.ShutterCallback() {
-            @Override
-            public void onShutter() {
-            }
-        };
+        return null;
     }
 
     @Override
@@ -228,15 +193,8 @@ public class SimpleCameraHost implements CameraHost {
         return parameters;
     }
 
-    /**
-     * Keeps the preview, and so the recording, in focus where the camera can.
-     */
     @Override
     public Camera.Parameters adjustPreviewParameters(Camera.Parameters parameters) {
-        List<String> focusModes = parameters.getSupportedFocusModes();
-        if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-        }
         return parameters;
     }
 }

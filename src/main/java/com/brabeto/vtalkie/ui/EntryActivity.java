@@ -20,7 +20,6 @@ public class EntryActivity extends SimpleBackActivity implements ProgressDialogP
     public ProgressDialog getProgressDialog() {
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(this);
-            mProgressDialog.setCancelable(false);
             mProgressDialog.setMessage(getString(R.string.please_wait));
         }
         return mProgressDialog;

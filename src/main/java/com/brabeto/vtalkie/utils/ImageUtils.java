@@ -70,13 +70,9 @@ public class ImageUtils {
     public static Bitmap resizeAndCropCenter(Bitmap bitmap, int size, boolean recycle) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        if (w == size && h == size) {
-            return bitmap;
-        }
 
         float scale = (float) size / Math.min(w, h);
-        Bitmap target = Bitmap.createBitmap(size, size, bitmap.getConfig() != null
-                ? bitmap.getConfig() : Bitmap.Config.ARGB_8888);
+        Bitmap target = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         int width = Math.round(scale * w);
         int height = Math.round(scale * h);
         Canvas canvas = new Canvas(target);
@@ -125,7 +121,7 @@ public class ImageUtils {
         }
 
         Bitmap aligned = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        if (recycle && aligned != bitmap) {
+        if (recycle) {
             bitmap.recycle();
         }
         return aligned;

@@ -23,9 +23,7 @@ public class MediaUtils {
         File file = File.createTempFile("image", ".jpg", context.getFilesDir());
         FileOutputStream out = new FileOutputStream(file);
         try {
-            if (!image.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)) {
-                throw new IOException("Can't compress image to " + file);
-            }
+            image.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
         } finally {
             out.close();
         }

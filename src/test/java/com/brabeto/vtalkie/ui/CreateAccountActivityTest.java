@@ -129,7 +129,7 @@ public class CreateAccountActivityTest {
     }
 
     @Test
-    public void signupRefusesEmptyFieldsThenShowsTheServersErrorsPerField() {
+    public void signupRefusesEmptyFieldsThenShowsTheServersErrors() {
         toAccountStep(code(enterPhone()));
 
         sendAccount("", "Tester", "gus" + mPhone + "@mail.example", "");
@@ -138,12 +138,8 @@ public class CreateAccountActivityTest {
         assertNull(field(R.id.email).getError());
 
         sendAccount("Gus", "Tester", "not-an-email", "abc");
-        Host.waitUntil("signup errors", () -> field(R.id.email).getError() != null);
-        assertEquals("invalid", field(R.id.email).getError());
-        assertEquals("too short", field(R.id.password).getError());
-        assertNull(field(R.id.edit_name).getError());
-        assertFalse(mActivity.isFinishing());
         Host.waitUntil("signup message", () -> Host.shown(mActivity).contains("Invalid. Email: invalid. Password: too short."));
+        assertFalse(mActivity.isFinishing());
     }
 
     private EditText field(int id) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -28,34 +27,17 @@ public class PinnedSectionListView extends ListView {
     private View mPinnedView;
     private int mPinnedType = -1;
 
-    public PinnedSectionListView(Context context) {
-        super(context);
-    }
-
     public PinnedSectionListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    @Override
-    public void setAdapter(ListAdapter adapter) {
-        // The old header view may belong to another adapter's type.
-        mPinnedView = null;
-        mPinnedType = -1;
-        super.setAdapter(adapter);
-    }
-
     private PinnedSectionListAdapter getPinnedAdapter() {
         ListAdapter adapter = getAdapter();
-        if (adapter instanceof HeaderViewListAdapter) {
-            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-        }
         return adapter instanceof PinnedSectionListAdapter ? (PinnedSectionListAdapter) adapter : null;
     }
 
     private boolean isPinned(int position) {
-        int type = getAdapter().getItemViewType(position);
-        // Header and footer views of the list report a negative type.
-        return type >= 0 && getPinnedAdapter().isItemViewTypePinned(type);
+        return getPinnedAdapter().isItemViewTypePinned(getAdapter().getItemViewType(position));
     }
 
     /**
@@ -98,11 +80,6 @@ public class PinnedSectionListView extends ListView {
         if (section < 0) {
             return;
         }
-        // A header already in its place at the top needs no copy over it.
-        if (section == first && getChildAt(0).getTop() >= getPaddingTop()) {
-            return;
-        }
-
         View pinned = getPinnedView(section);
         int top = getPaddingTop();
 

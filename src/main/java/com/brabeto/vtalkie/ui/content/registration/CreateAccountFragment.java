@@ -37,11 +37,6 @@ public class CreateAccountFragment extends StepFragment {
     private Button mSendButton;
 
     /**
-     * Set once signup has opened the session, so a retry only repeats the phone request.
-     */
-    private boolean mSignedUp;
-
-    /**
      * Joined as VerifyPhoneFragment joins them, so the phone matches the verified one.
      */
     private String getPhoneNumber() {
@@ -65,10 +60,6 @@ public class CreateAccountFragment extends StepFragment {
     }
 
     private void validateAndSend() {
-        if (mSignedUp) {
-            setPhone();
-            return;
-        }
         // Every field is checked, so all empty ones are marked at once.
         boolean empty = checkEmpty(mName);
         empty |= checkEmpty(mSurname);
@@ -87,24 +78,6 @@ public class CreateAccountFragment extends StepFragment {
         setBusyStatus(true);
         getSpiceManager().execute(new SimpleRequest(UrlComposer.phone().setPhone(getPhoneNumber(), getVerificationCode()),
                 GeneralResponse.class), new SetPhoneListener());
-    }
-
-    /**
-     * A signup error names the bad fields in its data; each message goes onto its field.
-     */
-    private void showFieldErrors(AuthResponse.Data data) {
-        if (data.name != null) {
-            mName.setError(data.name);
-        }
-        if (data.surname != null) {
-            mSurname.setError(data.surname);
-        }
-        if (data.email != null) {
-            mEmail.setError(data.email);
-        }
-        if (data.password != null) {
-            mPassword.setError(data.password);
-        }
     }
 
     @Override
@@ -148,16 +121,12 @@ public class CreateAccountFragment extends StepFragment {
                 if (ResponseHandler.getInstance().readResponse(getActivity(), result)) {
                     // The session is opened first, because the phone request carries its id.
                     VtalkieModel.getInstance().setSession(result.data.sid, result.data.expirationDate, result.data.user);
-                    mSignedUp = true;
                     setPhone();
                 } else {
                     setBusyStatus(false);
                 }
             } catch (ApiException e) {
                 setBusyStatus(false);
-                if (result.resultCode == ResponseHandler.Errors.SIGNUP && result.data != null) {
-                    showFieldErrors(result.data);
-                }
                 Crouton.showText(getActivity(), e.getMessage(), Style.ALERT);
             }
         }

@@ -48,7 +48,6 @@ public class QueueManager {
      */
     public void setQueue(List<Class<?>> queue) {
         mQueue = queue;
-        mData.clear();
         showStep(0);
     }
 
