@@ -8,10 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +30,7 @@ import android.widget.TextView;
 import com.brabeto.vtalkie.model.VtalkieModel;
 import com.brabeto.vtalkie.model.vo.User;
 import com.brabeto.vtalkie.net.RoboService;
+import com.brabeto.vtalkie.net.sync.SyncService;
 import com.brabeto.vtalkie.ui.MainActivity;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -27,13 +39,27 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import server.ApiServer;
 
 /**
  * What a device and the outside world give the app, set up for Robolectric: the stand-in API server on this machine,
@@ -52,8 +78,8 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         if (!sServerStarted) {
             try {
-                server.ApiServer.start(Uri.parse(app.getString(R.string.http_api_uri)).getPort());
-            } catch (java.io.IOException e) {
+                ApiServer.start(Uri.parse(app.getString(R.string.http_api_uri)).getPort());
+            } catch (IOException e) {
                 throw new RuntimeException(e);
             }
             sServerStarted = true;
@@ -94,7 +120,7 @@ public final class Host {
             try (InputStream in = new URL(url.toString()).openStream()) {
                 return MAPPER.readTree(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
@@ -142,7 +168,7 @@ public final class Host {
         }
     }
 
-    private static java.io.ByteArrayOutputStream sPrinted;
+    private static ByteArrayOutputStream sPrinted;
 
     /**
      * From now on keeps a copy of stdout, where the server's SMS, CALL and MAIL stand-ins print their codes and its
@@ -150,16 +176,16 @@ public final class Host {
      */
     public static void keepPrinted() {
         if (sPrinted == null) {
-            java.io.ByteArrayOutputStream kept = new java.io.ByteArrayOutputStream();
-            System.setOut(new java.io.PrintStream(new java.io.FilterOutputStream(System.out) {
+            ByteArrayOutputStream kept = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(new FilterOutputStream(System.out) {
                 @Override
-                public void write(int b) throws java.io.IOException {
+                public void write(int b) throws IOException {
                     out.write(b);
                     kept.write(b);
                 }
 
                 @Override
-                public void write(byte[] b, int off, int len) throws java.io.IOException {
+                public void write(byte[] b, int off, int len) throws IOException {
                     out.write(b, off, len);
                     kept.write(b, off, len);
                 }
@@ -171,10 +197,10 @@ public final class Host {
 
     /** Group 1 of the last kept stdout line that matches the regex, waited for while the main looper runs. */
     public static String printed(String regex) {
-        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.MULTILINE);
+        Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
         String[] found = new String[1];
         waitUntil("a printed line like " + regex, () -> {
-            java.util.regex.Matcher matcher = pattern.matcher(sPrinted.toString());
+            Matcher matcher = pattern.matcher(sPrinted.toString());
             while (matcher.find()) {
                 found[0] = matcher.group(1);
             }
@@ -187,11 +213,10 @@ public final class Host {
 
     /** The extras of the last push of that type that the server printed for the account (keepPrinted first). */
     public static JsonNode lastPush(JsonNode account, String type) {
-        String extras = printed("^PUSH " + id(account) + " (\\{.*\"type\":\""
-                + java.util.regex.Pattern.quote(type) + "\".*)$");
+        String extras = printed("^PUSH " + id(account) + " (\\{.*\"type\":\"" + Pattern.quote(type) + "\".*)$");
         try {
             return MAPPER.readTree(extras);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
@@ -212,8 +237,7 @@ public final class Host {
         assertNotNull("no service started for the push", started);
         try {
             Class<?> service = Class.forName(started.getComponent().getClassName());
-            Robolectric.buildService((Class<? extends android.app.Service>) service, started).create()
-                    .startCommand(0, 1);
+            Robolectric.buildService((Class<? extends Service>) service, started).create().startCommand(0, 1);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -223,38 +247,36 @@ public final class Host {
      * Runs a sync of the app's sync account as Android's sync manager does: binds SyncService and starts its sync
      * adapter as the system; returns what the adapter reported when it finished.
      */
-    public static android.content.SyncResult runSync() {
+    public static SyncResult runSync() {
         try {
             // Each test stands for a new process, but Robolectric keeps the app's static fields: drop the adapter
             // an earlier test's SyncService made for its own application.
-            Class<com.brabeto.vtalkie.net.sync.SyncService> type = com.brabeto.vtalkie.net.sync.SyncService.class;
-            java.lang.reflect.Field adapter = type.getDeclaredField("mSyncAdapter");
+            Class<SyncService> type = SyncService.class;
+            Field adapter = type.getDeclaredField("mSyncAdapter");
             adapter.setAccessible(true);
             adapter.set(null, null);
-            android.os.IBinder binder = Robolectric.setupService(type)
-                    .onBind(new Intent("android.content.SyncAdapter"));
-            java.util.concurrent.atomic.AtomicReference<android.content.SyncResult> finished =
-                    new java.util.concurrent.atomic.AtomicReference<>();
-            android.content.ISyncAdapter sync = android.content.ISyncAdapter.Stub.asInterface(binder);
-            org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+            IBinder binder = Robolectric.setupService(type).onBind(new Intent("android.content.SyncAdapter"));
+            AtomicReference<SyncResult> finished = new AtomicReference<>();
+            ISyncAdapter sync = ISyncAdapter.Stub.asInterface(binder);
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
             try {
-                sync.startSync(new android.content.ISyncContext.Stub() {
+                sync.startSync(new ISyncContext.Stub() {
                     @Override
                     public void sendHeartbeat() {
                     }
 
                     @Override
-                    public void onFinished(android.content.SyncResult result) {
+                    public void onFinished(SyncResult result) {
                         finished.set(result);
                     }
                 }, VtalkieModel.SYNC_CONTENT_AUTHORITY, VtalkieModel.getInstance().createSyncAccount(),
-                        new android.os.Bundle());
+                        new Bundle());
             } finally {
-                org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
+                ShadowBinder.setCallingUid(Process.myUid());
             }
             waitUntil("the sync to finish", () -> finished.get() != null);
             return finished.get();
-        } catch (ReflectiveOperationException | android.os.RemoteException e) {
+        } catch (ReflectiveOperationException | RemoteException e) {
             throw new RuntimeException(e);
         }
     }
@@ -262,23 +284,20 @@ public final class Host {
     /** The device's cameras: a back one (id 0) and a front one (id 1), each with a 480p camcorder profile. */
     public static void addCameras() {
         for (int id = 0; id < 2; id++) {
-            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-            info.facing = id == 0 ? android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK
-                    : android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
             info.orientation = id == 0 ? 90 : 270;
-            org.robolectric.shadows.ShadowCamera.addCameraInfo(id, info);
-            org.robolectric.shadows.ShadowCamcorderProfile.addProfile(id, android.media.CamcorderProfile.QUALITY_480P,
-                    org.robolectric.shadows.ShadowCamcorderProfile.createProfile(3,
-                            android.media.CamcorderProfile.QUALITY_480P, 2, 2, 1500000, 30, 640, 480, 3, 96000, 44100,
-                            1));
+            ShadowCamera.addCameraInfo(id, info);
+            ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(3,
+                    CamcorderProfile.QUALITY_480P, 2, 2, 1500000, 30, 640, 480, 3, 96000, 44100, 1));
         }
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     }
 
     /** A small MP4 as a camera's recorder writes one: file type, media data, and the movie header with its length. */
     public static byte[] mp4(int millis) {
-        java.nio.ByteBuffer mp4 = java.nio.ByteBuffer.allocate(20 + 40 + 8 + 108);
+        ByteBuffer mp4 = ByteBuffer.allocate(20 + 40 + 8 + 108);
         mp4.putInt(20).put(ascii("ftypisom")).putInt(0).put(ascii("isom"));
         mp4.putInt(40).put(ascii("mdat")).put(new byte[32]);
         mp4.putInt(8 + 108).put(ascii("moov"));
@@ -302,7 +321,7 @@ public final class Host {
     public static User user(JsonNode account) {
         try {
             return MAPPER.readValue(account.get("user").toString(), User.class);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }

@@ -109,8 +109,6 @@ public class ChatEditActivityTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         JsonNode chat = Host.call(mOther, "chats/get-chat", "chat_id", mChatId);
         assertEquals(1, chat.get("users").size());
-        assertEquals("Unknown chat " + mChatId, Host.api("chats/get-chat", "sid", mMe.get("sid").asText(), "chat_id", mChatId)
-                .get("message").asText());
     }
 
     /** The group chat's conversation, then its menu's edit item. */

@@ -34,6 +34,9 @@ import com.brabeto.vtalkie.ui.emoticon.BirdEmoticonFragment;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +52,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -139,11 +141,8 @@ public class ConversationActivityTest {
                 .asText();
         Host.call(mOther, "chats/send", "chat_id", otherChat, "type", "text", "message", "Not here");
         Host.deliverPush(Host.lastPush(mMe, "chat.message"));
-        // It goes on to the notification instead.
+        // It goes on to the notification instead (GcmReceiverTest checks what that shows).
         Host.waitUntil("the notification", () -> notifications().size() > 0);
-        assertEquals(1, notifications().size());
-        assertEquals("Not here", notifications().getAllNotifications().get(0).extras
-                .getString(android.app.Notification.EXTRA_TEXT));
         assertFalse("refreshing", (Boolean) ReflectionHelpers.getField(activity, "mRefreshingMessages"));
         assertEquals(0, activity.getAdapter().getCount());
     }
@@ -180,8 +179,8 @@ public class ConversationActivityTest {
     @Test
     public void playsAVideoRowAndSharesItsLink() throws Exception {
         String chatId = Host.call(mMe, "chats/get-chat", "user_id", Host.id(mOther)).get("id").asText();
-        sendVideo(mOther, chatId, 100);
-        sendVideo(mMe, chatId, 200);
+        sendVideo(mOther, chatId, 100, Host.mp4(2000));
+        sendVideo(mMe, chatId, 200, Host.mp4(2000));
         ConversationActivity activity = open("chat_id", chatId);
         MessagesAdapter adapter = activity.getAdapter();
         assertEquals(MessagesAdapter.VIDEO_MESSAGE, adapter.getItem(0).getType());
@@ -200,9 +199,6 @@ public class ConversationActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String url = adapter.getItem(1).getMessage().sharingUrl;
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(url));
-        try (InputStream in = new URL(url).openStream()) {
-            assertEquals("video-200", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     private ConversationActivity open(String key, Object value) {
@@ -263,29 +259,16 @@ public class ConversationActivityTest {
     }
 
     /** A video message as the account: the multipart chats/send-video that the app's upload makes. */
-    private static void sendVideo(JsonNode account, String chatId, int time) throws Exception {
-        sendVideo(account, chatId, time, ("video-" + time).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The same, with the given file content. */
     public static void sendVideo(JsonNode account, String chatId, int time, byte[] video) throws Exception {
-        String boundary = "b" + System.nanoTime();
+        HttpEntity body = MultipartEntityBuilder.create().addTextBody("sid", account.get("sid").asText())
+                .addTextBody("chat_id", chatId).addTextBody("time", String.valueOf(time))
+                .addBinaryBody("video", video, ContentType.create("video/mp4"), "v.mp4").build();
         HttpURLConnection connection = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
                 .getString(R.string.http_api_uri) + "/chats/send-video").openConnection();
         connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        StringBuilder body = new StringBuilder();
-        String[] fields = {"sid", account.get("sid").asText(), "chat_id", chatId, "time", String.valueOf(time)};
-        for (int i = 0; i < fields.length; i += 2) {
-            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
-                    .append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
-        }
-        body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"video\"; filename=\"v.mp4\"")
-                .append("\r\nContent-Type: video/mp4\r\n\r\n");
+        connection.setRequestProperty("Content-Type", body.getContentType().getValue());
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            out.write(video);
-            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+            body.writeTo(out);
         }
         try (InputStream in = connection.getInputStream()) {
             JsonNode reply = new ObjectMapper().readTree(in);

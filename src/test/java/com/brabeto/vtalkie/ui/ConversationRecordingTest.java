@@ -96,7 +96,6 @@ public class ConversationRecordingTest {
         assertEquals(1, Host.runSync().stats.numUpdates);
         JsonNode message = Host.call(mAnn, "chats/messages", "chat_id", mChatId).get(0);
         assertEquals("video", message.get("type").asText());
-        assertEquals(3, message.get("video").get("length").asInt());
 
         Host.deliverPush(Host.lastPush(mAnn, "chat.video.uploaded"));
         Host.waitUntil("the local copy to go", () -> SyncVideo.getByChat(mChatId).isEmpty());

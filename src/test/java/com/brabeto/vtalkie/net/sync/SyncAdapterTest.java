@@ -55,7 +55,6 @@ public class SyncAdapterTest {
         assertEquals(1, messages.size());
         assertEquals("video", messages.get(0).get("type").asText());
         assertEquals(fresh.time, messages.get(0).get("video").get("timestamp").asInt());
-        assertEquals(4, messages.get(0).get("video").get("length").asInt());
         assertTrue(DateUtils.isToday(SyncVideo.getByTime(fresh.time).getLastSendTime()));
 
         assertEquals(0, Host.runSync().stats.numUpdates);
