@@ -10,7 +10,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.fileupload.FileItemIterator;
+import org.apache.commons.fileupload.FileItemStream;
+import org.apache.commons.fileupload.FileUpload;
+import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.RequestContext;
+
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -20,14 +27,8 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class ApiServer {
-
-    private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
-    private static final Pattern PART_NAME = Pattern.compile("(?<!\\w)name=\"([^\"]*)\"");
-    private static final Pattern PART_FILE = Pattern.compile("filename=\"");
 
     private static final ObjectMapper sMapper = new ObjectMapper();
 
@@ -64,7 +65,7 @@ public class ApiServer {
             Map<String, byte[]> uploads = new HashMap<>();
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if ("POST".equals(exchange.getRequestMethod()) && type != null && type.startsWith("multipart/")) {
-                parseMultipart(exchange.getRequestBody().readAllBytes(), type, params, uploads);
+                parseMultipart(request(exchange), params, uploads);
             }
             Map<String, Object> body = sBackend.call(call, params, uploads);
             if (body == null) {
@@ -124,52 +125,43 @@ public class ApiServer {
     /**
      * multipart/form-data: text parts join the params, parts with a file name become uploads.
      */
-    private static void parseMultipart(byte[] body, String contentType, Map<String, String> params,
-                                       Map<String, byte[]> uploads) {
-        Matcher m = BOUNDARY.matcher(contentType);
-        if (!m.find()) {
-            return;
-        }
-        byte[] delimiter = ("--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        int pos = indexOf(body, delimiter, 0);
-        while (pos >= 0) {
-            int start = pos + delimiter.length;
-            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
-                break;
-            }
-            start += 2; // CRLF after the delimiter
-            int next = indexOf(body, delimiter, start);
-            if (next < 0) {
-                break;
-            }
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
-            int contentStart = headersEnd + 4;
-            int contentEnd = next - 2; // CRLF before the next delimiter
-            byte[] content = new byte[Math.max(0, contentEnd - contentStart)];
-            System.arraycopy(body, contentStart, content, 0, content.length);
-            Matcher name = PART_NAME.matcher(headers);
-            if (name.find()) {
-                if (PART_FILE.matcher(headers).find()) {
-                    uploads.put(name.group(1), content);
+    private static void parseMultipart(RequestContext request, Map<String, String> params,
+                                       Map<String, byte[]> uploads) throws IOException, FileUploadException {
+        FileItemIterator parts = new FileUpload().getItemIterator(request);
+        while (parts.hasNext()) {
+            FileItemStream part = parts.next();
+            try (InputStream in = part.openStream()) {
+                if (part.isFormField()) {
+                    params.put(part.getFieldName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 } else {
-                    params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
+                    uploads.put(part.getFieldName(), in.readAllBytes());
                 }
             }
-            pos = next;
         }
     }
 
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
+    /** The exchange's request as commons-fileupload reads it; part headers are UTF-8. */
+    private static RequestContext request(HttpExchange exchange) {
+        return new RequestContext() {
+            @Override
+            public String getCharacterEncoding() {
+                return StandardCharsets.UTF_8.name();
             }
-            return i;
-        }
-        return -1;
+
+            @Override
+            public String getContentType() {
+                return exchange.getRequestHeaders().getFirst("Content-Type");
+            }
+
+            @Override
+            public int getContentLength() {
+                return -1;
+            }
+
+            @Override
+            public InputStream getInputStream() {
+                return exchange.getRequestBody();
+            }
+        };
     }
 }

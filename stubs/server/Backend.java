@@ -11,8 +11,12 @@ package server;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.mp4parser.IsoFile;
+import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
+
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -932,42 +936,11 @@ public class Backend {
         return json;
     }
 
-    /** The length in seconds of an MP4 file, from its moov/mvhd box; 0 when there is none. */
-    private static int mp4Seconds(byte[] data) {
-        return (int) mp4Seconds(data, 0, data.length);
-    }
-
-    private static long mp4Seconds(byte[] d, int from, int to) {
-        int pos = from;
-        while (pos + 8 <= to) {
-            long size = u32(d, pos);
-            String type = new String(d, pos + 4, 4, StandardCharsets.ISO_8859_1);
-            int header = 8;
-            if (size == 1 && pos + 16 <= to) {
-                size = (u32(d, pos + 8) << 32) | u32(d, pos + 12);
-                header = 16;
-            } else if (size == 0) {
-                size = to - pos;
-            }
-            if (size < header || pos + size > to) {
-                break;
-            }
-            if (type.equals("moov")) {
-                return mp4Seconds(d, pos + header, (int) (pos + size));
-            }
-            if (type.equals("mvhd")) {
-                int b = pos + header;
-                boolean v1 = d[b] == 1;
-                long scale = u32(d, b + (v1 ? 20 : 12));
-                long duration = v1 ? (u32(d, b + 24) << 32) | u32(d, b + 28) : u32(d, b + 16);
-                return scale > 0 ? Math.round((double) duration / scale) : 0;
-            }
-            pos += (int) size;
+    /** The length in seconds of an MP4 file, from its movie header. */
+    private static int mp4Seconds(byte[] data) throws IOException {
+        try (IsoFile mp4 = new IsoFile(Channels.newChannel(new ByteArrayInputStream(data)))) {
+            MovieHeaderBox header = mp4.getMovieBox().getMovieHeaderBox();
+            return (int) Math.round((double) header.getDuration() / header.getTimescale());
         }
-        return 0;
-    }
-
-    private static long u32(byte[] d, int pos) {
-        return ((d[pos] & 0xFFL) << 24) | ((d[pos + 1] & 0xFFL) << 16) | ((d[pos + 2] & 0xFFL) << 8) | (d[pos + 3] & 0xFFL);
     }
 }
