@@ -2,7 +2,7 @@
  * Stand-in for the app's API server: the HTTP side. It answers GET /api/<section>/<call>?params (and the
  * multipart POSTs chats/send-video and account/update-avatar) with the JSON {resultCode, message, data}
  * that Backend builds, and serves the files Backend stores (avatars, videos) under /files/.
- * Start: java -cp <classes>:<jackson jars> server.ApiServer [port]   (port 8642 unless given)
+ * Start: mvn -B -q compile exec:java -Dexec.mainClass=server.ApiServer
  */
 package server;
 
@@ -35,7 +35,7 @@ public class ApiServer {
     private static Backend sBackend;
 
     public static void main(String[] args) throws IOException {
-        int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8642);
+        int port = start(8642);
         System.out.println("API server at http://127.0.0.1:" + port + "/api");
     }
 
@@ -51,11 +51,6 @@ public class ApiServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return bound;
-    }
-
-    /** The push token the user last subscribed with (push/subscribe), null when none. */
-    public static String pushToken(int userId) {
-        return sBackend.pushToken(userId);
     }
 
     private static void handleApi(HttpExchange exchange) throws IOException {

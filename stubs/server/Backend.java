@@ -3,8 +3,9 @@
  * their messages live in memory; uploaded avatars and videos are written to a folder and handed out as
  * URLs under /files/. The outside services are stand-ins that print one line to stdout:
  * "MAIL <email> <text>" (password recovery code), "SMS <phone> <text>" (verification code),
- * "CALL <phone> <text>" (the verification call, answered at once) and "PUSH <user id> <json extras>"
- * (a push with the extras the app's push receiver reads).
+ * "CALL <phone> <text>" (the verification call, answered at once), "PUSH <user id> <json extras>"
+ * (a push with the extras the app's push receiver reads) and "SUBSCRIBE <user id> <token>" (the push
+ * token the user subscribed with).
  */
 package server;
 
@@ -80,7 +81,6 @@ public class Backend {
         String phone;
         String avatarUrl;
         String fbToken;
-        String pushToken;
         Double lat;
         Double lon;
         final Set<Integer> follows = new LinkedHashSet<>();
@@ -158,12 +158,6 @@ public class Backend {
 
     synchronized Path file(String name) {
         return mFiles.get(name);
-    }
-
-    /** The push token the user subscribed with, null when none. */
-    synchronized String pushToken(int userId) {
-        Account user = mUsers.get(userId);
-        return user == null ? null : user.pushToken;
     }
 
     /**
@@ -386,11 +380,7 @@ public class Backend {
     private Object accountUpdateAvatar(Map<String, String> p, Map<String, byte[]> uploads)
             throws ApiError, IOException {
         Account me = me(p);
-        byte[] image = uploads.get("image");
-        if (image == null) {
-            throw new ApiError(BAD_REQUEST, "Missing image");
-        }
-        me.avatarUrl = store("avatars/" + me.id + "-" + mNextFile++ + ".jpg", image);
+        me.avatarUrl = store("avatars/" + me.id + "-" + mNextFile++ + ".jpg", uploads.get("image"));
         return Map.of("url", me.avatarUrl);
     }
 
@@ -416,7 +406,7 @@ public class Backend {
     private Object follow(Map<String, String> p, boolean follow) throws ApiError {
         Account me = me(p);
         Account other = user(number(p, "id", 0));
-        if (follow && other != me) {
+        if (follow) {
             me.follows.add(other.id);
         } else {
             me.follows.remove(other.id);
@@ -509,9 +499,7 @@ public class Backend {
             }
         }
         Room room = newRoom(me, true);
-        if (other != me) {
-            room.members.add(other.id);
-        }
+        room.members.add(other.id);
         return chatJson(me, room);
     }
 
@@ -615,9 +603,6 @@ public class Backend {
         Account me = me(p);
         Room room = room(me, need(p, "chat_id"));
         byte[] upload = uploads.get("video");
-        if (upload == null) {
-            throw new ApiError(BAD_REQUEST, "Missing video");
-        }
         int time = Integer.parseInt(need(p, "time"));
         Post post = null;
         for (Post existing : room.posts) {
@@ -648,8 +633,7 @@ public class Backend {
     }
 
     private Object pushSubscribe(Map<String, String> p) throws ApiError {
-        Account me = me(p);
-        me.pushToken = need(p, "token");
+        out("SUBSCRIBE " + me(p).id + " " + need(p, "token"));
         return null;
     }
 
@@ -667,12 +651,8 @@ public class Backend {
         return p.get(key) == null ? "" : p.get(key).trim();
     }
 
-    private static int number(Map<String, String> p, String key, int fallback) throws ApiError {
-        try {
-            return p.get(key) == null || p.get(key).isEmpty() ? fallback : Integer.parseInt(p.get(key));
-        } catch (NumberFormatException e) {
-            throw new ApiError(BAD_REQUEST, "Not a number: " + key);
-        }
+    private static int number(Map<String, String> p, String key, int fallback) {
+        return p.get(key) == null || p.get(key).isEmpty() ? fallback : Integer.parseInt(p.get(key));
     }
 
     /** The comma-separated user ids under key; each must name a user. */
@@ -807,9 +787,6 @@ public class Backend {
     private Account byIdentity(String identity) throws ApiError {
         Account user = byEmail(identity);
         if (user == null) {
-            user = byUsername(identity);
-        }
-        if (user == null || user.email == null) {
             throw new ApiError(NOT_FOUND, "No account for " + identity);
         }
         return user;

@@ -25,8 +25,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import server.ApiServer;
-
 /**
  * The main screen's part in pushes: it subscribes the device for them (its chats tab following them is in
  * ChatsFragmentTest).
@@ -40,6 +38,7 @@ public class MainActivityPushTest {
     @Before
     public void setUp() {
         Host.start();
+        Host.keepPrinted();
         mAnn = Host.newAccount("Ann", "secret1");
         Host.signIn(mAnn);
     }
@@ -51,24 +50,26 @@ public class MainActivityPushTest {
 
     @Test
     public void subscribesForPushesOncePerAppVersion() throws InterruptedException {
-        int ann = mAnn.get("user").get("id").asInt();
+        String subscribed = "^SUBSCRIBE " + Host.id(mAnn) + " (.*)$";
         open();
         Host.waitUntil("the registration", () -> !VtalkieModel.getInstance().getGcmRegistrationId().isEmpty());
         String first = VtalkieModel.getInstance().getGcmRegistrationId();
-        assertEquals(first, ApiServer.pushToken(ann));
+        assertEquals(first, Host.printed(subscribed));
 
         open();
         afterBackgroundTasks();
         assertEquals(first, VtalkieModel.getInstance().getGcmRegistrationId());
-        assertEquals(first, ApiServer.pushToken(ann));
+        assertEquals(first, Host.printed(subscribed));
 
+        // What was printed so far goes: the new token's line is waited for.
+        Host.keepPrinted();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode++;
         open();
         Host.waitUntil("a new registration", () -> !VtalkieModel.getInstance().getGcmRegistrationId().isEmpty());
         String second = VtalkieModel.getInstance().getGcmRegistrationId();
         assertNotEquals(first, second);
-        assertEquals(second, ApiServer.pushToken(ann));
+        assertEquals(second, Host.printed(subscribed));
     }
 
     private MainActivity open() {
