@@ -3,16 +3,21 @@
  * their messages live in memory; uploaded avatars and videos are written to a folder and handed out as
  * URLs under /files/. The outside services are stand-ins that print one line to stdout:
  * "MAIL <email> <text>" (password recovery code), "SMS <phone> <text>" (verification code),
- * "CALL <phone> <text>" (the verification call, answered at once) and "PUSH <user id> <json extras>"
- * (a push with the extras the app's push receiver reads).
+ * "CALL <phone> <text>" (the verification call, answered at once), "PUSH <user id> <json extras>"
+ * (a push with the extras the app's push receiver reads) and "SUBSCRIBE <user id> <token>" (the push
+ * token the user subscribed with).
  */
 package server;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.mp4parser.IsoFile;
+import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
+
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -76,7 +81,6 @@ public class Backend {
         String phone;
         String avatarUrl;
         String fbToken;
-        String pushToken;
         Double lat;
         Double lon;
         final Set<Integer> follows = new LinkedHashSet<>();
@@ -154,12 +158,6 @@ public class Backend {
 
     synchronized Path file(String name) {
         return mFiles.get(name);
-    }
-
-    /** The push token the user subscribed with, null when none. */
-    synchronized String pushToken(int userId) {
-        Account user = mUsers.get(userId);
-        return user == null ? null : user.pushToken;
     }
 
     /**
@@ -382,11 +380,7 @@ public class Backend {
     private Object accountUpdateAvatar(Map<String, String> p, Map<String, byte[]> uploads)
             throws ApiError, IOException {
         Account me = me(p);
-        byte[] image = uploads.get("image");
-        if (image == null) {
-            throw new ApiError(BAD_REQUEST, "Missing image");
-        }
-        me.avatarUrl = store("avatars/" + me.id + "-" + mNextFile++ + ".jpg", image);
+        me.avatarUrl = store("avatars/" + me.id + "-" + mNextFile++ + ".jpg", uploads.get("image"));
         return Map.of("url", me.avatarUrl);
     }
 
@@ -412,7 +406,7 @@ public class Backend {
     private Object follow(Map<String, String> p, boolean follow) throws ApiError {
         Account me = me(p);
         Account other = user(number(p, "id", 0));
-        if (follow && other != me) {
+        if (follow) {
             me.follows.add(other.id);
         } else {
             me.follows.remove(other.id);
@@ -505,9 +499,7 @@ public class Backend {
             }
         }
         Room room = newRoom(me, true);
-        if (other != me) {
-            room.members.add(other.id);
-        }
+        room.members.add(other.id);
         return chatJson(me, room);
     }
 
@@ -611,9 +603,6 @@ public class Backend {
         Account me = me(p);
         Room room = room(me, need(p, "chat_id"));
         byte[] upload = uploads.get("video");
-        if (upload == null) {
-            throw new ApiError(BAD_REQUEST, "Missing video");
-        }
         int time = Integer.parseInt(need(p, "time"));
         Post post = null;
         for (Post existing : room.posts) {
@@ -644,8 +633,7 @@ public class Backend {
     }
 
     private Object pushSubscribe(Map<String, String> p) throws ApiError {
-        Account me = me(p);
-        me.pushToken = need(p, "token");
+        out("SUBSCRIBE " + me(p).id + " " + need(p, "token"));
         return null;
     }
 
@@ -663,12 +651,8 @@ public class Backend {
         return p.get(key) == null ? "" : p.get(key).trim();
     }
 
-    private static int number(Map<String, String> p, String key, int fallback) throws ApiError {
-        try {
-            return p.get(key) == null || p.get(key).isEmpty() ? fallback : Integer.parseInt(p.get(key));
-        } catch (NumberFormatException e) {
-            throw new ApiError(BAD_REQUEST, "Not a number: " + key);
-        }
+    private static int number(Map<String, String> p, String key, int fallback) {
+        return p.get(key) == null || p.get(key).isEmpty() ? fallback : Integer.parseInt(p.get(key));
     }
 
     /** The comma-separated user ids under key; each must name a user. */
@@ -803,9 +787,6 @@ public class Backend {
     private Account byIdentity(String identity) throws ApiError {
         Account user = byEmail(identity);
         if (user == null) {
-            user = byUsername(identity);
-        }
-        if (user == null || user.email == null) {
             throw new ApiError(NOT_FOUND, "No account for " + identity);
         }
         return user;
@@ -932,42 +913,11 @@ public class Backend {
         return json;
     }
 
-    /** The length in seconds of an MP4 file, from its moov/mvhd box; 0 when there is none. */
-    private static int mp4Seconds(byte[] data) {
-        return (int) mp4Seconds(data, 0, data.length);
-    }
-
-    private static long mp4Seconds(byte[] d, int from, int to) {
-        int pos = from;
-        while (pos + 8 <= to) {
-            long size = u32(d, pos);
-            String type = new String(d, pos + 4, 4, StandardCharsets.ISO_8859_1);
-            int header = 8;
-            if (size == 1 && pos + 16 <= to) {
-                size = (u32(d, pos + 8) << 32) | u32(d, pos + 12);
-                header = 16;
-            } else if (size == 0) {
-                size = to - pos;
-            }
-            if (size < header || pos + size > to) {
-                break;
-            }
-            if (type.equals("moov")) {
-                return mp4Seconds(d, pos + header, (int) (pos + size));
-            }
-            if (type.equals("mvhd")) {
-                int b = pos + header;
-                boolean v1 = d[b] == 1;
-                long scale = u32(d, b + (v1 ? 20 : 12));
-                long duration = v1 ? (u32(d, b + 24) << 32) | u32(d, b + 28) : u32(d, b + 16);
-                return scale > 0 ? Math.round((double) duration / scale) : 0;
-            }
-            pos += (int) size;
+    /** The length in seconds of an MP4 file, from its movie header. */
+    private static int mp4Seconds(byte[] data) throws IOException {
+        try (IsoFile mp4 = new IsoFile(Channels.newChannel(new ByteArrayInputStream(data)))) {
+            MovieHeaderBox header = mp4.getMovieBox().getMovieHeaderBox();
+            return (int) Math.round((double) header.getDuration() / header.getTimescale());
         }
-        return 0;
-    }
-
-    private static long u32(byte[] d, int pos) {
-        return ((d[pos] & 0xFFL) << 24) | ((d[pos + 1] & 0xFFL) << 16) | ((d[pos + 2] & 0xFFL) << 8) | (d[pos + 3] & 0xFFL);
     }
 }
