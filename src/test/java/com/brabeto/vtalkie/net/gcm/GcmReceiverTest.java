@@ -65,14 +65,16 @@ public class GcmReceiverTest {
         // Two more senders whose ids differ only in bit 1 (as 4 and 6), each in a chat of its own: a notification
         // each, and every notification opens its own chat.
         Map<String, JsonNode> made = new HashMap<>();
-        JsonNode cal = Host.newAccount("Cal", "secret1");
-        while (!made.containsKey(String.valueOf(Integer.parseInt(Host.id(cal)) ^ 2))) {
-            made.put(Host.id(cal), cal);
+        JsonNode cal;
+        String partner;
+        do {
             cal = Host.newAccount("Cal", "secret1");
-        }
+            made.put(Host.id(cal), cal);
+            partner = String.valueOf(Integer.parseInt(Host.id(cal)) ^ 2);
+        } while (!made.containsKey(partner));
         Map<String, String> chatOfText = new HashMap<>();
         chatOfText.put("Hello", chatId);
-        for (JsonNode sender : new JsonNode[] {made.get(String.valueOf(Integer.parseInt(Host.id(cal)) ^ 2)), cal}) {
+        for (JsonNode sender : new JsonNode[] {made.get(partner), cal}) {
             String chat = Host.call(mAnn, "chats/get-chat", "user_id", Host.id(sender)).get("id").asText();
             chatOfText.put("From " + Host.id(sender), chat);
             Host.call(sender, "chats/send", "chat_id", chat, "type", "text", "message", "From " + Host.id(sender));
