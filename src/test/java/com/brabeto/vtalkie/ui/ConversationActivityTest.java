@@ -12,9 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -232,11 +230,7 @@ public class ConversationActivityTest {
     /** A finger's tap near the left edge of the item at position, as the device hands it to the list. */
     static void tap(AbsListView list, int position) {
         View item = row(list, position);
-        float x = item.getLeft() + 4;
-        float y = (item.getTop() + item.getBottom()) / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.tap(list, item.getLeft() + 4, (item.getTop() + item.getBottom()) / 2f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 

@@ -9,9 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,17 +81,9 @@ public class LookAroundActivityTest {
 
         // The tap goes down and up at the arc's centre through the window, as a finger's does.
         ArcIndicator arc = (ArcIndicator) around.findViewById(R.id.arc_indicator);
-        View decor = around.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
         int[] at = new int[2];
         arc.getLocationInWindow(at);
-        float x = at[0] + arc.getWidth() / 2f;
-        float y = at[1] + arc.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.tap(around.getWindow().getDecorView(), at[0] + arc.getWidth() / 2f, at[1] + arc.getHeight() / 2f);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(arc.isSearching());
         Host.waitUntil("nearest users", () -> arc.isProcessing());
