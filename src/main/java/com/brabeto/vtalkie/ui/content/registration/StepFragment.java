@@ -60,9 +60,12 @@ public class StepFragment extends Fragment {
 	}
 
 	/**
-	 * When detached, prepareBlockLayer leaves the overlay unchanged.
+	 * When detached, the overlay is left unchanged.
 	 */
 	protected void setBusyStatus(boolean status) {
+		if (getActivity() == null) {
+			return;
+		}
 		prepareBlockLayer();
 
 		mBlockLayer.setVisibility(status ? View.VISIBLE : View.GONE);
