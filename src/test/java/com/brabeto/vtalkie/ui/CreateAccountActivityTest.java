@@ -93,7 +93,8 @@ public class CreateAccountActivityTest {
         Host.printed("^CALL \\+44" + mPhone + " .*(\\d{4})$");
         Host.waitUntil("call prompt token", () -> mActivity.getSpiceManager().getPendingRequestCount() == 0);
 
-        ringAndAnswer();
+        // The call comes from the Vtalkie number.
+        ringAndAnswer(mActivity.getString(R.string.vtalkie_number));
 
         Host.waitUntil("account step", () -> mActivity.findViewById(R.id.edit_name) != null);
         assertEquals(View.GONE, mActivity.findViewById(R.id.block_layer).getVisibility());
@@ -103,8 +104,8 @@ public class CreateAccountActivityTest {
     public void callWithoutAPromptStartsTheQueueAgain() {
         enterPhone();
 
-        // A call comes before any call prompt was asked for: the server knows no token (2005).
-        ringAndAnswer();
+        // A call with a hidden number comes before any call prompt was asked for: the server knows no token (2005).
+        ringAndAnswer("");
 
         Host.waitUntil("phone step again", () -> mActivity.findViewById(R.id.access_code) == null
                 && mActivity.findViewById(R.id.phone_number) != null);
@@ -173,10 +174,10 @@ public class CreateAccountActivityTest {
         mActivity.findViewById(R.id.next_step).performClick();
     }
 
-    /** The phone rings with a hidden number and the call screen covers the app until the call ends. */
-    private void ringAndAnswer() {
+    /** The phone rings from the number ("" when hidden) and the call screen covers the app until the call ends. */
+    private void ringAndAnswer(String number) {
         TelephonyManager telephony = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "");
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
         shadowOf(Looper.getMainLooper()).idle();
         mController.pause();
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");

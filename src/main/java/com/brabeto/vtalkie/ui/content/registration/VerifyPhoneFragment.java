@@ -437,8 +437,8 @@ public class VerifyPhoneFragment extends StepFragment {
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_RINGING:
-                    // is call from Vtalkie?
-                    if (TextUtils.isEmpty(incomingNumber)) {
+                    // is call from Vtalkie? It calls from its number or with the number hidden.
+                    if (TextUtils.isEmpty(incomingNumber) || incomingNumber.equals(mCaller)) {
                     	setState(State.INCOMING_CALL);
                     }
                     break;
