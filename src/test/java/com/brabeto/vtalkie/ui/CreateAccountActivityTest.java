@@ -87,6 +87,15 @@ public class CreateAccountActivityTest {
     }
 
     @Test
+    public void smsWithARefusedCodeLeavesTheCodeToBeTypedAgain() {
+        String code = code(enterPhone());
+        deliverSms(mActivity.getString(R.string.vtalkie_number), "Your code is " + (code.equals("1111") ? "2222" : "1111"));
+        Host.waitUntil("refused", () -> Host.shown(mActivity).contains("Wrong verification code"));
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.verify).getVisibility());
+        toAccountStep(code);
+    }
+
+    @Test
     public void afterTheCountdownTheCallGivesTheCode() {
         enterPhone();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));

@@ -242,7 +242,7 @@ public class VerifyPhoneFragment extends StepFragment {
                 setBusyStatus(true);
                 break;
             // The code field stays visible but the button is hidden while the server checks the
-            // code. CheckCodeListener clears the busy flag.
+            // code. CheckCodeListener clears the busy flag and waits for the code again.
             case CODE_VALIDATION:
                 mActivationCodeHolder.setVisibility(View.VISIBLE);
                 mVerifyButton.setVisibility(View.GONE);
@@ -399,8 +399,10 @@ public class VerifyPhoneFragment extends StepFragment {
     private class CheckCodeListener implements RequestListener<GeneralResponse> {
         @Override
         public void onRequestSuccess(GeneralResponse response) {
-            // The busy flag set by CODE_VALIDATION is cleared on both success and failure.
+            // The busy flag set by CODE_VALIDATION is cleared on both success and failure, and the
+            // step waits for the code again, so a refused code can be retried or the call awaited.
             setBusyStatus(false);
+            setState(State.WAITING_FOR_CODE);
             try {
                 if (ResponseHandler.getInstance().readResponse(getActivity(), response)) {
                     FlurryAgent.logEvent("Phone number verify");
@@ -419,6 +421,7 @@ public class VerifyPhoneFragment extends StepFragment {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             setBusyStatus(false);
+            setState(State.WAITING_FOR_CODE);
             Crouton.showText(getActivity(), spiceException.getMessage(), Style.ALERT);
         }
     }
