@@ -191,8 +191,8 @@ public class LookAroundActivity extends SimpleBackActivity implements AdapterVie
     }
 
     private void start() {
-        // Without a location fix, tapping the arc does nothing.
-        if (mCurrentLocation != null) {
+        // Without a location fix, or while a search is pending, tapping the arc does nothing.
+        if (mCurrentLocation != null && mRequest == null) {
             mArcIndicator.setSearching(true);
             mSearchState.setVisibility(View.GONE);
 
