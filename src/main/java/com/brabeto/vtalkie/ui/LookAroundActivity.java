@@ -313,6 +313,19 @@ public class LookAroundActivity extends SimpleBackActivity implements AdapterVie
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The sweep's timer and the endlessly pulsing "tap to stop" animation would run on after
+        // the screen is gone.
+        if (mSearchTimer != null) {
+            mSearchTimer.cancel();
+        }
+        if (mStateBeamAnimation != null) {
+            mStateBeamAnimation.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void onSearchResult(List<UserLocation> users) {
         mUsers = users;
 
