@@ -329,7 +329,8 @@ public class FriendLookupActivity extends SimpleBackActivity implements SearchVi
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		// The spinner is shown before the request goes out, and SearchListener hides it again.
+		// The spinner is shown before the request goes out, and SearchListener hides it again;
+		// search() hides it at once for a query too short to send.
 		toggleProgress(true);
 		search(query);
 		return false;
