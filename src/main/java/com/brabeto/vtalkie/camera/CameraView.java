@@ -485,6 +485,13 @@ public class CameraView extends ViewGroup implements Camera.PictureCallback {
     }
 
     public void onPause() {
+        // A recording can't outlive the camera released below: it is dropped with its output, and
+        // the next press records anew.
+        if (isRecording()) {
+            mCounter.cancel();
+            releaseRecorder();
+            getHost().disposeRecorderOutput();
+        }
         previewDestroyed();
         removeView(mPreviewStrategy.getTextureView());
     }

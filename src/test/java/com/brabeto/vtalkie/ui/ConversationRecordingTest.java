@@ -135,6 +135,23 @@ public class ConversationRecordingTest {
     }
 
     @Test
+    public void pausingWhileRecordingDropsItAndTheNextRecordingIsKept() throws Exception {
+        ActivityController<ConversationActivity> controller = open();
+        ConversationActivity activity = controller.get();
+        activity.findViewById(R.id.toggle_chat_mode).performClick();
+        touch(activity, MotionEvent.ACTION_DOWN);
+        startPreview(activity);
+
+        controller.pause();
+        assertEquals(0, recordings(activity).length);
+        controller.resume();
+        hold(activity, 3000);
+
+        Host.waitUntil("the local video", () -> SyncVideo.getByChat(mChatId).size() == 1);
+        assertEquals(3000, SyncVideo.getByChat(mChatId).get(0).duration);
+    }
+
+    @Test
     public void chatModeAndCameraAreRemembered() {
         ActivityController<ConversationActivity> first = open();
         ConversationActivity activity = first.get();
