@@ -396,8 +396,8 @@ public class CameraView extends ViewGroup implements Camera.PictureCallback {
 
     /**
      * The field is cleared and the timer cancelled before stop. Short videos are judged by the
-     * last tick. A RuntimeException from stop discards the output, and reconnect takes the camera
-     * back from the recorder.
+     * last tick. Reconnect takes the camera back from the recorder. A RuntimeException from stop
+     * discards the output and is thrown on, so the caller knows the video is lost.
      */
     public void stopRecording() throws Exception {
         resetRecordPostpone();
@@ -421,8 +421,10 @@ public class CameraView extends ViewGroup implements Camera.PictureCallback {
                 r.reset();
                 r.release();
                 getHost().disposeRecorderOutput();
+                throw e;
+            } finally {
+                mCamera.reconnect();
             }
-            mCamera.reconnect();
         }
     }
 

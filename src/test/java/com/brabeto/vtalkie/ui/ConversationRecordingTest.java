@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,10 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,6 +140,20 @@ public class ConversationRecordingTest {
     }
 
     @Test
+    @Config(shadows = ConversationRecordingTest.ShadowDeviceRecorder.class)
+    public void releaseBeforeAnyFrameIsReportedAsIncomplete() throws Exception {
+        ConversationActivity activity = open().get();
+        activity.findViewById(R.id.toggle_chat_mode).performClick();
+
+        touch(activity, MotionEvent.ACTION_DOWN);
+        startPreview(activity);
+        touch(activity, MotionEvent.ACTION_UP);
+
+        Host.waitUntil("the message", () -> Host.shown(activity).contains("The recording could not be finished"));
+        assertEquals(0, recordings(activity).length);
+    }
+
+    @Test
     public void pausingWhileRecordingDropsItAndTheNextRecordingIsKept() throws Exception {
         ActivityController<ConversationActivity> controller = open();
         ConversationActivity activity = controller.get();
@@ -204,6 +223,19 @@ public class ConversationRecordingTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, 10, 10, 0);
         activity.findViewById(R.id.button_push_record).dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The device's recorder: its stop fails while no frame has reached the output. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowDeviceRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            if (new File(getOutputPath()).length() == 0) {
+                throw new RuntimeException("stop failed");
+            }
+            super.stop();
+        }
     }
 
     /** The video files in the app's files dir. */
