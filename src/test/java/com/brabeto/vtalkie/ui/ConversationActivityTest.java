@@ -10,9 +10,11 @@ import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -29,6 +31,7 @@ import com.brabeto.vtalkie.model.emoticons.Emoticons;
 import com.brabeto.vtalkie.model.vo.Chat;
 import com.brabeto.vtalkie.model.vo.Video;
 import com.brabeto.vtalkie.ui.emoticon.BirdEmoticonFragment;
+import com.brabeto.vtalkie.ui.widget.VideoPreview;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -43,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -197,6 +202,35 @@ public class ConversationActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String url = adapter.getItem(1).getMessage().sharingUrl;
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(url));
+    }
+
+    @Test
+    public void aVideoRowBoundAgainWhilePreparingShowsItsThumbnail() throws Exception {
+        VideoPreview preview = tapVideo(1000);
+        TextureView texture = (TextureView) preview.getChildAt(0);
+        ((ConversationActivity) preview.getContext()).getAdapter().notifyDataSetChanged();
+        Host.waitUntil("the row bound again", () -> texture.getParent() == null);
+        assertTrue(preview.isEnabled());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.video_preview_snapshot).getVisibility());
+    }
+
+    /** The other account's video row, tapped and its surface made; the player prepares in delay ms (-1: never). */
+    private VideoPreview tapVideo(int delay) throws Exception {
+        String chatId = Host.call(mMe, "chats/get-chat", "user_id", Host.id(mOther)).get("id").asText();
+        sendVideo(mOther, chatId, 100, Host.mp4(2000));
+        ConversationActivity activity = open("chat_id", chatId);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.getAdapter().getItem(0).getMessage().video.file),
+                new ShadowMediaPlayer.MediaInfo(2000, delay));
+        VideoPreview preview = (VideoPreview) row((ListView) activity.findViewById(R.id.list_messages), 0)
+                .findViewById(R.id.video_preview);
+        Host.tap(preview, 10, 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextureView texture = (TextureView) preview.getChildAt(0);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), preview.getWidth(),
+                preview.getHeight());
+        return preview;
     }
 
     private ConversationActivity open(String key, Object value) {

@@ -104,8 +104,8 @@ public class VideoPreview extends FrameLayout implements TextureView.SurfaceText
     }
 
     /**
-     * Clicks stay disabled until onPrepared, so the TextureView cannot be added twice. Index 0
-     * keeps it beneath the snapshot and progress views.
+     * Clicks stay disabled until onPrepared, or until recycle removes the TextureView, so it cannot
+     * be added twice. Index 0 keeps it beneath the snapshot and progress views.
      */
     private void prepareVideo() {
         setEnabled(false);
@@ -118,16 +118,18 @@ public class VideoPreview extends FrameLayout implements TextureView.SurfaceText
      */
     public void recycle() {
         reset();
+        setEnabled(true);
         setBusy(false);
         mSnapshot.setVisibility(View.VISIBLE);
         mSnapshot.setImageDrawable(null);
     }
 
     /**
-     * Removing the TextureView means the next tap creates a new surface and runs initiate again.
+     * A player that initiate set up is reset, prepared or still preparing. Removing the TextureView
+     * means the next tap creates a new surface and runs initiate again.
      */
     private void reset() {
-        if (mPrepared) {
+        if (mInitiated) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
             }
