@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
@@ -214,6 +215,20 @@ public class ConversationActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, preview.findViewById(R.id.video_preview_snapshot).getVisibility());
+    }
+
+    @Test
+    public void aVideoThatFailsToPrepareCanBeTappedAgain() throws Exception {
+        VideoPreview preview = tapVideo(-1);
+        View progress = preview.findViewById(R.id.video_preview_progress);
+        MediaPlayer player = ReflectionHelpers.getField(preview, "mMediaPlayer");
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals(View.GONE, progress.getVisibility());
+
+        // a tap prepares it again
+        Host.tap(preview, 10, 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, progress.getVisibility());
     }
 
     /** The other account's video row, tapped and its surface made; the player prepares in delay ms (-1: never). */

@@ -104,8 +104,8 @@ public class VideoPreview extends FrameLayout implements TextureView.SurfaceText
     }
 
     /**
-     * Clicks stay disabled until onPrepared, or until recycle removes the TextureView, so it cannot
-     * be added twice. Index 0 keeps it beneath the snapshot and progress views.
+     * Clicks stay disabled until onPrepared, or until recycle or onError removes the TextureView,
+     * so it cannot be added twice. Index 0 keeps it beneath the snapshot and progress views.
      */
     private void prepareVideo() {
         setEnabled(false);
@@ -210,7 +210,12 @@ public class VideoPreview extends FrameLayout implements TextureView.SurfaceText
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        return false;
+        // The view goes back to its thumbnail, and a tap tries again with a new surface.
+        reset();
+        setEnabled(true);
+        setBusy(false);
+        mSnapshot.setVisibility(View.VISIBLE);
+        return true;
     }
 
     @Override
