@@ -309,10 +309,11 @@ public class CameraView extends ViewGroup implements Camera.PictureCallback {
             setPreview(true);
         }
 
-        // When the activity orientation is locked, output rotation follows the device. Otherwise
-        // it follows the display, mirrored back for the front camera, so display 90 gives 270.
+        // When the activity orientation is locked, output rotation follows the device, which starts
+        // turned against the display's degrees (display 90 is device 270). Otherwise it follows
+        // the display, mirrored back for the front camera, so display 90 gives 270.
         if (getActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-            mOutputOrientation = getCameraPictureRotation(getActivity().getWindowManager().getDefaultDisplay().getOrientation());
+            mOutputOrientation = getCameraPictureRotation((360 - degrees) % 360);
         } else if (info.facing == CameraInfo.CAMERA_FACING_FRONT) {
             mOutputOrientation = (360 - mDisplayOrientation) % 360;
         } else {
