@@ -495,6 +495,8 @@ public class CameraView extends ViewGroup implements Camera.PictureCallback {
             releaseRecorder();
             getHost().disposeRecorderOutput();
         }
+        // The orientation listener stops while paused; setupCamera enables it again if locked.
+        mOnOrientationChange.disable();
         previewDestroyed();
         removeView(mPreviewStrategy.getTextureView());
     }
