@@ -93,9 +93,9 @@ public class AvatarHandler {
     }
 
     /**
-     * An IOException leaves mAvatarBitmap as it was and is not reported.
+     * An IOException leaves mAvatarBitmap as it was and is reported as an AvatarException.
      */
-    protected void setAvatar(final String imagePath) {
+    protected void setAvatar(final String imagePath) throws AvatarException {
         try {
             ExifInterface exif = new ExifInterface(imagePath);
             Bitmap sampledChosenImage = ImageUtils.decodeSampledBitmapFromPath(imagePath, 256, 256);
@@ -105,6 +105,7 @@ public class AvatarHandler {
                     .align(sampledChosenImage, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1), true), 256, true);
             mAvatarBitmap = chosenImage;
         } catch (IOException e) {
+            throw new AvatarException("Can't read the image " + imagePath);
         }
     }
 
