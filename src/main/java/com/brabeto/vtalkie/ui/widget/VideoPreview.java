@@ -178,7 +178,8 @@ public class VideoPreview extends FrameLayout implements TextureView.SurfaceText
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture; the next tap makes a new one.
+        return true;
     }
 
     @Override
