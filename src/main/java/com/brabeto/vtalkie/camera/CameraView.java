@@ -309,10 +309,11 @@ public class CameraView extends ViewGroup implements Camera.PictureCallback {
             setPreview(true);
         }
 
-        // When the activity orientation is locked, output rotation follows the device. Otherwise
-        // it follows the display, mirrored back for the front camera, so display 90 gives 270.
+        // When the activity orientation is locked, output rotation follows the device, which starts
+        // turned against the display's degrees (display 90 is device 270). Otherwise it follows
+        // the display, mirrored back for the front camera, so display 90 gives 270.
         if (getActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-            mOutputOrientation = getCameraPictureRotation(getActivity().getWindowManager().getDefaultDisplay().getOrientation());
+            mOutputOrientation = getCameraPictureRotation((360 - degrees) % 360);
         } else if (info.facing == CameraInfo.CAMERA_FACING_FRONT) {
             mOutputOrientation = (360 - mDisplayOrientation) % 360;
         } else {
@@ -396,8 +397,8 @@ public class CameraView extends ViewGroup implements Camera.PictureCallback {
 
     /**
      * The field is cleared and the timer cancelled before stop. Short videos are judged by the
-     * last tick. A RuntimeException from stop discards the output, and reconnect takes the camera
-     * back from the recorder.
+     * last tick. Reconnect takes the camera back from the recorder. A RuntimeException from stop
+     * discards the output and is thrown on, so the caller knows the video is lost.
      */
     public void stopRecording() throws Exception {
         resetRecordPostpone();
@@ -421,8 +422,10 @@ public class CameraView extends ViewGroup implements Camera.PictureCallback {
                 r.reset();
                 r.release();
                 getHost().disposeRecorderOutput();
+                throw e;
+            } finally {
+                mCamera.reconnect();
             }
-            mCamera.reconnect();
         }
     }
 
@@ -485,6 +488,15 @@ public class CameraView extends ViewGroup implements Camera.PictureCallback {
     }
 
     public void onPause() {
+        // A recording can't outlive the camera released below: it is dropped with its output, and
+        // the next press records anew.
+        if (isRecording()) {
+            mCounter.cancel();
+            releaseRecorder();
+            getHost().disposeRecorderOutput();
+        }
+        // The orientation listener stops while paused; setupCamera enables it again if locked.
+        mOnOrientationChange.disable();
         previewDestroyed();
         removeView(mPreviewStrategy.getTextureView());
     }
