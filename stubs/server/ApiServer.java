@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's API server: the HTTP side. It answers GET /api/<section>/<call>?params (and the
- * multipart POSTs chats/send-video and account/update-avatar) with the JSON {resultCode, message, data}
+ * multipart POSTs chats/send-video and account/update-avatar, and the form POSTs whose body carries a password:
+ * auth/email, signup/signup and recovery/reset) with the JSON {resultCode, message, data}
  * that Backend builds, and serves the files Backend stores (avatars, videos) under /files/.
  * Start: mvn -B -q compile exec:java -Dexec.mainClass=server.ApiServer
  */
@@ -26,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public class ApiServer {
@@ -33,6 +35,9 @@ public class ApiServer {
     private static final ObjectMapper sMapper = new ObjectMapper();
 
     private static Backend sBackend;
+
+    /** The raw query of each call's last request, as a server's or proxy's log shows it. */
+    private static final Map<String, String> sLastQuery = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws IOException {
         int port = start(8642);
@@ -56,11 +61,15 @@ public class ApiServer {
     private static void handleApi(HttpExchange exchange) throws IOException {
         try {
             String call = exchange.getRequestURI().getPath().substring("/api/".length());
+            sLastQuery.put(call, String.valueOf(exchange.getRequestURI().getRawQuery()));
             Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
             Map<String, byte[]> uploads = new HashMap<>();
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if ("POST".equals(exchange.getRequestMethod()) && type != null && type.startsWith("multipart/")) {
                 parseMultipart(request(exchange), params, uploads);
+            } else if ("POST".equals(exchange.getRequestMethod()) && type != null
+                    && type.startsWith("application/x-www-form-urlencoded")) {
+                params.putAll(parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
             Map<String, Object> body = sBackend.call(call, params, uploads);
             if (body == null) {
@@ -72,6 +81,11 @@ public class ApiServer {
             e.printStackTrace();
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The raw query of the call's last request ("null" when it had none). */
+    public static String lastQuery(String call) {
+        return sLastQuery.get(call);
     }
 
     private static void handleFile(HttpExchange exchange) throws IOException {

@@ -93,7 +93,7 @@ public class SignInActivity extends EntryActivity {
             // dismiss it here.
             getProgressDialog().show();
             getSpiceManager().execute(
-                    new SimpleRequest(UrlComposer.auth().email(email, password), AuthResponse.class),
+                    new SimpleRequest(UrlComposer.auth().email(email), AuthResponse.class, "password", password),
                     new AuthListener());
         } else {
             Crouton.showText(SignInActivity.this, R.string.error_empty_field, Style.INFO);

@@ -31,6 +31,8 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Random;
 
+import server.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountActivityTest {
 
@@ -67,6 +69,7 @@ public class CreateAccountActivityTest {
         sendAccount("Fay", "Tester", email, "secret1");
 
         Host.waitUntil("main screen", () -> mActivity.isFinishing());
+        assertFalse(ApiServer.lastQuery("signup/signup").contains("secret1"));
         Host.next(mActivity, MainActivity.class);
         User user = VtalkieModel.getInstance().getCurrentUser();
         assertEquals("Fay", user.name);

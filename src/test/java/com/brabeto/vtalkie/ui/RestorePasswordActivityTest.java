@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.regex.Pattern;
 
+import server.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class RestorePasswordActivityTest {
 
@@ -59,6 +61,7 @@ public class RestorePasswordActivityTest {
         mActivity.findViewById(R.id.next_step).performClick();
 
         Host.waitUntil("main screen", () -> mActivity.isFinishing());
+        assertFalse(ApiServer.lastQuery("recovery/reset").contains("newer1"));
         Host.next(mActivity, MainActivity.class);
         assertEquals(mAccount.get("user").get("id").asInt(), VtalkieModel.getInstance().getCurrentUser().id);
         assertEquals(0, signIn("newer1"));

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import server.ApiServer;
+
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,8 @@ public class SignInActivityTest {
         signIn.findViewById(R.id.post_form).performClick();
 
         Host.waitUntil("main screen", () -> signIn.isFinishing());
+        // The password goes in the request's body, out of the URL that servers and proxies log.
+        assertFalse(ApiServer.lastQuery("auth/email").contains("secret1"));
         assertEquals(account.get("user").get("id").asInt(), VtalkieModel.getInstance().getCurrentUser().id);
         Host.next(signIn, MainActivity.class);
     }

@@ -11,28 +11,48 @@ import com.brabeto.vtalkie.net.response.BaseResponse;
 import com.brabeto.vtalkie.utils.BaseUtils;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Generic GET request; the JSON body is mapped by Jackson onto the result class given to the
- * constructor.
+ * Generic GET request, or a POST when it is given a form; the JSON body is mapped by Jackson onto
+ * the result class given to the constructor.
  */
 public class SimpleRequest<Result extends BaseResponse> extends SpiceRequest<Result> {
     private static final String TAG = SimpleRequest.class.getSimpleName();
     private static final boolean DEBUG = false;
 
     private String mUrl;
+    private List<NameValuePair> mForm;
 
     public SimpleRequest(String url, Class<Result> clazz) {
         super(clazz);
         mUrl = url;
+    }
+
+    /**
+     * A POST whose form body carries the names and values given in turn, e.g. a password, which
+     * would otherwise be logged with the URL.
+     */
+    public SimpleRequest(String url, Class<Result> clazz, String... form) {
+        this(url, clazz);
+        mForm = new ArrayList<NameValuePair>();
+        for (int i = 0; i < form.length; i += 2) {
+            mForm.add(new BasicNameValuePair(form[i], form[i + 1]));
+        }
     }
 
     /**
@@ -53,9 +73,14 @@ public class SimpleRequest<Result extends BaseResponse> extends SpiceRequest<Res
     @Override
     public Result loadDataFromNetwork() throws Exception {
         HttpClient client = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet(mUrl);
+        HttpUriRequest request = new HttpGet(mUrl);
+        if (mForm != null) {
+            HttpPost httpPost = new HttpPost(mUrl);
+            httpPost.setEntity(new UrlEncodedFormEntity(mForm, "UTF-8"));
+            request = httpPost;
+        }
 
-        HttpResponse response = client.execute(httpGet);
+        HttpResponse response = client.execute(request);
         StatusLine status = response.getStatusLine();
 
         ObjectMapper objectMapper = VtalkieModel.getInstance().getObjectMapper();

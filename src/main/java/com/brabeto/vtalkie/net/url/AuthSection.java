@@ -11,11 +11,10 @@ public class AuthSection extends Section {
         setSection("auth");
     }
 
-    public String email(String identity, String password) {
+    public String email(String identity) {
         Uri.Builder builder = createBuilder();
         builder.appendPath("email");
         builder.appendQueryParameter("email", identity);
-        builder.appendQueryParameter("password", password);
         builder.appendQueryParameter("origin", "app");
         builder.appendQueryParameter("platform", "android");
         int size = getDimension(R.dimen.avatar_general);

@@ -24,12 +24,11 @@ public class RecoverySection extends Section {
         return createUrl(builder);
     }
 
-    public String reset(String identity, String code, String password) {
+    public String reset(String identity, String code) {
         Uri.Builder builder = createBuilder();
         builder.appendPath("reset");
         builder.appendQueryParameter("identity", identity);
         builder.appendQueryParameter("code", code);
-        builder.appendQueryParameter("password", password);
         return createUrl(builder);
     }
 

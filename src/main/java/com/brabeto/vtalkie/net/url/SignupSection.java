@@ -11,13 +11,12 @@ public class SignupSection extends Section {
         setSection("signup");
     }
 
-    public String signup(String name, String surname, String email, String password) {
+    public String signup(String name, String surname, String email) {
         Uri.Builder builder = createBuilder();
         builder.appendPath("signup");
         builder.appendQueryParameter("name", name);
         builder.appendQueryParameter("surname", surname);
         builder.appendQueryParameter("email", email);
-        builder.appendQueryParameter("password", password);
         builder.appendQueryParameter("origin", "app");
         builder.appendQueryParameter("platform", "android");
         int size = getDimension(R.dimen.avatar_general);

@@ -69,8 +69,8 @@ public class CreateAccountFragment extends StepFragment {
             setBusyStatus(true);
             getSpiceManager().execute(new SimpleRequest(UrlComposer.signup().signup(
                     mName.getText().toString(), mSurname.getText().toString(),
-                    mEmail.getText().toString(), mPassword.getText().toString()),
-                    AuthResponse.class), new SignupListener());
+                    mEmail.getText().toString()),
+                    AuthResponse.class, "password", mPassword.getText().toString()), new SignupListener());
         }
     }
 

@@ -76,8 +76,8 @@ public class RestorePasswordFragment extends StepFragment {
 			// pending.
 			setBusyStatus(true);
 			getSpiceManager().execute(new SimpleRequest(UrlComposer.recovery()
-					.reset(getEmail(), getCode(), password),
-					AuthResponse.class), new RequestListener<AuthResponse>() {
+					.reset(getEmail(), getCode()),
+					AuthResponse.class, "password", password), new RequestListener<AuthResponse>() {
 
 				@Override
 				public void onRequestFailure(SpiceException e) {
