@@ -263,7 +263,9 @@ public class Backend {
             errors.put("password", "too short");
         }
         if (!errors.isEmpty()) {
-            throw new ApiError(SIGNUP, "Invalid", errors);
+            // The submitted fields come back beside the errors.
+            throw new ApiError(SIGNUP, "Invalid", Map.of("name", name, "surname", surname, "email", email,
+                    "password", password, "errors", errors));
         }
         return openSession(newAccount(email, password, name, surname));
     }
@@ -286,7 +288,8 @@ public class Backend {
         checkRecoveryCode(user, need(p, "code"));
         String password = value(p, "password");
         if (password.length() < MIN_PASSWORD) {
-            throw new ApiError(SIGNUP, "Invalid", Map.of("password", "too short"));
+            throw new ApiError(SIGNUP, "Invalid", Map.of("password", password,
+                    "errors", Map.of("password", "too short")));
         }
         user.password = password;
         mRecoveryCodes.remove(user.email);

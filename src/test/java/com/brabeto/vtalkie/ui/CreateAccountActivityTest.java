@@ -142,6 +142,7 @@ public class CreateAccountActivityTest {
 
         sendAccount("Gus", "Tester", "not-an-email", "abc");
         Host.waitUntil("signup message", () -> Host.shown(mActivity).contains("Invalid. Email: invalid. Password: too short."));
+        assertFalse(Host.shown(mActivity).contains("Password: abc"));
         assertFalse(mActivity.isFinishing());
     }
 

@@ -60,23 +60,23 @@ public class ResponseHandler {
                     activity.startActivity(BaseUtils.createNewTaskIntent(activity, AuthActivity.class));
                     break;
                 case Errors.SIGNUP:
-                        // Adds each non-null field in the order name, surname, email, password,
-                        // e.g. "Invalid. Name: too short. ".
+                        // Adds each non-null field error in the order name, surname, email, password,
+                        // e.g. "Invalid. Name: too short. "; data also echoes the submitted values.
                         StringBuilder message = new StringBuilder(response.message).append(". ");
                         try {
                             AuthResponse authResponse = (AuthResponse)response;
-                            if (authResponse.data != null) {
-                                if (authResponse.data.name != null) {
-                                    message.append("Name: ").append(authResponse.data.name).append(". ");
+                            if (authResponse.data != null && authResponse.data.errors != null) {
+                                if (authResponse.data.errors.name != null) {
+                                    message.append("Name: ").append(authResponse.data.errors.name).append(". ");
                                 }
-                                if (authResponse.data.surname != null) {
-                                    message.append("Surname: ").append(authResponse.data.surname).append(". ");
+                                if (authResponse.data.errors.surname != null) {
+                                    message.append("Surname: ").append(authResponse.data.errors.surname).append(". ");
                                 }
-                                if (authResponse.data.email != null) {
-                                    message.append("Email: ").append(authResponse.data.email).append(". ");
+                                if (authResponse.data.errors.email != null) {
+                                    message.append("Email: ").append(authResponse.data.errors.email).append(". ");
                                 }
-                                if (authResponse.data.password != null) {
-                                    message.append("Password: ").append(authResponse.data.password).append(". ");
+                                if (authResponse.data.errors.password != null) {
+                                    message.append("Password: ").append(authResponse.data.errors.password).append(". ");
                                 }
                             }
                         } catch (ClassCastException e) {
