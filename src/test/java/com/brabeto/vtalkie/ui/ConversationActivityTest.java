@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
@@ -28,6 +29,7 @@ import com.brabeto.vtalkie.model.VtalkieModel;
 import com.brabeto.vtalkie.model.emoticons.Emoticons;
 import com.brabeto.vtalkie.model.vo.Chat;
 import com.brabeto.vtalkie.model.vo.Video;
+import com.brabeto.vtalkie.net.url.UrlComposer;
 import com.brabeto.vtalkie.ui.emoticon.BirdEmoticonFragment;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -197,6 +199,12 @@ public class ConversationActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String url = adapter.getItem(1).getMessage().sharingUrl;
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(url));
+    }
+
+    @Test
+    public void aPageOfMessagesAroundOneCarriesItsDirection() {
+        String url = UrlComposer.messages().get(Host.user(mOther).id, "5", true);
+        assertEquals("1", Uri.parse(url).getQueryParameter("backward"));
     }
 
     private ConversationActivity open(String key, Object value) {

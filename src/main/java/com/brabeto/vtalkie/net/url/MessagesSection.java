@@ -37,7 +37,7 @@ public class MessagesSection extends Section {
         builder.appendQueryParameter("id", Integer.toString(id));
         if (messageId != null) {
             builder.appendQueryParameter("messageId", messageId);
-            builder.appendQueryParameter("backward ", backward ? "1" : "0");
+            builder.appendQueryParameter("backward", backward ? "1" : "0");
         }
         builder.appendQueryParameter("limit", Integer.toString(getMaxRecords()));
         return createUrl(builder);
