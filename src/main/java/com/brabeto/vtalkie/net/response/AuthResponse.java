@@ -40,7 +40,7 @@ public class AuthResponse extends BaseResponse {
         String ret;
 
         try {
-            ret = String.format("Session id: %s, expiration: %s, User(%s), errors: %s", data.sid, data.expirationDate, data.user.toString(), data.errors.toString());
+            ret = String.format("Session id: %s, expiration: %s, User(%s), errors: %s", data.sid, data.expirationDate, data.user.toString(), data.errors == null ? "no" : data.errors.toString());
         } catch (NullPointerException e) {
             if (resultCode != 0) {
                 ret = String.format("Error code: %d, - %s", resultCode, message);
