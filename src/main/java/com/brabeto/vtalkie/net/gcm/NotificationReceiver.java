@@ -53,8 +53,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         try {
             URL imageUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
-            InputStream in = conn.getInputStream();
-            image = BitmapFactory.decodeStream(in);
+            try {
+                InputStream in = conn.getInputStream();
+                image = BitmapFactory.decodeStream(in);
+                in.close();
+            } finally {
+                conn.disconnect();
+            }
         } catch (Exception e) {
             /* NOP */
         }
