@@ -80,26 +80,30 @@ public class SimpleRequest<Result extends BaseResponse> extends SpiceRequest<Res
             request = httpPost;
         }
 
-        HttpResponse response = client.execute(request);
-        StatusLine status = response.getStatusLine();
+        try {
+            HttpResponse response = client.execute(request);
+            StatusLine status = response.getStatusLine();
 
-        ObjectMapper objectMapper = VtalkieModel.getInstance().getObjectMapper();
-        Result result;
+            ObjectMapper objectMapper = VtalkieModel.getInstance().getObjectMapper();
+            Result result;
 
-        // Closing the content stream releases the connection before the failure reaches the
-        // listener as an IOException.
-        if (status.getStatusCode() != HttpStatus.SC_OK) {
-            response.getEntity().getContent().close();
-            throw new IOException(status.getReasonPhrase());
-        } else {
-            String body = EntityUtils.toString(response.getEntity());
-            result = objectMapper.readValue(body, getResultType());
+            // Closing the content stream releases the connection before the failure reaches the
+            // listener as an IOException.
+            if (status.getStatusCode() != HttpStatus.SC_OK) {
+                response.getEntity().getContent().close();
+                throw new IOException(status.getReasonPhrase());
+            } else {
+                String body = EntityUtils.toString(response.getEntity());
+                result = objectMapper.readValue(body, getResultType());
+            }
+
+            // Only the 200 branch reaches here, so a returned result always has statusCode 200.
+            result.statusCode = status.getStatusCode();
+            result.requestUrl = mUrl;
+            return result;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
-
-        // Only the 200 branch reaches here, so a returned result always has statusCode 200.
-        result.statusCode = status.getStatusCode();
-        result.requestUrl = mUrl;
-        return result;
     }
 
     @Override

@@ -65,25 +65,29 @@ public class UploadPhonesRequest<Result extends BaseResponse> extends SpiceReque
         HttpPost httpPost = createRequest(mUrl, mPhones);
         HttpClient client = new DefaultHttpClient();
 
-        HttpResponse response = client.execute(httpPost);
-        StatusLine status = response.getStatusLine();
+        try {
+            HttpResponse response = client.execute(httpPost);
+            StatusLine status = response.getStatusLine();
 
-        ObjectMapper objectMapper = VtalkieModel.getInstance().getObjectMapper();
-        Result result;
+            ObjectMapper objectMapper = VtalkieModel.getInstance().getObjectMapper();
+            Result result;
 
-        // A non-200 reply closes the stream and throws with the reason phrase, so returned results
-        // always carry statusCode 200.
-        if (status.getStatusCode() != HttpStatus.SC_OK) {
-            response.getEntity().getContent().close();
-            throw new IOException(status.getReasonPhrase());
-        } else {
-            String body = EntityUtils.toString(response.getEntity());
-            result = objectMapper.readValue(body, getResultType());
+            // A non-200 reply closes the stream and throws with the reason phrase, so returned results
+            // always carry statusCode 200.
+            if (status.getStatusCode() != HttpStatus.SC_OK) {
+                response.getEntity().getContent().close();
+                throw new IOException(status.getReasonPhrase());
+            } else {
+                String body = EntityUtils.toString(response.getEntity());
+                result = objectMapper.readValue(body, getResultType());
+            }
+
+            result.statusCode = status.getStatusCode();
+            result.requestUrl = mUrl;
+            return result;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
-
-        result.statusCode = status.getStatusCode();
-        result.requestUrl = mUrl;
-        return result;
     }
 
     @Override
