@@ -66,13 +66,17 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         HttpClient client = new DefaultHttpClient();
         HttpContext localContext = new BasicHttpContext();
 
-        HttpResponse response = client.execute(post, localContext);
-        StatusLine statusLine = response.getStatusLine();
-        if(statusLine.getStatusCode() == 200) {
-            EntityUtils.toString(response.getEntity());
-        } else{
-            response.getEntity().getContent().close();
-            throw new IOException(statusLine.getReasonPhrase());
+        try {
+            HttpResponse response = client.execute(post, localContext);
+            StatusLine statusLine = response.getStatusLine();
+            if(statusLine.getStatusCode() == 200) {
+                EntityUtils.toString(response.getEntity());
+            } else{
+                response.getEntity().getContent().close();
+                throw new IOException(statusLine.getReasonPhrase());
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         video.updateSendTime(Calendar.getInstance().getTimeInMillis());
     }
@@ -94,6 +98,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     syncResult.stats.numUpdates++;
                 }
             } catch (IOException e) {
+                // Counted so that the sync manager retries the sync later.
+                syncResult.stats.numIoExceptions++;
                 Crashlytics.logException(e);
             }
         }
