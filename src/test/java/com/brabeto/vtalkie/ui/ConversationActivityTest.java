@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
@@ -31,6 +32,7 @@ import com.brabeto.vtalkie.model.VtalkieModel;
 import com.brabeto.vtalkie.model.emoticons.Emoticons;
 import com.brabeto.vtalkie.model.vo.Chat;
 import com.brabeto.vtalkie.model.vo.Video;
+import com.brabeto.vtalkie.net.url.UrlComposer;
 import com.brabeto.vtalkie.ui.emoticon.BirdEmoticonFragment;
 import com.brabeto.vtalkie.ui.widget.VideoPreview;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -246,6 +248,12 @@ public class ConversationActivityTest {
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), preview.getWidth(),
                 preview.getHeight());
         return preview;
+    }
+
+    @Test
+    public void aPageOfMessagesAroundOneCarriesItsDirection() {
+        String url = UrlComposer.messages().get(Host.user(mOther).id, "5", true);
+        assertEquals("1", Uri.parse(url).getQueryParameter("backward"));
     }
 
     private ConversationActivity open(String key, Object value) {

@@ -31,6 +31,8 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Random;
 
+import server.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountActivityTest {
 
@@ -67,6 +69,7 @@ public class CreateAccountActivityTest {
         sendAccount("Fay", "Tester", email, "secret1");
 
         Host.waitUntil("main screen", () -> mActivity.isFinishing());
+        assertFalse(ApiServer.lastQuery("signup/signup").contains("secret1"));
         Host.next(mActivity, MainActivity.class);
         User user = VtalkieModel.getInstance().getCurrentUser();
         assertEquals("Fay", user.name);
@@ -149,6 +152,7 @@ public class CreateAccountActivityTest {
 
         sendAccount("Gus", "Tester", "not-an-email", "abc");
         Host.waitUntil("signup message", () -> Host.shown(mActivity).contains("Invalid. Email: invalid. Password: too short."));
+        assertFalse(Host.shown(mActivity).contains("Password: abc"));
         assertFalse(mActivity.isFinishing());
     }
 
