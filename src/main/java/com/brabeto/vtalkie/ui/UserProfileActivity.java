@@ -59,16 +59,16 @@ public class UserProfileActivity extends SimpleBackActivity {
 		}
 
 		/**
-		 * The progress view, friend status and icon change only when readResponse accepts the
-		 * response.
+		 * The progress view is cleared whatever the response; the friend status and icon change
+		 * only when readResponse accepts it.
 		 */
 		@Override
 		public void onRequestSuccess(FollowResponse response) {
+			// disable progress bar
+			mMenuContact.setActionView(null);
 			try {
 				// if response from server was a success
 				if (ResponseHandler.getInstance().readResponse(UserProfileActivity.this, response)) {
-					// disable progress bar
-					mMenuContact.setActionView(null);
 					// update user friend status
 					mUser.friendStatus = response.data.friendStatus;
 					// update the menu button

@@ -1,6 +1,7 @@
 package com.brabeto.vtalkie.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import com.brabeto.vtalkie.model.vo.User;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,22 @@ public class UserProfileActivityTest {
         contactsAfter(main, again);
         View empty = ((ViewGroup) contacts.getParent()).findViewById(R.id.empty_preview);
         Host.waitUntil("the list emptied", () -> contacts.getCount() == 0 && empty.getVisibility() == View.VISIBLE);
+    }
+
+    /** The server refuses to follow a user it doesn't know: the progress goes and the item is back as it was. */
+    @Test
+    public void aRefusedFollowClearsTheProgress() {
+        Host.signIn(Host.newAccount("Ann", "secret1"));
+        User unknown = new User();
+        unknown.id = 999999;
+        unknown.displayName = "Nobody";
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("user", unknown)).setup().get();
+
+        assertTrue(shadowOf(profile).clickMenuItem(R.id.menu_contact));
+        Host.waitUntil("the refusal", () -> Host.shown(profile).contains("Unknown user 999999"));
+        assertNull(contactItem(profile).getActionView());
+        assertEquals(profile.getString(R.string.add_to_contacts), contactItem(profile).getTitle().toString());
     }
 
     @Test
