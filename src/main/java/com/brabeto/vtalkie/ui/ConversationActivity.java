@@ -916,6 +916,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
                         AuthActivity.class
                 )
                 );
+                finish();
                 return;
             }
         }

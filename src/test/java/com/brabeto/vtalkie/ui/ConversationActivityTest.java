@@ -199,6 +199,17 @@ public class ConversationActivityTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(url));
     }
 
+    /** Opened with nobody signed in and no session kept, as after a sign-out: the screen goes for the sign-in. */
+    @Test
+    public void withoutASessionGivesWayToSignIn() {
+        VtalkieModel.getInstance().clearAuthCache();
+        ReflectionHelpers.setField(VtalkieModel.getInstance(), "mCurrentUser", null);
+        ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class).create().get();
+        assertEquals(AuthActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
     private ConversationActivity open(String key, Object value) {
         return open(mOpened, key, value).get();
     }
