@@ -155,7 +155,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener, Con
 
     /**
      * Sends the token to the server as GET push/subscribe with the session id and platform=gcm.
-     * Network failures throw IOException. A non-200 status is not reported to the caller.
+     * Network failures and a non-200 status throw IOException.
      */
     private void sendRegistrationId(String registrationId) throws IOException {
         Uri.Builder builder = Uri.parse(getString(R.string.http_api_uri)).buildUpon();
@@ -179,6 +179,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener, Con
         } else {
             InputStream content = response.getEntity().getContent();
             content.close();
+            throw new IOException(status.getReasonPhrase());
         }
     }
 

@@ -19,11 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import server.ApiServer;
 
 /**
  * The main screen's part in pushes: it subscribes the device for them (its chats tab following them is in
@@ -70,6 +73,25 @@ public class MainActivityPushTest {
         String second = VtalkieModel.getInstance().getGcmRegistrationId();
         assertNotEquals(first, second);
         assertEquals(second, Host.printed(subscribed));
+    }
+
+    /** The server fails the subscription (HTTP 500): no token is kept, so the next start subscribes again. */
+    @Test
+    public void subscribesAgainAfterAServerError() throws InterruptedException {
+        Object backend = ReflectionHelpers.getStaticField(ApiServer.class, "sBackend");
+        ReflectionHelpers.setStaticField(ApiServer.class, "sBackend", null);
+        try {
+            open();
+            afterBackgroundTasks();
+        } finally {
+            ReflectionHelpers.setStaticField(ApiServer.class, "sBackend", backend);
+        }
+        assertEquals("", VtalkieModel.getInstance().getGcmRegistrationId());
+
+        open();
+        Host.waitUntil("the registration", () -> !VtalkieModel.getInstance().getGcmRegistrationId().isEmpty());
+        assertEquals(VtalkieModel.getInstance().getGcmRegistrationId(),
+                Host.printed("^SUBSCRIBE " + Host.id(mAnn) + " (.*)$"));
     }
 
     private MainActivity open() {
