@@ -420,10 +420,12 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
             for (Message message : data) {
                 List<MessagesAdapter.MessageItem> messageItems = createMessageItem(message);
 
+                // The message's items go to the front in their order: the message, then its local videos
+                int index = 0;
                 for (MessagesAdapter.MessageItem messageItem : messageItems) {
                     getAdapter().add(
                             messageItem,
-                            0
+                            index++
                     );
                 }
             }
@@ -503,23 +505,20 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
         List<SyncVideo> unAssignedLocalVideos;
         List<SyncVideo> localVideos = getLocalVideos();
 
-        // Keep local videos which follow the last created message item
+        // Add local videos which follow the last created message item after it, and keep the rest
         if (itemList.size() > 0) {
-            unAssignedLocalVideos = null;
+            unAssignedLocalVideos = new ArrayList<SyncVideo>();
             MessagesAdapter.MessageItem lastItem = itemList.get(itemList.size() - 1);
 
             for (SyncVideo localVideo : localVideos) {
                 if (TextUtils.equals(lastItem.getId(), localVideo.previousId)) {
-                    if (unAssignedLocalVideos == null) {
-                        unAssignedLocalVideos = new ArrayList<SyncVideo>();
-                    }
+                    itemList.add(createMessageItem(localVideo));
+                } else {
                     unAssignedLocalVideos.add(localVideo);
                 }
             }
 
-            if (unAssignedLocalVideos != null) {
-                setLocalVideos(unAssignedLocalVideos);
-            }
+            setLocalVideos(unAssignedLocalVideos);
         }
 
         return itemList;

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -151,6 +152,28 @@ public class ConversationRecordingTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.video_controls).getVisibility());
         assertFalse(((ToggleButton) again.findViewById(R.id.toggle_camera)).isChecked());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    /** Videos recorded but not sent yet, each after a message: the chat opened again shows each after its message. */
+    @Test
+    public void unsentVideosShowAfterTheMessagesTheyFollowed() throws Exception {
+        List<String> files = new ArrayList<>();
+        for (String text : new String[] {"First", "Second"}) {
+            String id = Host.call(mAnn, "chats/send", "chat_id", mChatId, "type", "text", "message", text).get("id")
+                    .asText();
+            File video = File.createTempFile("video", ".mp4", RuntimeEnvironment.getApplication().getFilesDir());
+            Files.write(video.toPath(), Host.mp4(3000));
+            files.add(video.getAbsolutePath());
+            new SyncVideo(mChatId, (int) (System.currentTimeMillis() / 1000), video.getAbsolutePath() + ".jpg",
+                    video.getAbsolutePath(), 3000, id).save();
+        }
+
+        MessagesAdapter adapter = open().get().getAdapter();
+        assertEquals(4, adapter.getCount());
+        assertEquals("First", adapter.getItem(0).getMessage().text);
+        assertEquals(files.get(0), adapter.getItem(1).getMessage().video.file);
+        assertEquals("Second", adapter.getItem(2).getMessage().text);
+        assertEquals(files.get(1), adapter.getItem(3).getMessage().video.file);
     }
 
     private ActivityController<ConversationActivity> open() {
