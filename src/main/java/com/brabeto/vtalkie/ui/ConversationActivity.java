@@ -1381,6 +1381,8 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
 
     private void sendVideoMessage() {
         final File recordOutput = mCameraHost.getRecordOutput();
+        // Read on the UI thread, which changes the adapter
+        final String lastId = getLastId();
 
         if (recordOutput != null) {
 
@@ -1411,7 +1413,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
                                 thumbFile.getAbsolutePath(),
                                 recordOutput.getAbsolutePath(),
                                 MediaUtils.getVideoDuration(recordOutput.getAbsolutePath()),
-                                getLastId()
+                                lastId
                         );
 
                         syncVideo.save();
