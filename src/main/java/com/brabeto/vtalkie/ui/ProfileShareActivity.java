@@ -76,6 +76,10 @@ public class ProfileShareActivity extends SimpleBackActivity {
         // Stays disabled until onResume, so repeated taps cannot start several tasks writing the
         // same file.
         mSendButton.setEnabled(false);
+        // The view is drawn here, on the UI thread; the task only writes the picture.
+        View view = findViewById(R.id.share_holder);
+        view.setDrawingCacheEnabled(true);
+        final Bitmap screen = view.getDrawingCache();
         mShareTask = new AsyncTask<Void, Void, Uri>() {
             @Override
             protected Uri doInBackground(Void... params) {
@@ -83,15 +87,11 @@ public class ProfileShareActivity extends SimpleBackActivity {
                 Uri uri = null;
                 File file;
                 try {
-                    View view = findViewById(R.id.share_holder);
-
                     file = new File(getCacheDir(), "screen.png");
                     file.createNewFile();
                     file.setReadable(true, false);
                     FileOutputStream fos =  new FileOutputStream(file);
 
-                    view.setDrawingCacheEnabled(true);
-                    Bitmap screen = view.getDrawingCache();
                     // PNG is lossless, so the quality value 0 is ignored.
                     screen.compress(Bitmap.CompressFormat.PNG, 0, fos);
                     fos.flush();
