@@ -92,10 +92,13 @@ public class ProfileShareActivity extends SimpleBackActivity {
                     file.setReadable(true, false);
                     FileOutputStream fos =  new FileOutputStream(file);
 
-                    // PNG is lossless, so the quality value 0 is ignored.
-                    screen.compress(Bitmap.CompressFormat.PNG, 0, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        // PNG is lossless, so the quality value 0 is ignored.
+                        screen.compress(Bitmap.CompressFormat.PNG, 0, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     Crashlytics.logException(e);
                     return uri;
