@@ -131,7 +131,9 @@ public class ChatsAdapter extends BaseAdapter {
                 viewHolder.name.setText(this.mContext.getString(R.string.error_malformed_private_chat));
             }
         } else {
-            // The group avatar is decoded and cut to a circle on every bind of a group row.
+            // The group avatar is decoded and cut to a circle on every bind of a group row. A load
+            // still pending for the row's earlier private chat is cancelled, so it can't replace it.
+            Picasso.with(this.mContext).cancelRequest(viewHolder.avatar);
             Bitmap groupChatAvatar = ImageUtils.createCircle(BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.default_group_chat_avatar), true);
             viewHolder.avatar.setImageBitmap(groupChatAvatar);
             viewHolder.name.setText(chat.title);

@@ -2,18 +2,24 @@ package com.brabeto.vtalkie.ui.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brabeto.vtalkie.Host;
 import com.brabeto.vtalkie.R;
+import com.brabeto.vtalkie.adapter.ChatsAdapter;
+import com.brabeto.vtalkie.model.VtalkieModel;
 import com.brabeto.vtalkie.model.vo.Chat;
 import com.brabeto.vtalkie.ui.ConversationActivity;
 import com.brabeto.vtalkie.ui.ConversationActivityTest;
@@ -21,11 +27,24 @@ import com.brabeto.vtalkie.ui.LookAroundActivity;
 import com.brabeto.vtalkie.ui.MainActivity;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatsFragmentTest {
@@ -85,6 +104,42 @@ public class ChatsFragmentTest {
         Host.waitUntil("the new message", () -> mList.getAdapter().getCount() == 3
                 && "Again?".equals(text(row("Bob Tester"), R.id.message_text)));
         assertEquals("2", text(row("Bob Tester"), R.id.messages_count));
+    }
+
+    /** Bob's row, his new picture still loading, is reused for the group chat: the row keeps the group's picture. */
+    @Test
+    public void aRowReusedForTheGroupChatKeepsItsPicture() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpEntity body = MultipartEntityBuilder.create().addTextBody("sid", mBob.get("sid").asText())
+                .addBinaryBody("image", png.toByteArray(), ContentType.create("image/png"), "a.png").build();
+        HttpURLConnection connection = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
+                .getString(R.string.http_api_uri) + "/account/update-avatar").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", body.getContentType().getValue());
+        try (OutputStream out = connection.getOutputStream()) {
+            body.writeTo(out);
+        }
+        connection.getInputStream().close();
+        ChatsAdapter adapter = new ChatsAdapter(mMain);
+        for (JsonNode chat : Host.call(mAnn, "chats")) {
+            adapter.add(VtalkieModel.getInstance().getObjectMapper().readValue(chat.toString(), Chat.class));
+        }
+        int bob = adapter.getItem(0).isPrivate ? 0 : 1;
+
+        View row = adapter.getView(bob, null, mList);
+        adapter.getView(1 - bob, row, mList);
+        ImageView avatar = (ImageView) row.findViewById(R.id.avatar);
+        Drawable group = avatar.getDrawable();
+        // Another row for Bob joins the same load: once it shows his picture, the load is done.
+        ImageView other = (ImageView) adapter.getView(bob, null, mList).findViewById(R.id.avatar);
+        Drawable placeholder = other.getDrawable();
+        // Picasso hands over its loads in timed batches: the clock goes on while waiting.
+        Host.waitUntil("Bob's picture", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return other.getDrawable() != placeholder;
+        });
+        assertSame(group, avatar.getDrawable());
     }
 
     private void send(String message) {
