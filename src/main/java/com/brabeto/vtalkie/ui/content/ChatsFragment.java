@@ -66,8 +66,8 @@ public class ChatsFragment extends EmptyFragment {
 	private void fetchData(int offset) {
 		// dont start fetching, if it is already in process
 		if (!mFetchingData) {
-			// The listener's onStart sets the flag back to false, so this guard only blocks repeat
-			// calls until the request starts, not until it finishes.
+			// The listener's onStart sets the flag back to false when the result or failure arrives
+			// (CacheListener calls it first then), so this guard blocks repeat calls until then.
 			setFetching(true);
 			// prepare URL
 			String url = UrlComposer.chats().index(offset);
