@@ -38,6 +38,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import org.apache.http.HttpEntity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,8 +50,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -131,6 +134,20 @@ public final class Host {
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** POSTs the (multipart) body to the API path as another client does; returns the reply. */
+    public static JsonNode post(String path, HttpEntity body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
+                .getString(R.string.http_api_uri) + "/" + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", body.getContentType().getValue());
+        try (OutputStream out = connection.getOutputStream()) {
+            body.writeTo(out);
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return MAPPER.readTree(in);
         }
     }
 

@@ -36,7 +36,6 @@ import com.brabeto.vtalkie.net.url.UrlComposer;
 import com.brabeto.vtalkie.ui.emoticon.BirdEmoticonFragment;
 import com.brabeto.vtalkie.ui.widget.VideoPreview;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.ContentType;
@@ -54,10 +53,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -325,16 +320,7 @@ public class ConversationActivityTest {
         HttpEntity body = MultipartEntityBuilder.create().addTextBody("sid", account.get("sid").asText())
                 .addTextBody("chat_id", chatId).addTextBody("time", String.valueOf(time))
                 .addBinaryBody("video", video, ContentType.create("video/mp4"), "v.mp4").build();
-        HttpURLConnection connection = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
-                .getString(R.string.http_api_uri) + "/chats/send-video").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", body.getContentType().getValue());
-        try (OutputStream out = connection.getOutputStream()) {
-            body.writeTo(out);
-        }
-        try (InputStream in = connection.getInputStream()) {
-            JsonNode reply = new ObjectMapper().readTree(in);
-            assertEquals(reply.toString(), 0, reply.get("resultCode").asInt());
-        }
+        JsonNode reply = Host.post("chats/send-video", body);
+        assertEquals(reply.toString(), 0, reply.get("resultCode").asInt());
     }
 }

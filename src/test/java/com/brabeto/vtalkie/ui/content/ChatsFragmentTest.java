@@ -35,13 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -113,14 +109,7 @@ public class ChatsFragmentTest {
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);
         HttpEntity body = MultipartEntityBuilder.create().addTextBody("sid", mBob.get("sid").asText())
                 .addBinaryBody("image", png.toByteArray(), ContentType.create("image/png"), "a.png").build();
-        HttpURLConnection connection = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
-                .getString(R.string.http_api_uri) + "/account/update-avatar").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", body.getContentType().getValue());
-        try (OutputStream out = connection.getOutputStream()) {
-            body.writeTo(out);
-        }
-        connection.getInputStream().close();
+        Host.post("account/update-avatar", body);
         ChatsAdapter adapter = new ChatsAdapter(mMain);
         for (JsonNode chat : Host.call(mAnn, "chats")) {
             adapter.add(VtalkieModel.getInstance().getObjectMapper().readValue(chat.toString(), Chat.class));
