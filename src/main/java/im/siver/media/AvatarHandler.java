@@ -28,8 +28,8 @@ public class AvatarHandler {
     private String mCaptureImagePath;
     private Bitmap mAvatarBitmap;
 
-    public AvatarHandler(Activity context) {
-        mActivity = context;
+    public AvatarHandler(Activity activity) {
+        mActivity = activity;
     }
 
     public AvatarHandler(Fragment fragment) {
@@ -109,11 +109,11 @@ public class AvatarHandler {
         }
     }
 
-    private void startActivityForResult(Intent takePictureIntent, int requestCode) {
+    private void startActivityForResult(Intent intent, int requestCode) {
         if (mActivity != null)
-            mActivity.startActivityForResult(takePictureIntent, requestCode);
+            mActivity.startActivityForResult(intent, requestCode);
         else if (mFragment != null)
-            mFragment.startActivityForResult(takePictureIntent, requestCode);
+            mFragment.startActivityForResult(intent, requestCode);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) throws AvatarException {

@@ -13,7 +13,7 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
 /**
- * Base listener for request results. Both outcomes call onStart first, and every error is shown as
+ * Base listener for request results. Both outcomes call onFinish first, and every error is shown as
  * an alert Crouton on the given activity.
  */
 public abstract class CacheListener<T extends BaseResponse> implements RequestListener<T> {
@@ -33,13 +33,13 @@ public abstract class CacheListener<T extends BaseResponse> implements RequestLi
 
     @Override
     public void onRequestFailure(SpiceException spiceException) {
-        onStart();
+        onFinish();
         Crouton.showText(getActivity(), spiceException.getMessage(), Style.ALERT);
     }
 
     @Override
     public void onRequestSuccess(T result) {
-        onStart();
+        onFinish();
         // A null result is treated as no connection, and onSuccess is not called.
         if (result == null) {
             Crouton.showText(getActivity(), R.string.error_no_connection, Style.ALERT);
@@ -58,5 +58,5 @@ public abstract class CacheListener<T extends BaseResponse> implements RequestLi
 
     protected abstract void onSuccess(T result);
 
-    protected abstract void onStart();
+    protected abstract void onFinish();
 }

@@ -19,7 +19,7 @@ public interface CameraHost {
 
     void saveImage(Bitmap image);
 
-    Camera.Size getPictureSize(Camera.Parameters previewParameters);
+    Camera.Size getPictureSize(Camera.Parameters parameters);
 
     Camera.Size getPreviewSize(int displayOrientation, int width, int height,
                                Camera.Parameters parameters, int cameraId);

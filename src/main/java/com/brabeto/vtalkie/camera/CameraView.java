@@ -34,7 +34,7 @@ public class CameraView extends ViewGroup implements Camera.PictureCallback {
     private Camera.Parameters mPreviewParams;
     private MediaRecorder mRecorder;
     private CountDownTimer mCounter;
-    private StripProgressBar mCircleCounter;
+    private StripProgressBar mProgressBar;
 
     private CameraListener mCameraListener;
     private CameraHost mCameraHost;
@@ -256,7 +256,7 @@ public class CameraView extends ViewGroup implements Camera.PictureCallback {
         }
 
         TextureView textureView = (TextureView) preview;
-        textureView.setTransform(CameraUtils.getTextureZooomMatrix(availableWidth, availableHeight,
+        textureView.setTransform(CameraUtils.getTextureZoomMatrix(availableWidth, availableHeight,
                 previewWidth, previewHeight));
     }
 
@@ -345,11 +345,11 @@ public class CameraView extends ViewGroup implements Camera.PictureCallback {
         }
     }
 
-    public void setCounter(StripProgressBar seekbar, final int duration, final int min) {
-        mCircleCounter = seekbar;
+    public void setCounter(StripProgressBar progressBar, final int duration, final int min) {
+        mProgressBar = progressBar;
         // Milliseconds are shown as seconds, so 15000 becomes 15.0.
-        mCircleCounter.setHotProgress(min * 0.001);
-        mCircleCounter.setMax(duration * 0.001);
+        mProgressBar.setHotProgress(min * 0.001);
+        mProgressBar.setMax(duration * 0.001);
         mRecordingTime = 0;
         mRecordingTimeMin = min;
         // Ticks every 20 ms, and elapsed time is duration minus remaining. When time runs out,
@@ -358,7 +358,7 @@ public class CameraView extends ViewGroup implements Camera.PictureCallback {
             @Override
             public void onTick(long millisUntilFinished) {
                 mRecordingTime = (int) (duration - millisUntilFinished);
-                mCircleCounter.setProgress(mRecordingTime * 0.001);
+                mProgressBar.setProgress(mRecordingTime * 0.001);
             }
 
             @Override

@@ -51,7 +51,7 @@ import java.util.List;
  * locally and broadcast before the server request. A failed request only shows a message and
  * leaves the local change in place.
  */
-public class ChatEditActivity extends SimpleBackActivity implements ContactPickFragment.onPickListener
+public class ChatEditActivity extends SimpleBackActivity implements ContactPickFragment.OnPickListener
 {
     private static final boolean DEBUG = false;
     private static final String TAG = ChatEditActivity.class.getSimpleName();
@@ -105,12 +105,12 @@ public class ChatEditActivity extends SimpleBackActivity implements ContactPickF
 
     private void addMembers()
     {
-        // Despite its name, addedMembers is the group size limit. For example, a limit of 10 with
+        // maxMembers is the group size limit. For example, a limit of 10 with
         // 4 users leaves maxAdded = 6. A chat at or above the limit yields 0 or a negative value,
         // which is passed on unchanged.
-        final int addedMembers = getResources().getInteger(R.integer.max_group_chat_members);
+        final int maxMembers = getResources().getInteger(R.integer.max_group_chat_members);
         final int members = mChat.users.size();
-        final int maxAdded = addedMembers - members;
+        final int maxAdded = maxMembers - members;
         final FragmentTransaction transaction = getFragmentManager().beginTransaction();
         final ContactPickFragment fragment = ContactPickFragment.newInstance(mChat.users, maxAdded);
         fragment.show(transaction, "pick_contacts");
@@ -210,15 +210,15 @@ public class ChatEditActivity extends SimpleBackActivity implements ContactPickF
      */
     private List<User> composeChatParticipants(final List<User> users, final User user)
     {
-        final List<User> temp = new ArrayList<User>();
+        final List<User> participants = new ArrayList<User>();
         for (final User chatUser : users)
         {
             if (chatUser.id != user.id)
             {
-                temp.add(chatUser);
+                participants.add(chatUser);
             }
         }
-        return temp;
+        return participants;
     }
 
     @Override

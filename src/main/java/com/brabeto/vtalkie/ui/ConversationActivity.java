@@ -160,7 +160,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
     private View mChatControls;
     private View mVideoControls;
 
-    private EmoticonPager mEmotionPager;
+    private EmoticonPager mEmoticonPager;
 
     private MessagesAdapter mAdapter;
 
@@ -197,7 +197,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
                 ) {
 
                     @Override
-                    protected void onStart() {
+                    protected void onFinish() {
                         mProgressDialog.dismiss();
                     }
 
@@ -239,7 +239,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
                     ) {
 
                         @Override
-                        protected void onStart() {
+                        protected void onFinish() {
                             setFetching(false);
                         }
 
@@ -288,7 +288,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
                     ) {
 
                         @Override
-                        protected void onStart() {
+                        protected void onFinish() {
                             setRefreshing(false);
                         }
 
@@ -892,7 +892,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
             mChatControls.setVisibility(View.VISIBLE);
             mVideoControls.setVisibility(View.GONE);
         } else {
-            mEmotionPager.toggle(false);
+            mEmoticonPager.toggle(false);
 
             mChatControls.setVisibility(View.GONE);
             mVideoControls.setVisibility(View.VISIBLE);
@@ -956,7 +956,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
         mChatModeToggle = (ToggleButton) findViewById(R.id.toggle_chat_mode);
         mCameraToggle = (ToggleButton) findViewById(R.id.toggle_camera);
         
-        mEmotionPager = (EmoticonPager) findViewById(R.id.emoticon_pager);
+        mEmoticonPager = (EmoticonPager) findViewById(R.id.emoticon_pager);
 
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
@@ -1678,7 +1678,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
             );
         }
 
-        mEmotionPager.toggle();
+        mEmoticonPager.toggle();
     }
 
     private class ShareVideoListener implements RequestListener<ShareVideoResponse> {

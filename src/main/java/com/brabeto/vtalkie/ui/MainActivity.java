@@ -66,7 +66,7 @@ import org.apache.http.util.EntityUtils;
  * a current user: without one it restores the stored session, and if that fails it opens
  * AuthActivity.
  */
-public class MainActivity extends Activity implements ActionBar.TabListener, ContactPickFragment.onPickListener, SpiceManagerProvider {
+public class MainActivity extends Activity implements ActionBar.TabListener, ContactPickFragment.OnPickListener, SpiceManagerProvider {
 
     private static final String TAG = MainActivity.class.getSimpleName();
     private static final boolean DEBUG = false;

@@ -23,7 +23,7 @@ public class CameraUtils {
      * that overflow are cropped evenly on both sides. For example, a 1000x1000 view with 720x1280
      * content gives a 1000x1777 picture, scaled 1.0 x 1.777 about the view centre.
      */
-    public static Matrix getTextureZooomMatrix(int viewWidth, int viewHeight, int contentWidth, int contentHeight) {
+    public static Matrix getTextureZoomMatrix(int viewWidth, int viewHeight, int contentWidth, int contentHeight) {
         Rect scaled = GeomUtils.getScaledSize(GeomUtils.ScaleMode.ZOOM, viewWidth, viewHeight,
                 contentWidth, contentHeight);
 

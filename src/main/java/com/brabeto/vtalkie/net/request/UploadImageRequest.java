@@ -48,10 +48,10 @@ public class UploadImageRequest<Result extends BaseResponse> extends SpiceReques
         image.compress(Bitmap.CompressFormat.JPEG, 90, baos);
         final byte[] data = baos.toByteArray();
 
-        final MultipartEntity urlEncodedFormEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+        final MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         // The timestamp gives each upload a distinct file name, e.g. avatar123456789.jpg.
-        urlEncodedFormEntity.addPart("image", new ByteArrayBody(data, "avatar" + System.currentTimeMillis() + ".jpg"));
-        httpPost.setEntity(urlEncodedFormEntity);
+        multipartEntity.addPart("image", new ByteArrayBody(data, "avatar" + System.currentTimeMillis() + ".jpg"));
+        httpPost.setEntity(multipartEntity);
 
         return httpPost;
     }

@@ -42,17 +42,17 @@ public class UploadPhonesRequest<Result extends BaseResponse> extends SpiceReque
     protected HttpPost createRequest(final String url, ArrayList<String> phones) {
         final HttpPost httpPost = new HttpPost(url);
 
-        final MultipartEntity urlEncodedFormEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+        final MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         try {
             // Numbers are joined with commas, e.g. ["123", "456"] gives "123,456". An empty list
             // sends an empty string, and an entry containing a comma cannot be told apart from two
             // entries.
-            urlEncodedFormEntity.addPart("phones", new StringBody(TextUtils.join(",", phones)));
+            multipartEntity.addPart("phones", new StringBody(TextUtils.join(",", phones)));
         } catch (UnsupportedEncodingException e) {
             // skip it
         }
         // If the string body cannot be built, the entity is sent with no parts at all.
-        httpPost.setEntity(urlEncodedFormEntity);
+        httpPost.setEntity(multipartEntity);
 
         return httpPost;
     }

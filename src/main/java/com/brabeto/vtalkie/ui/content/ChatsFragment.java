@@ -66,7 +66,7 @@ public class ChatsFragment extends EmptyFragment {
 	private void fetchData(int offset) {
 		// dont start fetching, if it is already in process
 		if (!mFetchingData) {
-			// The listener's onStart sets the flag back to false when the result or failure arrives
+			// The listener's onFinish sets the flag back to false when the result or failure arrives
 			// (CacheListener calls it first then), so this guard blocks repeat calls until then.
 			setFetching(true);
 			// prepare URL
@@ -76,7 +76,7 @@ public class ChatsFragment extends EmptyFragment {
 					new CacheListener<ChatsIndexResponse>(getActivity()) {
 
 						@Override
-						protected void onStart() {
+						protected void onFinish() {
 							setFetching(false);
 						}
 

@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Dialog for picking several friends, paged by offset as the list is scrolled to its end. It hides
- * the ids given as "users" and passes the result to the host through onPickListener.
+ * the ids given as "users" and passes the result to the host through OnPickListener.
  */
 public class ContactPickFragment extends DialogFragment implements AbsListView.OnScrollListener {
 	private static final boolean DEBUG = false;
@@ -46,7 +46,7 @@ public class ContactPickFragment extends DialogFragment implements AbsListView.O
 	 * Callback for for picking up contact
 	 * 
 	 */
-	public static interface onPickListener {
+	public static interface OnPickListener {
 		/**
 		 * Fires when new contacts are picked
 		 * 
@@ -116,7 +116,7 @@ public class ContactPickFragment extends DialogFragment implements AbsListView.O
 	/**
 	 * Stores the callback for picked contacts
 	 */
-	private onPickListener mPickListener;
+	private OnPickListener mPickListener;
 
 	/** Contains list of users which must be ignored */
 	private ArrayList<Integer> mIgnoredUsers;
@@ -231,7 +231,7 @@ public class ContactPickFragment extends DialogFragment implements AbsListView.O
 		} else {
 			// send the event
 			if (mPickListener != null) {
-				// Null when the host does not implement onPickListener; the dialog still closes.
+				// Null when the host does not implement OnPickListener; the dialog still closes.
 				mPickListener.onPickUsers(users);
 			}
 			// close the dialog
@@ -302,9 +302,9 @@ public class ContactPickFragment extends DialogFragment implements AbsListView.O
 		}
 		// initialize callback listener
 		try {
-			// A host that does not implement onPickListener leaves this null, and picks then only
+			// A host that does not implement OnPickListener leaves this null, and picks then only
 			// close the dialog.
-			mPickListener = (onPickListener) activity;
+			mPickListener = (OnPickListener) activity;
 		} catch (ClassCastException e) {
 		}
 	}

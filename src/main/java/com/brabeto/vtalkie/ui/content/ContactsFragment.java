@@ -68,7 +68,7 @@ public class ContactsFragment extends EmptyFragment implements AbsListView.OnScr
             SimpleRequest.execute(getActivity(), getSpiceManager(), url, FriendsListResponse.class,
                     new CacheListener<FriendsListResponse>(getActivity()) {
                         @Override
-                        protected void onStart() {
+                        protected void onFinish() {
                             setFetching(false);
                         }
 

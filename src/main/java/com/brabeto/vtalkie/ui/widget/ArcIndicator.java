@@ -96,14 +96,12 @@ public class ArcIndicator extends View {
     }
 
     private void drawDonut() {
-        float strokeWidth;
-        float radius;
-        strokeWidth = mDensity * 18;
-        radius = mDensity * 4;
+        float strokeWidth = mDensity * 18;
+        float padding = mDensity * 4;
         // Idle ring: its inner edge sits 4dp outside the pin and it turns at 30°/s (12 s per
         // turn). Alpha min and max are equal, so randomAlpha draws every segment opaque (0xFF). A
         // delta angle of 0 leaves the segments unshifted.
-        mDonut = new Arc(COLORS, 153, 153, mPinRadius + radius, 0, strokeWidth, 30);
+        mDonut = new Arc(COLORS, 153, 153, mPinRadius + padding, 0, strokeWidth, 30);
     }
     /**
      * Builds the four search rings from the inside out. The inner radii are 28, 50, 77 and 109 dp,

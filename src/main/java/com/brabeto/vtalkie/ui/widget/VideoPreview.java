@@ -191,7 +191,7 @@ public class VideoPreview extends FrameLayout implements TextureView.SurfaceText
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         // mWidth and mHeight are the surface size captured in initiate. Later resizes are not
         // applied because onSurfaceTextureSizeChanged is empty.
-        mTextureView.setTransform(CameraUtils.getTextureZooomMatrix(mWidth, mHeight, width, height));
+        mTextureView.setTransform(CameraUtils.getTextureZoomMatrix(mWidth, mHeight, width, height));
     }
 
     @Override

@@ -122,15 +122,15 @@ public class VerifyPhoneFragment extends StepFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View itemView = inflater.inflate(R.layout.fragment_register_verify_phone, container, false);
+        View root = inflater.inflate(R.layout.fragment_register_verify_phone, container, false);
 
-        mActivationCodeView = (EditText) itemView.findViewById(R.id.access_code);
-        mActivationCodeHolder = (ViewGroup) itemView.findViewById(R.id.access_code_holder);
-        mVerifyButton = (Button) itemView.findViewById(R.id.verify);
-        mVerifyProgress = (ProgressBar) itemView.findViewById(R.id.verify_progress);
-        mCountDownView = (TextView) itemView.findViewById(R.id.countdown);
+        mActivationCodeView = (EditText) root.findViewById(R.id.access_code);
+        mActivationCodeHolder = (ViewGroup) root.findViewById(R.id.access_code_holder);
+        mVerifyButton = (Button) root.findViewById(R.id.verify);
+        mVerifyProgress = (ProgressBar) root.findViewById(R.id.verify_progress);
+        mCountDownView = (TextView) root.findViewById(R.id.countdown);
 
-        return itemView;
+        return root;
     }
     
     /**
