@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.brabeto.vtalkie.model.RequestCode;
 import com.brabeto.vtalkie.utils.BaseUtils;
 import com.brabeto.vtalkie.utils.ImageUtils;
 
@@ -68,7 +69,7 @@ public class AvatarHandler {
         } finally {
             // The finally block runs even after the return in the catch. So the chooser still
             // opens when the temp file can't be created, just without the camera entry.
-            startActivityForResult(chooserIntent, 1);
+            startActivityForResult(chooserIntent, RequestCode.PICK_AVATAR);
         }
     }
 
@@ -99,11 +100,10 @@ public class AvatarHandler {
         try {
             ExifInterface exif = new ExifInterface(imagePath);
             Bitmap sampledChosenImage = ImageUtils.decodeSampledBitmapFromPath(imagePath, 256, 256);
-            // Orientation defaults to 1 when the EXIF tag is absent. It is applied before the crop
-            // to 256.
-            Bitmap chosenImage = ImageUtils.resizeAndCropCenter(ImageUtils
-                    .align(sampledChosenImage, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1), true), 256, true);
-            mAvatarBitmap = chosenImage;
+            // Orientation defaults to ORIENTATION_NORMAL when the EXIF tag is absent. It is applied
+            // before the crop to 256.
+            mAvatarBitmap = ImageUtils.resizeAndCropCenter(ImageUtils
+                    .align(sampledChosenImage, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL), true), 256, true);
         } catch (IOException e) {
             throw new AvatarException("Can't read the image " + imagePath);
         }
@@ -119,7 +119,7 @@ public class AvatarHandler {
     public void onActivityResult(int requestCode, int resultCode, Intent data) throws AvatarException {
         switch (requestCode) {
             // Matches the request code that changeAvatar passes.
-            case 1: {
+            case RequestCode.PICK_AVATAR: {
                 if (resultCode == Activity.RESULT_OK) {
 
                     if (data == null) {

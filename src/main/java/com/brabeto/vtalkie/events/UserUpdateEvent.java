@@ -18,7 +18,7 @@ public class UserUpdateEvent {
      * @param field - updated field
      */
     public UserUpdateEvent(User user, int field) {
-        // The field code is a plain int; VtalkieModel sends 1 when the avatar url changes.
+        // The field code is a plain int; VtalkieModel sends User.AVATAR_URL when the avatar url changes.
         this.mUser = user;
         // No check is made that user is non-null or that field is a known code.
         this.mField = field;

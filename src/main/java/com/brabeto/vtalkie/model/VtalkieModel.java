@@ -242,8 +242,7 @@ public class VtalkieModel {
         // Changes the current user in place and does not update the cache. Throws when no user is
         // set.
         mCurrentUser.avatarUrl = avatarUrl;
-        // 1 is the avatar url field
-        EventDispatcher.dispatch(new UserUpdateEvent(mCurrentUser, 1));
+        EventDispatcher.dispatch(new UserUpdateEvent(mCurrentUser, User.AVATAR_URL));
     }
 
     /**

@@ -71,8 +71,8 @@ public class ChatEditActivity extends SimpleBackActivity implements ContactPickF
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final EditText editText = new EditText(this);
         final LinearLayout linearLayout = new LinearLayout(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the text.
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        // Full width, height of the text.
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         final int margins = getResources().getDimensionPixelSize(R.dimen.rhythm_8);
         params.setMargins(margins, margins, margins, margins);
         editText.setText(mChat.title);
@@ -285,7 +285,7 @@ public class ChatEditActivity extends SimpleBackActivity implements ContactPickF
         mLeaveProgressDialog.setMessage(getString(R.string.please_wait));
         mLeaveProgressDialog.show();
         // The invalidation happens before the leave request is sent, whatever its outcome.
-        Invalidation.getInstance().invalidate(28);
+        Invalidation.getInstance().invalidate(Invalidation.GROUP_CHATS | Invalidation.GROUP_CHAT_TITLE | Invalidation.GROUP_CHAT_MEMBERS);
         getSpiceManager().execute(new SimpleRequest(UrlComposer.chats().leave(mChat.id), GeneralResponse.class), new LeaveListener());
     }
 

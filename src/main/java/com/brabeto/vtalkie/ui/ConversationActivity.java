@@ -445,14 +445,14 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
 
                 if (emoticon != null) {
                     itemList.add(
-                            new MessagesAdapter.MessageItem(5)
+                            new MessagesAdapter.MessageItem(MessagesAdapter.HOST_EMOTICON)
                                     .setMessage(message)
                                     .setSender(mUser)
                                     .setEmoticon(emoticon)
                     );
                 } else {
                     itemList.add(
-                            new MessagesAdapter.MessageItem(1)
+                            new MessagesAdapter.MessageItem(MessagesAdapter.HOST_TEXT_MESSAGE)
                                     .setMessage(message)
                                     .setSender(mUser)
                     );
@@ -463,14 +463,14 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
 
                 if (emoticon != null) {
                     itemList.add(
-                            new MessagesAdapter.MessageItem(4)
+                            new MessagesAdapter.MessageItem(MessagesAdapter.EMOTICON)
                                     .setMessage(message)
                                     .setSender(mCompanion != null ? mCompanion : getUser(mChat.users, message))
                                     .setEmoticon(emoticon)
                     );
                 } else {
                     itemList.add(
-                            new MessagesAdapter.MessageItem(0)
+                            new MessagesAdapter.MessageItem(MessagesAdapter.TEXT_MESSAGE)
                                     .setMessage(message)
                                     .setSender(mCompanion != null ? mCompanion : getUser(mChat.users, message))
                     );
@@ -480,19 +480,19 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
         } else if (message.type.equalsIgnoreCase("video")) {
             if (message.sender == mUser.id) {
                 itemList.add(
-                        new MessagesAdapter.MessageItem(3)
+                        new MessagesAdapter.MessageItem(MessagesAdapter.HOST_VIDEO_MESSAGE)
                                 .setMessage(message)
                                 .setSender(mUser)
                 );
             } else {
                 itemList.add(
-                        new MessagesAdapter.MessageItem(2)
+                        new MessagesAdapter.MessageItem(MessagesAdapter.VIDEO_MESSAGE)
                                 .setMessage(message)
                                 .setSender(mCompanion != null ? mCompanion : getUser(mChat.users, message)));
             }
         } else if (message.type.equalsIgnoreCase("status")) {
             itemList.add(
-                    new MessagesAdapter.MessageItem(6)
+                    new MessagesAdapter.MessageItem(MessagesAdapter.STATUS_MESSAGE)
                             .setMessage(message)
             );
         } else {
@@ -531,7 +531,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
         Emoticon emoticon = Emoticons.LOOKUP.get(text);
 
         if (emoticon != null) {
-            item = new MessagesAdapter.MessageItem(5)
+            item = new MessagesAdapter.MessageItem(MessagesAdapter.HOST_EMOTICON)
                     .setMessage(Message.fromText(
                             text,
                             currentUser
@@ -539,7 +539,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
                     .setSender(currentUser)
                     .setEmoticon(emoticon);
         } else {
-            item = new MessagesAdapter.MessageItem(1)
+            item = new MessagesAdapter.MessageItem(MessagesAdapter.HOST_TEXT_MESSAGE)
                     .setMessage(Message.fromText(text, currentUser))
                     .setSender(currentUser);
         }
@@ -555,7 +555,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
     }
 
     private MessagesAdapter.MessageItem createMessageItem(SyncVideo syncVideo) {
-        MessagesAdapter.MessageItem item = new MessagesAdapter.MessageItem(3);
+        MessagesAdapter.MessageItem item = new MessagesAdapter.MessageItem(MessagesAdapter.HOST_VIDEO_MESSAGE);
 
         User currentUser = VtalkieModel.getInstance().getCurrentUser();
 
@@ -1089,7 +1089,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
 
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
         } else {
             size.x = display.getWidth();
@@ -1192,8 +1192,8 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
         MessagesAdapter.MessageItem item = (MessagesAdapter.MessageItem) parent.getItemAtPosition(position);
 
         // Video items of the companion and of the current user
-        if ((item.getType() == 2)
-                || (item.getType() == 3)) {
+        if ((item.getType() == MessagesAdapter.VIDEO_MESSAGE)
+                || (item.getType() == MessagesAdapter.HOST_VIDEO_MESSAGE)) {
             if (DEBUG) {
                 Log.v(
                         TAG,
@@ -1252,9 +1252,9 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
         // Check for the chat related changes
         Invalidation inv = Invalidation.getInstance();
 
-        if (inv.isInvalid(8)
-                || inv.isInvalid(16)) {
-            inv.invalidate(24);
+        if (inv.isInvalid(Invalidation.GROUP_CHAT_TITLE)
+                || inv.isInvalid(Invalidation.GROUP_CHAT_MEMBERS)) {
+            inv.invalidate(Invalidation.GROUP_CHAT_TITLE | Invalidation.GROUP_CHAT_MEMBERS);
 
             if (DEBUG) {
                 Log.v(
@@ -1320,7 +1320,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
         getAdapter().notifyDataSetChanged();
 
         Invalidation.getInstance()
-                .invalidate(2);
+                .invalidate(Invalidation.MESSAGES);
         // Notify listeners about the sent message
         EventDispatcher.dispatch(new MessageSendEvent("text"));
 

@@ -24,6 +24,7 @@ import com.octo.android.robospice.request.listener.RequestListener;
 import com.brabeto.vtalkie.R;
 import com.brabeto.vtalkie.adapter.UsersAdapter;
 import com.brabeto.vtalkie.model.ApiException;
+import com.brabeto.vtalkie.model.RequestCode;
 import com.brabeto.vtalkie.model.VtalkieModel;
 import com.brabeto.vtalkie.model.vo.User;
 import com.brabeto.vtalkie.net.request.SimpleRequest;
@@ -176,9 +177,9 @@ public class FriendLookupActivity extends SimpleBackActivity implements SearchVi
 
 	private void pickContact() {
 		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-		// Request code 2 must match the case in onActivityResult, or the picked contact is
+		// The request code must match the case in onActivityResult, or the picked contact is
 		// ignored.
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, RequestCode.PICK_CONTACT);
 	}
 
     private void search(final String query) {
@@ -222,7 +223,7 @@ public class FriendLookupActivity extends SimpleBackActivity implements SearchVi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 2:
+            case RequestCode.PICK_CONTACT:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri contactData = data.getData();
                     if (contactData != null) {

@@ -301,7 +301,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener, Con
             }
         }
 
-        Invalidation.getInstance().invalidate(4);
+        Invalidation.getInstance().invalidate(Invalidation.GROUP_CHATS);
         getSpiceManager().execute(
                 new SimpleRequest(UrlComposer.chats().create(ids, TextUtils.join(",", names)),
                         ChatResponse.class), new CreateChatListener());

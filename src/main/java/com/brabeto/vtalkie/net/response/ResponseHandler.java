@@ -11,6 +11,8 @@ import com.brabeto.vtalkie.utils.BaseUtils;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Class serves for handling responses.
  * <ul>
@@ -48,7 +50,7 @@ public class ResponseHandler {
         boolean ok = false;
 
         // A null response or a non-200 status shows a notice instead of throwing.
-        if (response != null && response.statusCode == 200) {
+        if (response != null && response.statusCode == HttpStatus.SC_OK) {
             switch (response.resultCode) {
                 case 0:
                     ok = true;

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -69,7 +70,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             HttpResponse response = client.execute(post, localContext);
             StatusLine statusLine = response.getStatusLine();
-            if(statusLine.getStatusCode() == 200) {
+            if(statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 EntityUtils.toString(response.getEntity());
             } else{
                 response.getEntity().getContent().close();

@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Chat list under a "look around" header row, loaded from offset 0 through CacheListener and
- * reloaded when invalidation flag 4 or 2 is set.
+ * reloaded when the GROUP_CHATS or MESSAGES invalidation flag is set.
  */
 public class ChatsFragment extends EmptyFragment {
 	private static final boolean DEBUG = false;
@@ -220,9 +220,9 @@ public class ChatsFragment extends EmptyFragment {
 		Invalidation invalidation = Invalidation.getInstance();
 		// Either flag clears the list and reloads it from offset 0. Otherwise the existing rows
 		// are kept and loading happens only if the list is empty.
-		if (invalidation.isInvalid(4) || invalidation.isInvalid(2)) {
+		if (invalidation.isInvalid(Invalidation.GROUP_CHATS) || invalidation.isInvalid(Invalidation.MESSAGES)) {
 			// update the invalidation state
-			invalidation.invalidate(6);
+			invalidation.invalidate(Invalidation.GROUP_CHATS | Invalidation.MESSAGES);
 			// clear the adapter
 			mAdapter.clear();
 			mAdapter.notifyDataSetChanged();

@@ -172,8 +172,8 @@ public class ContactsFragment extends EmptyFragment implements AbsListView.OnScr
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         ContactsAdapter.ContactItem contactItem = (ContactsAdapter.ContactItem) adapterView.getItemAtPosition(position);
-        // Only items of type 1 open a profile. Other item types ignore the tap.
-        if (contactItem.getType() == 1) {
+        // Only user items (SIMPLE_ITEM) open a profile. Other item types ignore the tap.
+        if (contactItem.getType() == ContactsAdapter.SIMPLE_ITEM) {
             User user = contactItem.getUser();
             Intent intent = new Intent(getActivity(), UserProfileActivity.class);
             intent.putExtra("user", user);

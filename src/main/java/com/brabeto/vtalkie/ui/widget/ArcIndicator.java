@@ -87,9 +87,8 @@ public class ArcIndicator extends View {
         // is 48 px.
         this.mPinRadius = 48.0f * this.mDensity;
         this.mPinCollapseRadius = 24.0f * this.mDensity;
-        // 7 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG | DITHER_FLAG (1 | 2 | 4), which smooths the
-        // rotated and scaled ring bitmaps.
-        this.mBitmapPaint = new Paint(7);
+        // Smooths the rotated and scaled ring bitmaps.
+        this.mBitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 
         setClickable(true);
         this.mNoInvalidate = false;
@@ -188,13 +187,13 @@ public class ArcIndicator extends View {
                 mAnimation.reset();
             }
 
-            // Repeat mode 2 is REVERSE and count -1 is INFINITE: 1 s out, 1 s back, endlessly. A
-            // start time of -1 starts the clock on the first getTransformation call.
-            mAnimation.setRepeatMode(2);
-            mAnimation.setRepeatCount(-1);
+            // REVERSE and INFINITE: 1 s out, 1 s back, endlessly. START_ON_FIRST_FRAME starts the
+            // clock on the first getTransformation call.
+            mAnimation.setRepeatMode(Animation.REVERSE);
+            mAnimation.setRepeatCount(Animation.INFINITE);
             mAnimation.setDuration(1000);
             mAnimation.setInterpolator(mInterpolator);
-            mAnimation.setStartTime(-1);
+            mAnimation.setStartTime(Animation.START_ON_FIRST_FRAME);
         }
     }
     public synchronized void setProcessing(boolean processing) {
@@ -314,7 +313,7 @@ public class ArcIndicator extends View {
 
         // API 16+ ties the next frame to the display's vsync. Older versions post a redraw after
         // FRAME_TIME.
-        if (mApiVersion >= 16) {
+        if (mApiVersion >= Build.VERSION_CODES.JELLY_BEAN) {
             postInvalidateOnAnimation();
         } else {
             postInvalidateDelayed(getFrameTime());
@@ -376,7 +375,7 @@ public class ArcIndicator extends View {
                 // Collapse starts immediately and takes 300 ms. Expand waits 300 ms, then takes
                 // 500 ms.
                 mAnimation.setDuration(300);
-                mAnimation.setStartTime(-1);
+                mAnimation.setStartTime(Animation.START_ON_FIRST_FRAME);
             } else {
                 mInterpolator = new OvershootInterpolator();
                 mAnimation = new AlphaAnimation(mTransformation.getAlpha(), mRadiusNormal);
@@ -385,8 +384,8 @@ public class ArcIndicator extends View {
             }
 
             mTransformation.clear();
-            // Repeat mode 1 is RESTART and the count is 0, so the animation plays once.
-            mAnimation.setRepeatMode(1);
+            // RESTART with a count of 0, so the animation plays once.
+            mAnimation.setRepeatMode(Animation.RESTART);
             mAnimation.setRepeatCount(0);
             mAnimation.setInterpolator(mInterpolator);
         }
@@ -549,14 +548,14 @@ public class ArcIndicator extends View {
             }
 
             // Linear, RESTART and INFINITE give a constant rotation with no pause at the wrap.
-            mAnimation.setRepeatMode(1);
-            mAnimation.setRepeatCount(-1);
+            mAnimation.setRepeatMode(Animation.RESTART);
+            mAnimation.setRepeatCount(Animation.INFINITE);
             // Duration is one full turn at the given speed in °/s. For example, 150 gives 2400 ms
             // and 30 gives 12000 ms. A negative speed gives a negative duration, which setDuration
             // rejects.
             mAnimation.setDuration((long) ((360f / speed) * 1000));
             mAnimation.setInterpolator(mInterpolator);
-            mAnimation.setStartTime(-1);
+            mAnimation.setStartTime(Animation.START_ON_FIRST_FRAME);
 
             final Random random = new Random();
             mStartAngle = random.nextFloat() * 360f;

@@ -491,8 +491,8 @@ public class VerifyPhoneFragment extends StepFragment {
                     }
                 }
             } catch (ApiException e) {
-                // A resultCode of 2005 dispatches a reset event instead of showing the error.
-                if (response.resultCode == 2005) {
+                // A VERIFY_PHONE result code (2005) dispatches a reset event instead of showing the error.
+                if (response.resultCode == ResponseHandler.Errors.VERIFY_PHONE) {
                     setBusyStatus(false);
                     EventDispatcher.dispatch(new QueueManager.ResetEvent());
                 } else {
