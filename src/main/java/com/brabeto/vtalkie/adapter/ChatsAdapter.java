@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.brabeto.vtalkie.R;
 import com.brabeto.vtalkie.model.VtalkieModel;
 import com.brabeto.vtalkie.model.vo.Chat;
+import com.brabeto.vtalkie.model.vo.Message;
 import com.brabeto.vtalkie.model.vo.User;
 import com.brabeto.vtalkie.ui.display.CircleTransformation;
 import com.brabeto.vtalkie.utils.FormatUtils;
@@ -143,10 +144,10 @@ public class ChatsAdapter extends BaseAdapter {
         if (chat.lastMessage != null) {
             // The type must be non-null. Types other than "text" and "video" leave both message
             // lines hidden.
-            if (chat.lastMessage.type.equals("text")) {
+            if (chat.lastMessage.type.equals(Message.TEXT)) {
                 viewHolder.messageText.setText(chat.lastMessage.text);
                 viewHolder.messageText.setVisibility(View.VISIBLE);
-            } else if (chat.lastMessage.type.equals("video")) {
+            } else if (chat.lastMessage.type.equals(Message.VIDEO)) {
                 viewHolder.messageVideo.setText(FormatUtils.formatAsTimeCode(chat.lastMessage.length));
                 viewHolder.messageVideo.setVisibility(View.VISIBLE);
             }

@@ -11,6 +11,7 @@ import android.text.format.DateUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.brabeto.vtalkie.R;
+import com.brabeto.vtalkie.model.Tag;
 import com.brabeto.vtalkie.model.db.SyncVideo;
 
 import java.io.File;
@@ -19,8 +20,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.StatusLine;
 import org.apache.http.HttpStatus;
+import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -47,8 +48,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private String getSessionId() {
-        SharedPreferences preferences = getContext().getSharedPreferences("preferences_auth", 0);
-        return preferences.getString("cached_session_id", null);
+        SharedPreferences preferences = getContext().getSharedPreferences(Tag.PREFERENCES_AUTH, Context.MODE_PRIVATE);
+        return preferences.getString(Tag.CACHE_SESSION_ID, null);
     }
 
     private boolean isUploadNeeded(SyncVideo video) {

@@ -23,8 +23,8 @@ public class SyncService extends Service {
         AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
 
         if (accountManager.addAccountExplicitly(account, null, null)) {
-            ContentResolver.setIsSyncable(account, "com.brabeto.vtalkie.provider", 1);
-            ContentResolver.setSyncAutomatically(account, "com.brabeto.vtalkie.provider", true);
+            ContentResolver.setIsSyncable(account, VtalkieModel.SYNC_CONTENT_AUTHORITY, 1);
+            ContentResolver.setSyncAutomatically(account, VtalkieModel.SYNC_CONTENT_AUTHORITY, true);
         }
     }
 
@@ -33,7 +33,7 @@ public class SyncService extends Service {
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         VtalkieModel model = VtalkieModel.getInstance();
-        ContentResolver.requestSync(model.createSyncAccount(), "com.brabeto.vtalkie.provider", extras);
+        ContentResolver.requestSync(model.createSyncAccount(), VtalkieModel.SYNC_CONTENT_AUTHORITY, extras);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class UsersSection extends Section
         builder.appendPath("profile");
         builder.appendQueryParameter("id", Integer.toString(id));
         builder.appendQueryParameter("sid", getSessionId());
-        builder.appendQueryParameter("images[user]", Integer.toString(getDimension(R.dimen.avatar_contact)));
+        builder.appendQueryParameter(Images.USER_AVATAR, Integer.toString(getDimension(R.dimen.avatar_contact)));
         return createUrl(builder);
     }
 
@@ -35,7 +35,7 @@ public class UsersSection extends Section
         builder.appendQueryParameter("limit", "50");
         builder.appendQueryParameter("s", search);
         builder.appendQueryParameter("sid", getSessionId());
-        builder.appendQueryParameter("images[user]", Integer.toString(getDimension(R.dimen.avatar_contact)));
+        builder.appendQueryParameter(Images.USER_AVATAR, Integer.toString(getDimension(R.dimen.avatar_contact)));
         return createUrl(builder);
     }
 
@@ -48,7 +48,7 @@ public class UsersSection extends Section
         builder.appendQueryParameter("lat", Double.toString(location.getLatitude()));
         builder.appendQueryParameter("lon", Double.toString(location.getLongitude()));
         // The closest list asks for a different avatar size resource than profile and search do.
-        builder.appendQueryParameter("images[user]", Integer.toString(getDimension(R.dimen.avatar_best_fit_size)));
+        builder.appendQueryParameter(Images.USER_AVATAR, Integer.toString(getDimension(R.dimen.avatar_best_fit_size)));
         return createUrl(builder);
     }
 

@@ -20,6 +20,7 @@ import com.brabeto.vtalkie.R;
 import com.brabeto.vtalkie.adapter.ContactsAdapter;
 import com.brabeto.vtalkie.cache.CacheListener;
 import com.brabeto.vtalkie.model.Invalidation;
+import com.brabeto.vtalkie.model.Tag;
 import com.brabeto.vtalkie.model.vo.User;
 import com.brabeto.vtalkie.net.request.SimpleRequest;
 import com.brabeto.vtalkie.net.response.FriendsListResponse;
@@ -202,8 +203,8 @@ public class ContactsFragment extends EmptyFragment implements AbsListView.OnScr
         super.onResume();
         boolean cache = true;
         // When the contacts key reports invalid, the next fetch skips the 7-day cache.
-        if (Invalidation.getInstance().isInvalid("invalidate.contacts")) {
-            Invalidation.getInstance().invalidate("invalidate.contacts");
+        if (Invalidation.getInstance().isInvalid(Tag.Invalidate.CONTACTS)) {
+            Invalidation.getInstance().invalidate(Tag.Invalidate.CONTACTS);
             cache = false;
         }
         // An empty adapter is loaded from the current offset. A filled adapter with valid data is

@@ -44,14 +44,14 @@ public class RestorePasswordFragment extends StepFragment {
 	private Button mSendButton;
 
 	/**
-	 * The "code" key matches RestoreVerifyCodeFragment.CODE, which the previous step stores.
+	 * Stored by the previous step under RestoreVerifyCodeFragment.CODE.
 	 */
 	private String getCode() {
-		return getArguments().getString("code");
+		return getArguments().getString(RestoreVerifyCodeFragment.CODE);
 	}
 
 	private String getEmail() {
-		return getArguments().getString("email");
+		return getArguments().getString(RestoreEnterEmailFragment.EMAIL);
 	}
 
 	private void validateAndSend() {

@@ -28,7 +28,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
  */
 public class RestoreVerifyCodeFragment extends StepFragment {
 	/**
-	 * RestorePasswordFragment reads this same key, as the literal "code", from its arguments.
+	 * RestorePasswordFragment reads this same key from its arguments.
 	 */
 	public static final String CODE = "code";
 	private static final boolean DEBUG = true;
@@ -39,7 +39,7 @@ public class RestoreVerifyCodeFragment extends StepFragment {
 	private Button mSendButton;
 
 	private String getEmail() {
-		return getArguments().getString("email");
+		return getArguments().getString(RestoreEnterEmailFragment.EMAIL);
 	}
 
 	private void validateAndSend() {

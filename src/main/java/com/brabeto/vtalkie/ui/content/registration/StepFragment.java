@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 
 import com.octo.android.robospice.SpiceManager;
 import com.brabeto.vtalkie.R;
+import com.brabeto.vtalkie.model.Tag;
 import com.brabeto.vtalkie.ui.SimpleBackActivity;
 
 /**
@@ -49,10 +50,10 @@ public class StepFragment extends Fragment {
 	}
 
 	/**
-	 * Missing "index" yields position 0.
+	 * A missing INDEX yields position 0.
 	 */
 	public int getPosition() {
-		return getArguments().getInt("index", 0);
+		return getArguments().getInt(Tag.INDEX, 0);
 	}
 
 	public SpiceManager getSpiceManager() {

@@ -278,7 +278,7 @@ public class VerifyPhoneFragment extends StepFragment {
      */
     private String getPhoneNumber() {
         Bundle args = getArguments();
-        return args.getString("country_code") + args.getString("phone_number");
+        return args.getString(EnterPhoneFragment.COUNTRY_CODE) + args.getString(EnterPhoneFragment.PHONE_NUMBER);
     }
 
     private State getState() {
