@@ -163,7 +163,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactsAdapter.ContactItem> i
     public boolean isEnabled(int position) {
         ContactItem item = getItem(position);
         // Section headers can't be clicked or selected.
-        return item.getType() == SECTION ? false : super.isEnabled(position);
+        return item.getType() != SECTION && super.isEnabled(position);
     }
 
     @Override

@@ -172,9 +172,7 @@ public class CameraView extends ViewGroup implements Camera.PictureCallback {
         }
 
         // Cleared so that onMeasure picks a size again for the next camera.
-        if (mPreviewSize != null) {
-            mPreviewSize = null;
-        }
+        mPreviewSize = null;
     }
 
     void previewReset(int width, int height) {
@@ -465,11 +463,8 @@ public class CameraView extends ViewGroup implements Camera.PictureCallback {
             final int width = r - l;
             final int height = b - t;
 
-            int previewWidth = width;
-            int previewHeight = height;
-
             // The child fills the whole view; scaling comes from the texture transform.
-            child.layout(0, 0, previewWidth, previewHeight);
+            child.layout(0, 0, width, height);
         }
     }
 

@@ -134,8 +134,7 @@ public class ChatEditActivity extends SimpleBackActivity implements ContactPickF
 
     private View createTopControls(final LayoutInflater inflater)
     {
-        final View view = mInflater.inflate(R.layout.list_item_group_chat_header, null);
-        return view;
+        return inflater.inflate(R.layout.list_item_group_chat_header, null);
     }
 
     @Override

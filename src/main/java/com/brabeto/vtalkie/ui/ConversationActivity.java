@@ -68,7 +68,6 @@ import com.brabeto.vtalkie.net.response.MessagesSendResponse;
 import com.brabeto.vtalkie.net.response.ResponseHandler;
 import com.brabeto.vtalkie.net.response.ShareVideoResponse;
 import com.brabeto.vtalkie.net.sync.SyncService;
-import com.brabeto.vtalkie.net.url.ChatsSection;
 import com.brabeto.vtalkie.net.url.UrlComposer;
 import com.brabeto.vtalkie.ui.widget.EmoticonPager;
 import com.brabeto.vtalkie.ui.widget.StripProgressBar;
@@ -757,8 +756,7 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
             );
         }
 
-        SharedPreferences mPerf = getPreferences(Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mPerf.edit();
+        SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
 
         editor.putBoolean(
                 "chat_mode",
@@ -950,8 +948,8 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
         mToggleEmoticonsButton = (ImageButton) findViewById(R.id.toggle_emoticons);
         mPushVideoButton = (Button) findViewById(R.id.button_push_record);
         
-        mChatControls = (View) findViewById(R.id.text_controls);
-        mVideoControls = (View) findViewById(R.id.video_controls);
+        mChatControls = findViewById(R.id.text_controls);
+        mVideoControls = findViewById(R.id.video_controls);
 
         mChatModeToggle = (ToggleButton) findViewById(R.id.toggle_chat_mode);
         mCameraToggle = (ToggleButton) findViewById(R.id.toggle_camera);
@@ -1325,11 +1323,9 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
         EventDispatcher.dispatch(new MessageSendEvent("text"));
 
         // Send text message over the network
-        ChatsSection cp = UrlComposer.chats();
-
         getSpiceManager().execute(
                 new SimpleRequest(
-                        cp.send(
+                        UrlComposer.chats().send(
                                 mChat.id,
                                 messageItem.getMessage().type,
                                 text
@@ -1658,10 +1654,9 @@ public class ConversationActivity extends SimpleBackActivity implements AdapterV
             item.setSharingProgress(true);
             mAdapter.notifyDataSetChanged();
 
-            ChatsSection cp = UrlComposer.chats();
             getSpiceManager().execute(
                     new SimpleRequest(
-                            cp.shareVideo(item.getMessage()
+                            UrlComposer.chats().shareVideo(item.getMessage()
                                     .id),
                             ShareVideoResponse.class
                     ),

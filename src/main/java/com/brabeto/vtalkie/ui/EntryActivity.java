@@ -14,7 +14,7 @@ public class EntryActivity extends SimpleBackActivity implements ProgressDialogP
     private ProgressDialog mProgressDialog;
 
     /**
-     * Made on first use; it cannot be cancelled, so the request that showed it dismisses it.
+     * Made on first use; the request that showed it dismisses it.
      */
     @Override
     public ProgressDialog getProgressDialog() {

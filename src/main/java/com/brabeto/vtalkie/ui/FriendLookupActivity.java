@@ -114,7 +114,7 @@ public class FriendLookupActivity extends SimpleBackActivity implements SearchVi
 	private ShareActionProvider mShareActionProvider;
 
 	private View createFooter(LayoutInflater inflater) {
-		View root = mInflater.inflate(R.layout.list_item_invite_friend, null);
+		View root = inflater.inflate(R.layout.list_item_invite_friend, null);
         TextView buttonSms = (TextView) root.findViewById(R.id.invite_sms);
         TextView buttonEmail = (TextView) root.findViewById(R.id.invite_email);
         TextView buttonLookAround = (TextView) root.findViewById(R.id.look_around);
@@ -201,7 +201,7 @@ public class FriendLookupActivity extends SimpleBackActivity implements SearchVi
 	private void sendEmail() {
         FlurryAgent.logEvent("Invitation Email send");
 
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 		String mailTo = String.format("mailto:friend@email.com?subject=%s&body=%s",
 				Uri.encode(getString(R.string.email_title)),
 				Uri.encode(getString(R.string.email_body)));

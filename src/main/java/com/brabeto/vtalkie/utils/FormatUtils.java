@@ -35,7 +35,7 @@ public class FormatUtils {
         // Spreads positions 0..length evenly over the colors. The .01 keeps position == length at
         // the last index. For example, 4 colors, length 10, position 5 gives 3.99*5/10 = 1.995,
         // which is index 1.
-        return colors[(int) ((colors.length - .01f) * position / (length))];
+        return colors[(int) ((colors.length - .01f) * position / length)];
     }
 
     public static String formatDistance(long meters) {

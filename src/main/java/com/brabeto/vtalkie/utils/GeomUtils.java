@@ -13,9 +13,9 @@ public class GeomUtils {
     public enum ScaleMode {
         // Do not scale
         NONE,
-        // Resize while maitaining aspect ratio and fill all available space
+        // Resize while maintaining aspect ratio and fill all available space
         ZOOM,
-        // Resize while maitaining aspect ratio and fit entirely within available space
+        // Resize while maintaining aspect ratio and fit entirely within available space
         LETTERBOX,
         // Resize ignoring aspect ratio
         STRETCH

@@ -60,7 +60,7 @@ public class GcmIntentService extends IntentService {
         if (DEBUG)
             Log.v(TAG, "Process chat message");
         Intent notification = new Intent();
-        notification.setAction(com.brabeto.vtalkie.net.gcm.Notification.Action.MESSAGE);
+        notification.setAction(Notification.Action.MESSAGE);
         // setPackage limits delivery to receivers in this app.
         notification.setPackage(getPackageName());
         notification.putExtras(extras);
@@ -72,7 +72,7 @@ public class GcmIntentService extends IntentService {
         if (DEBUG)
             Log.v(TAG, "Process video upload notification");
         Intent notification = new Intent();
-        notification.setAction(com.brabeto.vtalkie.net.gcm.Notification.Action.VIDEO_UPLOAD);
+        notification.setAction(Notification.Action.VIDEO_UPLOAD);
         notification.setPackage(getPackageName());
         notification.putExtras(extras);
         sendOrderedBroadcast(notification, null);

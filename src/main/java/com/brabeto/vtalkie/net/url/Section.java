@@ -36,8 +36,7 @@ public abstract class Section {
     }
 
     protected String createUrl(Uri.Builder builder) {
-        String url = builder.toString();
-        return url;
+        return builder.toString();
     }
 
     public int getDimension(int res) {

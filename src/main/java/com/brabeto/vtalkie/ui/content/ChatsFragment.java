@@ -51,13 +51,11 @@ public class ChatsFragment extends EmptyFragment {
 
 	/** Creates a new instance of the fragment */
 	public static ChatsFragment newInstance() {
-		ChatsFragment fragment = new ChatsFragment();
-		return fragment;
+		return new ChatsFragment();
 	}
 
 	private View createLookAround(LayoutInflater inflater, ViewGroup parent) {
-		View view = inflater.inflate(R.layout.list_item_look_around, parent, false);
-		return view;
+		return inflater.inflate(R.layout.list_item_look_around, parent, false);
 	}
 
 	/**

@@ -179,7 +179,7 @@ public class ContactPickFragment extends DialogFragment implements AbsListView.O
 	private void addContacts(List<User> users) {
 		// A null or empty page ends paging. Otherwise the offset grows by the whole page, ignored
 		// users included: 20 received with 3 ignored moves the offset by 20 and adds 17 rows.
-		if (users == null || (users != null && users.isEmpty())) {
+		if (users == null || users.isEmpty()) {
 			mEndOfRecords = true;
 			return;
 		}

@@ -48,8 +48,7 @@ public abstract class BaseEmoticonFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View view;
-        view = inflater.inflate(R.layout.fragment_emoticons_page, container, false);
+        final View view = inflater.inflate(R.layout.fragment_emoticons_page, container, false);
         mGrid = (GridView) view.findViewById(R.id.emoticons_grid);
         return view;
     }
@@ -60,10 +59,9 @@ public abstract class BaseEmoticonFragment extends Fragment {
 
         @Override
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-            final Emoticon emoticon;
             // The item at this position comes from the adapter and is cast to Emoticon before it
             // is dispatched.
-            emoticon = (Emoticon) parent.getItemAtPosition(position);
+            final Emoticon emoticon = (Emoticon) parent.getItemAtPosition(position);
             EventDispatcher.dispatch(new EmoticonSelectEvent(emoticon));
         }
     }

@@ -27,12 +27,8 @@ import java.util.Random;
  */
 public class ArcIndicator extends View {
 
-    private static final String TAG;
+    private static final String TAG = ArcIndicator.class.getSimpleName();
     private static final boolean DEBUG = false;
-
-    static {
-        TAG = ArcIndicator.class.getSimpleName();
-    }
 
     /**
      * Animations.
@@ -304,8 +300,7 @@ public class ArcIndicator extends View {
             }
 
             // The pin collapses while searching and expands again otherwise.
-            final boolean isPinSelected = isSearching();
-            mPin.setSelected(isPinSelected);
+            mPin.setSelected(isSearching());
             mPin.draw(canvas, time);
         } finally {
             mInDrawing = false;
@@ -463,8 +458,7 @@ public class ArcIndicator extends View {
          * edge on the bitmap edge.
          */
         private RectF createRect(final float radius, final float strokeWidth) {
-            float distance;
-            distance = strokeWidth * 0.5f;
+            float distance = strokeWidth * 0.5f;
 
             return new RectF(distance, distance,
                     (radius * 2) - distance, (radius * 2) - distance);
@@ -486,7 +480,7 @@ public class ArcIndicator extends View {
             float offsetAngle;
             // With 4 colours each segment spans 90°. Each one is shifted by a random angle in
             // (-deltaAngle, deltaAngle), so neighbours may overlap or leave gaps.
-            sweepAngle = (float) 360 / colors.length;
+            sweepAngle = 360f / colors.length;
 
             for (final int color : colors) {
                 offsetAngle = random.nextFloat() * deltaAngle;

@@ -26,13 +26,9 @@ import com.viewpagerindicator.IconPageIndicator;
  */
 public class EmoticonPager extends LinearLayout {
 
-    private static final String TAG;
+    private static final String TAG = EmoticonPager.class.getSimpleName();
     private static final boolean DEBUG = false;
     private static final String PREFERENCES = "widget.emoticon.pager";
-
-    static {
-        TAG = EmoticonPager.class.getSimpleName();
-    }
 
     private final IconPageIndicator mIconIndicator;
     private final SharedPreferences mPreferences;
@@ -47,8 +43,7 @@ public class EmoticonPager extends LinearLayout {
     }
     public EmoticonPager(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        final int padding;
-        padding = getResources().getDimensionPixelSize(R.dimen.rhythm_8);
+        final int padding = getResources().getDimensionPixelSize(R.dimen.rhythm_8);
 
         LayoutInflater.from(getContext()).inflate(R.layout.widget_emoticon_pager, this, true);
         this.mPreferences = getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);

@@ -110,7 +110,7 @@ public class RestorePasswordFragment extends StepFragment {
 						Map<String, String> map = new HashMap<String, String>() {
 							{
 								put("Reason", e.getMessage());
-							};
+							}
 						};
 						FlurryAgent.logEvent("Registration attempt fail", map);
 						Crouton.showText(getActivity(), e.getMessage(),

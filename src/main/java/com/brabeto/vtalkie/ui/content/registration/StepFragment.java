@@ -110,5 +110,5 @@ public class StepFragment extends Fragment {
 					.getSpiceManager();
 		} catch (Exception e) {
 		}
-	};
+	}
 }

@@ -461,9 +461,8 @@ public class VerifyPhoneFragment extends StepFragment {
         public void onRequestSuccess(CallPromptResponse response) {
             try {
                 if (ResponseHandler.getInstance().readResponse(getActivity(), response)) {
-                    CallPromptResponse responseData = response;
                     // This token is required by startPolling for checkPromptCallback.
-                    setPromptToken(responseData.data.token);
+                    setPromptToken(response.data.token);
                     FlurryAgent.logEvent("Phone verify call");
                 }
             } catch (ApiException e) {
